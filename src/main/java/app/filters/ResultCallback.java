@@ -1,0 +1,8 @@
+package app.filters;
+
+/**
+ * Receives a finished search result.
+ */
+public interface ResultCallback {
+    void onResult(Object result);
+}

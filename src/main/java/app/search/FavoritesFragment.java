@@ -1,0 +1,141 @@
+package app.search;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+
+import androidx.appcompat.widget.y_2;
+
+import base.BaseActivity;
+import base.BaseFragment;
+
+import com.norvezo.MainActivity;
+import com.norvezo.R;
+
+import app.image.ImageCache;
+
+import tasks.TaskFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Lists saved favorites; the data and image cache are taken from the activity's task fragment.
+ */
+public class FavoritesFragment extends BaseFragment {
+
+	public final FavoritesAdapter adapter = new FavoritesAdapter(this);
+
+	public Handler handler = null;
+	public y_2 favorites = null;
+	public ImageCache mapHelper = null;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.pages_favorites, container, false);
+
+		// get the favorite list and tell it about our data source
+		ExpandableListView favorites = (ExpandableListView) v.findViewById(R.id.pages_favorites_list);
+		favorites.setAdapter(adapter);
+
+		return v;
+	}
+
+	@Override
+	public void B() {
+		super.B();
+
+		y_2 favorites = this.favorites;
+		FavoritesAdapter adapter = this.adapter;
+		if(favorites != null) {
+			synchronized(favorites) {
+				// Removal is guarded by the favorites lock, the same one used for registration
+				// changes.
+				if(adapter != null && ((ArrayList) favorites.e).contains(adapter)) {
+					((ArrayList) favorites.e).remove(adapter);
+				}
+			}
+		}
+
+		if(mapHelper != null) {
+			mapHelper.removeListener(adapter);
+		}
+	}
+
+	@Override
+	public Dialog onCreateDialog(int id, Bundle args, Bundle data) {
+		switch(id) {
+		case 0:
+			int index = -1;
+			if(args != null) {
+				index = args.getInt("favorite_index", -1);
+			}
+
+			// Without a valid index no dialog is created, so -1 acts as the missing marker.
+			if(index != -1) {
+				return new AlertDialog.Builder(m())
+					.setMessage(R.string.dialogs_remove_favorite_message)
+					.setNegativeButton(android.R.string.cancel, null)
+					.setPositiveButton(android.R.string.ok, new FavoriteRemoveListener(this, index))
+					.create();
+			} else {
+				return null;
+			}
+
+		default:
+			return null;
+		}
+	}
+
+	@Override
+	public void X() {
+		super.X();
+
+		BaseActivity activity = m();
+		if(activity != null) {
+			activity.trackScreen("Favorites");
+		}
+	}
+
+	@Override
+	public synchronized void v(Bundle bundle) {
+		super.v(bundle);
+
+		BaseActivity activity = m();
+		// Favorites and the image cache exist only under MainActivity; otherwise they stay null
+		// and the list shows the placeholder.
+		if(activity != null && activity instanceof MainActivity) {
+
+			TaskFragment taskFragment = ((MainActivity) activity).taskFragment;
+			favorites = (taskFragment != null ? taskFragment.favorites : null);
+
+			TaskFragment taskFragment2 = ((MainActivity) activity).taskFragment;
+			mapHelper = (taskFragment2 != null ? taskFragment2.imageCache : null);
+
+			y_2 favorites = this.favorites;
+			if(favorites != null) {
+				favorites.h(adapter);
+			}
+
+			if(mapHelper != null) {
+				mapHelper.addListener(adapter);
+			}
+
+			// Refreshes at once so favorites loaded before registration are shown.
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void z(Bundle state) {
+		super.z(state);
+
+		// Handler on the main looper lets background callbacks post UI refreshes.
+		handler = new Handler(m().getMainLooper());
+	}
+
+}

@@ -1,0 +1,99 @@
+package app.search;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.y_2;
+
+import com.norvezo.R;
+
+import g.FavoritesSaver;
+import app.filters.GasStation;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Click listener for a station's map thumbnail and its favorites button.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+	public final int mode;
+	public final SearchResultsAdapter adapter;
+	public final GasStation item;
+
+	public ItemClickListener(SearchResultsAdapter adapter, GasStation item, int mode) {
+		this.mode = mode;
+		this.adapter = adapter;
+		this.item = item;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// mode 0 opens directions to the station; any other mode saves it as a favorite.
+		switch(mode) {
+		// OnClickListener for each of the map thumbnails shown in the results page.
+		case 0:
+			GasStation item = this.item;
+			Intent intent;
+
+			try {
+				intent = new Intent(Intent.ACTION_VIEW);
+
+				// Both the source and destination parameters get the same unexpanded address.
+				intent.setData(Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?sddr=%s&daddr=%s", item.formatAddress(false), item.formatAddress(false))));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+				// Any failure to start the activity, such as no app able to handle the link, is
+				// swallowed and the click does nothing.
+				adapter.fragment.getHostContext().startActivity(intent);
+			} catch(Exception e) {}
+
+			break;
+
+		// Adds the item to the favorites and confirms it with a toast
+		default:
+			y_2 observers = adapter.fragment.dataObservers;
+
+			if(observers != null) {
+				item = this.item;
+
+				// The favorites list is shared, so lookup and insert or update happen under its
+				// lock; an existing entry is updated in place, a null slot is replaced, and a copy
+				// of the station is stored rather than the adapter's own object.
+				synchronized(observers) {
+					if(item != null) {
+						int index = observers.e(item);
+
+						if(index == -1) {
+							((ArrayList) observers.d_3).add(new GasStation(item));
+						} else {
+							GasStation entry = (GasStation) ((ArrayList) observers.d_3).get(index);
+
+							if(entry == null) {
+								((ArrayList) observers.d_3).set(index, new GasStation(item));
+							} else {
+								entry.copyFrom(item);
+							}
+						}
+
+						((Handler) observers.c).post(new FavoritesSaver(5, observers));
+					}
+				}
+
+				// Redraws the list so the favorites button of this station is hidden now that it
+				// is stored.
+				adapter.notifyDataSetChanged();
+
+				// No toast or redraw happens when the favorites store is absent.
+				Toast toast = Toast.makeText(adapter.fragment.getHostContext(), R.string.dialogs_add_favorite_message, Toast.LENGTH_LONG);
+
+				toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, toast.getXOffset() / 2, 200);
+				toast.show();
+			}
+		}
+	}
+}

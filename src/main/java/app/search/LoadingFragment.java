@@ -1,0 +1,321 @@
+package app.search;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import alerts.Alert;
+
+import base.BaseActivity;
+import base.BaseFragment;
+
+import com.norvezo.MainActivity;
+import com.norvezo.R;
+
+import app.filters.GpsSearchTask;
+import app.filters.SearchTask;
+
+import tasks.ReadyListener;
+import tasks.StopListener;
+
+import java.util.Locale;
+
+/**
+ * Loading screen showing a server alert while a search runs; alert state is guarded by the
+ * fragment's own lock.
+ */
+public class LoadingFragment extends BaseFragment implements ReadyListener, StopListener {
+
+	public Handler handler = null;
+	public GpsSearchTask page = null;
+	public int searchId = -1;
+	public boolean alertPending = false;
+	public boolean alertVisible = false;
+	public long alertViewStarted = 0;
+	public boolean attached = false;
+	public boolean restored = false;
+
+	/**
+	 * Single polling instance, so it can be removed from the handler when the view is torn down.
+	 */
+	public final AlertRefreshRunnable refreshTask = new AlertRefreshRunnable(this, 1);
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.pages_loading, container, false);
+
+		ImageView img = (ImageView) v.findViewById(R.id.pages_loading_spinner);
+		Animation spin = AnimationUtils.loadAnimation(m(), R.anim.loading);
+		img.startAnimation(spin);
+
+		View alertHeader = v.findViewById(R.id.pages_loading_alert_header);
+		View alertBody = v.findViewById(R.id.pages_loading_alert_body);
+		View alertMessage = v.findViewById(R.id.pages_loading_alert_title);
+		View alertOpen = v.findViewById(R.id.pages_loading_alert_open);
+		View alertClose = v.findViewById(R.id.pages_loading_alert_close);
+
+		alertHeader.setVisibility(View.INVISIBLE);
+		alertBody.setVisibility(View.INVISIBLE);
+
+		alertMessage.setOnClickListener(new LoadingClickListener(this, 0));
+		alertOpen.setOnClickListener(new LoadingClickListener(this, 0));
+		alertBody.setOnClickListener(new LoadingClickListener(this, 0));
+		alertClose.setOnClickListener(new LoadingClickListener(this, 1));
+
+		// set up the contact us texts hyperlink
+		TextView contactUs = (TextView) v.findViewById(R.id.pages_loading_contact_us);
+		String contactUsFormattedString = String.format(Locale.US, "<a href=\"%s\">%s</a>",
+				S().getResources().getString(R.string.contact_us_link),S().getResources().getString(R.string.pages_common_contact_us));
+		contactUs.setMovementMethod(LinkMovementMethod.getInstance());
+		contactUs.setText(Html.fromHtml(contactUsFormattedString));
+
+		return v;
+	}
+
+	@Override
+	public void B() {
+		super.B();
+
+		if(handler != null) {
+			handler.removeCallbacks(refreshTask);
+		}
+
+		BaseActivity activity = m();
+		synchronized(this) {
+			alertPending = false;
+		}
+
+		if(activity != null && activity instanceof MainActivity) {
+			((MainActivity)activity).removeReadyListener(this);
+			((MainActivity)activity).removeStopListener(this);
+			attached = false;
+		}
+	}
+
+	@Override
+	public void K(Bundle state) {
+		super.K(state);
+
+		String pageTitle = "";
+
+		// Title comes from the view when present, else from the search page; an empty title is not
+		// saved.
+		View view = G;
+		if(view != null) {
+			pageTitle = ((TextView)view.findViewById(R.id.pages_loading_title)).getText().toString();
+		} else {
+			GpsSearchTask page = this.page;
+			if(page != null) {
+				pageTitle = page.context.getString(R.string.search_main_title);
+			}
+		}
+		if(!TextUtils.isEmpty(pageTitle)) {
+			state.putString("save_page_title", pageTitle);
+		}
+
+		SearchTask task = this.page;
+		if(task != null) {
+			// A live page's type is saved in preference to the stored search id.
+			state.putInt("save_search_id", task.type);
+		} else {
+			state.putInt("save_search_id", searchId);
+		}
+
+		synchronized(this) {
+			state.putBoolean("save_alert_visible", alertVisible);
+			state.putLong("save_alert_view_started", alertViewStarted);
+		}
+	}
+
+	@Override
+	public void X() {
+		synchronized(this) {
+			// A fresh resume hides any alert; a restored one keeps the saved visibility and start
+			// time.
+			if(!restored) {
+				alertVisible = false;
+			}
+
+			updateAlert(false);
+		}
+
+		restored = false;
+		if(attached) {
+			BaseActivity activity = m();
+			if(activity != null && activity instanceof MainActivity) {
+				boolean startWork = false;
+				// alertPending ensures only one task-fragment wake is started at a time.
+				synchronized(this) {
+					if(!alertPending) {
+						alertPending = true;
+						startWork = true;
+					}
+				}
+				if(startWork) {
+					((MainActivity) activity).wakeTaskFragment();
+				}
+			}
+		}
+
+		BaseActivity activity = m();
+		if(activity != null) {
+			activity.trackScreen("Splash");
+		}
+	}
+
+	/**
+	 * Posting keeps the flag reset and redraw together on the main thread; without a handler only
+	 * the flag is cleared.
+	 */
+	public void resetPendingAlert() {
+		// reset the alert if we are waiting on the alert server to return something
+		if(handler != null) {
+			handler.post(new AlertRefreshRunnable(this, 0));
+		} else {
+			synchronized(this) {
+				alertPending = false;
+			}
+		}
+	}
+
+	/**
+	 * suppress forces the alert hidden, as after a dismissal.
+	 */
+	public synchronized void updateAlert(boolean suppress) {
+		View view = G;
+		BaseActivity activity = m();
+
+		if(view == null) {
+			return;
+		}
+
+		Alert alert = null;
+		if(activity != null && activity instanceof MainActivity) {
+			alert = ((MainActivity) activity).getLastAlert();
+		}
+
+		View alertHeader = view.findViewById(R.id.pages_loading_alert_header);
+		View alertBody = view.findViewById(R.id.pages_loading_alert_body);
+		if(alert != null && !TextUtils.isEmpty(alert.message) && !suppress) {
+			// The start time is set only on first showing, so redraws do not restart the 10 s
+			// minimum.
+			if(!alertVisible) {
+				alertViewStarted = SystemClock.elapsedRealtime();
+			}
+
+			alertHeader.setVisibility(View.VISIBLE);
+			alertBody.setVisibility(View.VISIBLE);
+
+			TextView alertMessageTextView = (TextView) view.findViewById(R.id.pages_loading_alert_message);
+			alertMessageTextView.setText(alert.message);
+
+			alertVisible = true;
+		} else {
+			alertHeader.setVisibility(View.INVISIBLE);
+			alertBody.setVisibility(View.INVISIBLE);
+
+			alertVisible = false;
+		}
+	}
+
+	@Override
+	public void loadFromActivity() {
+		// Runs inline when no handler exists yet.
+		if(handler != null) {
+			handler.post(refreshTask);
+		} else {
+			refreshTask.run();
+		}
+	}
+
+	@Override
+	public boolean onBackPressed() {
+		// Leaving this screen enqueues the running search task; false lets normal back handling
+		// continue.
+		SearchTask task = page;
+		if(task != null) {
+			task.enqueue();
+		}
+
+		return false;
+	}
+
+	@Override
+	public synchronized void v(Bundle state) {
+		super.v(state);
+
+		final BaseActivity activity = m();
+		if(activity != null && activity instanceof MainActivity) {
+			((MainActivity)activity).addReadyListener(this);
+			((MainActivity)activity).addStopListener(this);
+
+			attached = true;
+
+			updateAlert(false);
+
+			androidx.fragment.app.Fragment top = activity.j().B(android.R.id.content);
+			// Only the top fragment starts an alert request, and only if none is pending.
+			boolean beginAlert = (this == top);
+			if(beginAlert) {
+				synchronized(this) {
+					if(!alertPending) {
+						alertPending = true;
+					} else {
+						beginAlert = false;
+					}
+				}
+			}
+			if(beginAlert) {
+				((MainActivity) activity).wakeTaskFragment();
+			}
+		}
+
+		View view = G;
+		if(view != null) {
+			TextView titleText = (TextView) view.findViewById(R.id.pages_loading_title);
+
+			if(activity instanceof MainActivity) {
+				// Resolves the running search from the saved id; with none the title comes from
+				// the default or saved state.
+				page = (GpsSearchTask) ((MainActivity) activity).getActiveOffer(searchId);
+			}
+			if(page != null) {
+				String message = page.context.getString(R.string.search_main_title);
+				titleText.setText(message);
+			} else if(state == null) {
+				// no search attached and nothing saved, show the default title
+				titleText.setText(R.string.pages_loading_search_default);
+			} else {
+				String message = state.getString("save_page_title");
+				titleText.setText(message);
+			}
+		}
+	}
+
+	@Override
+	public void z(Bundle state) {
+		super.z(state);
+		handler = new Handler(m().getMainLooper());
+
+		synchronized(this) {
+			// Restored state marks the fragment so X keeps the saved alert visibility.
+			if(state != null) {
+				restored = true;
+				searchId = state.getInt("save_search_id", -1);
+				alertVisible = state.getBoolean("save_alert_visible", false);
+				alertViewStarted = state.getLong("save_alert_view_started", 0);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,321 @@
+package app.search;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.q2_2;
+import androidx.appcompat.widget.y_2;
+
+import com.norvezo.R;
+
+import g1.ResultsObserver;
+import app.image.ImageCache;
+import app.image.ImageCacheListener;
+import app.filters.GasStation;
+import m1.AnimatedExpandableListAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter to store and display the GasStation objects retrieved by a search.
+ */
+public final class SearchResultsAdapter extends AnimatedExpandableListAdapter implements ResultsObserver, ImageCacheListener {
+	public final MainResultsFragment fragment;
+
+	public SearchResultsAdapter(MainResultsFragment context) {
+		fragment = context;
+	}
+
+	@Override
+	public void onSearchUpdated() {
+		Handler handler = fragment.handler;
+
+		if(handler != null) {
+			// Search callbacks may come from another thread, so the redraw is posted to the
+			// fragment's handler and dropped when no handler exists.
+			handler.post(new NotifyRunnable(this, NotifyRunnable.UPDATED));
+		}
+	}
+
+	@Override
+	public void onSearchReset() {
+		Handler handler = fragment.handler;
+
+		if(handler != null) {
+			handler.post(new NotifyRunnable(this, NotifyRunnable.RESET));
+		}
+	}
+
+	@Override
+	public View getRealChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+		int isFavorite;
+
+		if(convertView == null) {
+			convertView = ((LayoutInflater) fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pages_results_main_child, parent, false);
+		}
+
+		// Each group has exactly one child, the same station, so the child position is ignored.
+		GasStation item = (GasStation) getChild(groupPosition, childPosition);
+		View focused = convertView.findViewById(R.id.pages_results_main_child_special_offer);
+		View secondary = convertView.findViewById(R.id.pages_results_main_child_special_offer_divider);
+
+		// The special offer row and its divider show only when the flag is set and the note is not
+		// empty.
+		if(item.flag && !TextUtils.isEmpty(item.note)) {
+			TextView owner = (TextView) convertView.findViewById(R.id.pages_results_main_child_special_offer_text);
+
+			focused.setVisibility(0);
+			secondary.setVisibility(0);
+			owner.setText(item.note);
+		} else {
+			focused.setVisibility(8);
+			secondary.setVisibility(8);
+		}
+
+		Resources resources = fragment.getHostContext().getResources();
+		String packageName = fragment.getHostContext().getPackageName();
+
+		((TextView) convertView.findViewById(R.id.pages_results_main_child_brand)).setText(item.brand);
+		((TextView) convertView.findViewById(R.id.pages_results_main_child_network)).setText(item.network);
+		((TextView) convertView.findViewById(R.id.pages_results_main_child_fuels)).setText(item.fuelLabels(resources, packageName));
+		((TextView) convertView.findViewById(R.id.pages_results_main_child_comforts)).setText(item.comfortLabels(resources, packageName));
+		((TextView) convertView.findViewById(R.id.pages_results_main_child_facilities)).setText(item.facilityLabels(resources, packageName));
+
+		focused = convertView.findViewById(R.id.pages_results_main_child_phone);
+		secondary = (TextView) convertView.findViewById(R.id.pages_results_main_child_phone_number);
+
+		// The phone row is always hidden, since the tested string is always empty.
+		if(!TextUtils.isEmpty("")) {
+			focused.setVisibility(0);
+			((TextView) secondary).setText("");
+			focused.setOnClickListener(new q2_2(this, "", 3));
+		} else {
+			focused.setVisibility(8);
+		}
+
+		focused = convertView.findViewById(R.id.pages_results_main_child_favorites);
+
+		y_2 observers = fragment.dataObservers;
+
+		// The favorites button is only shown for stations that are not favorites yet
+		if(observers != null) {
+			synchronized(observers) {
+				// Checks membership under the favorites lock because the store is shared with the
+				// click listener.
+				isFavorite = observers.e(item) != -1? 1 : 0;
+			}
+		} else {
+			// Without a favorites store the station counts as a favorite, so the button stays
+			// hidden.
+			isFavorite = 1;
+		}
+
+		if(isFavorite == 0) {
+			focused.setVisibility(0);
+			focused.setOnClickListener(new ItemClickListener(this, item, 1));
+		} else {
+			focused.setVisibility(8);
+		}
+
+		return convertView;
+	}
+
+	@Override
+	public int getChildType(int groupPosition) {
+		return 1;
+	}
+
+	@Override
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
+		return false;
+	}
+
+	// The lock guards the pending list and the update state; the shown list is guarded by the adapter itself
+	public final Object lock = new Object();
+	/**
+	 * updating is true between beginUpdate() and applyPending(); dirty records whether pending
+	 * differs from what was last applied.
+	 */
+	public boolean updating = false, dirty = false;
+	public final ArrayList<GasStation> groups = new ArrayList<GasStation>(), pending = new ArrayList<GasStation>();
+
+	public void addPending(GasStation item) {
+		synchronized(lock) {
+			if(!updating) {
+				// Pending changes are accepted only inside an update, otherwise this throws.
+				throw new RuntimeException("Cannot update SearchResultsAdapter unless beginUpdate() is called");
+			}
+
+			// Null and duplicate stations are ignored and do not mark the adapter dirty.
+			if(item != null && !pending.contains(item)) {
+				pending.add(item);
+				dirty = true;
+			}
+
+			return;
+		}
+	}
+
+	public void clearPending() {
+		synchronized(lock) {
+			if(!updating) {
+				throw new RuntimeException("Cannot update SearchResultsAdapter unless beginUpdate() is called");
+			}
+
+			// Clearing an already empty list leaves dirty unchanged, so no needless redraw
+			// follows.
+			if(pending.size() > 0) {
+				dirty = true;
+			}
+
+			pending.clear();
+
+			return;
+		}
+	}
+
+	@Override
+	public synchronized Object getChild(int groupPosition, int childPosition) {
+		// groups is read under the adapter's own monitor, the same one applyPending() holds while
+		// it swaps contents.
+		return groups.get(groupPosition);
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
+	}
+
+	@Override
+	public synchronized Object getGroup(int groupPosition) {
+		return groups.get(groupPosition);
+	}
+
+	@Override
+	public synchronized int getGroupCount() {
+		return groups.size();
+	}
+
+	@Override
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
+	}
+
+	@Override
+	public int getGroupType(int groupPosition) {
+		return 0;
+	}
+
+	@Override
+	public int getGroupTypeCount() {
+		return 1;
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+		MainResultsFragment owner = fragment;
+
+		// A recycled view is reused only if its id matches the current expanded state; otherwise
+		// the layout for that state is inflated.
+		if(convertView == null || (isExpanded && convertView.getId() != R.id.pages_results_main_group_expanded) || (!isExpanded && convertView.getId() != R.id.pages_results_main_group)) {
+			convertView = ((LayoutInflater) owner.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(isExpanded? R.layout.pages_results_main_group_expanded : R.layout.pages_results_main_group, parent, false);
+		}
+
+		GasStation item = (GasStation) getGroup(groupPosition);
+		ImageView focused = (ImageView) convertView.findViewById(R.id.pages_results_main_group_map);
+		ImageCache holder = fragment.mapListeners;
+		// Shows the placeholder until the cache has a map image for this station.
+		Bitmap image = holder != null? holder.getImage(item) : null;
+
+		if(image == null) {
+			focused.setImageResource(R.drawable.no_image);
+		} else {
+			focused.setImageBitmap(image);
+		}
+
+		focused.setOnClickListener(new ItemClickListener(this, item, 0));
+		((TextView) convertView.findViewById(R.id.pages_results_main_group_name)).setText(Html.fromHtml(item.name).toString());
+		((TextView) convertView.findViewById(R.id.pages_results_main_group_address)).setText(item.formatAddress(true));
+		((TextView) convertView.findViewById(R.id.pages_results_main_group_distance)).setText(owner.getHostContext().getString(R.string.pages_results_main_group_distance, item.distance));
+		focused = (ImageView) convertView.findViewById(R.id.iv_cardlock);
+
+		if(item.comfortNames.contains("CARDLESS_ACCEPTANCE")) {
+			focused.setVisibility(0);
+		} else {
+			focused.setVisibility(8);
+		}
+
+		convertView.findViewById(R.id.pages_results_main_group_details).setOnClickListener(new GroupClickListener(this, groupPosition, 0));
+
+		View offer = convertView.findViewById(R.id.pages_results_main_group_special_offer);
+
+		if(item.flag && !TextUtils.isEmpty(item.note)) {
+			offer.setVisibility(0);
+			offer.setOnClickListener(new GroupClickListener(this, groupPosition, 1));
+		} else {
+			offer.setVisibility(8);
+		}
+
+		if(!isExpanded) {
+			View divider = convertView.findViewById(R.id.pages_results_main_group_divider);
+
+			// The divider is hidden under the last collapsed group; with 3 groups only positions 0
+			// and 1 show it.
+			if(groupPosition != getGroupCount() - 1) {
+				divider.setVisibility(0);
+			} else {
+				divider.setVisibility(8);
+			}
+		}
+
+		return convertView;
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return false;
+	}
+
+	/**
+	 * Ends the update. If nothing changed, or no update was begun, the shown list is left alone
+	 * and no redraw happens.
+	 */
+	public void applyPending() {
+		boolean refresh;
+
+		synchronized(lock) {
+			refresh = false;
+
+			if(updating) {
+				updating = false;
+				refresh = dirty;
+
+				if(refresh) {
+					// Takes the adapter monitor inside the pending lock, the only nesting order
+					// used, so the getters never see a half-copied list.
+					synchronized(this) {
+						groups.clear();
+
+						for(GasStation station : pending) {
+							groups.add(station);
+						}
+					}
+				}
+			}
+		}
+
+		// The redraw runs after both locks are released.
+		if(refresh) {
+			notifyDataSetChanged();
+		}
+	}
+}

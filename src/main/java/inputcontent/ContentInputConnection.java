@@ -1,0 +1,44 @@
+package inputcontent;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputContentInfo;
+
+import androidx.appcompat.widget.n_2;
+
+import holder.ValueHolder;
+
+/**
+ * Wraps an input connection so committed rich content is offered to the callback first, falling
+ * back to the wrapped connection.
+ */
+public final class ContentInputConnection extends InputConnectionWrapper {
+
+	public final n_2 callback;
+
+	public ContentInputConnection(InputConnection target, n_2 callback) {
+		super(target, false);
+		this.callback = callback;
+	}
+
+	@Override
+	public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
+		ValueHolder info = null;
+
+		// InputContentInfo exists only from API 25, so older devices pass a null holder to the
+		// callback.
+		if(inputContentInfo != null && Build.VERSION.SDK_INT >= 25) {
+			info = new ValueHolder(10, new InputContentInfoImpl(inputContentInfo));
+		}
+
+		// A true result consumes the content; otherwise the wrapped connection handles it
+		// unchanged.
+		if(callback.f(info, flags, opts)) {
+			return true;
+		} else {
+			return super.commitContent(inputContentInfo, flags, opts);
+		}
+	}
+}

@@ -6,9 +6,8 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import androidx.appcompat.widget.n_2;
-
-import holder.ValueHolder;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * Wraps an input connection so committed rich content is offered to the callback first, falling
@@ -16,26 +15,26 @@ import holder.ValueHolder;
  */
 public final class ContentInputConnection extends InputConnectionWrapper {
 
-	public final n_2 callback;
+	public final InputConnectionCompat.OnCommitContentListener callback;
 
-	public ContentInputConnection(InputConnection target, n_2 callback) {
+	public ContentInputConnection(InputConnection target, InputConnectionCompat.OnCommitContentListener callback) {
 		super(target, false);
 		this.callback = callback;
 	}
 
 	@Override
 	public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
-		ValueHolder info = null;
+		InputContentInfoCompat info = null;
 
 		// InputContentInfo exists only from API 25, so older devices pass a null holder to the
 		// callback.
 		if(inputContentInfo != null && Build.VERSION.SDK_INT >= 25) {
-			info = new ValueHolder(10, new InputContentInfoImpl(inputContentInfo));
+			info = InputContentInfoCompat.wrap(inputContentInfo);
 		}
 
 		// A true result consumes the content; otherwise the wrapped connection handles it
 		// unchanged.
-		if(callback.f(info, flags, opts)) {
+		if(callback.onCommitContent(info, flags, opts)) {
 			return true;
 		} else {
 			return super.commitContent(inputContentInfo, flags, opts);

@@ -15,11 +15,11 @@ public final class AlertManager {
     public final AlertWaiter waiter;
 
     public Alert welcomeData;
-    public Date lastFetchTime;
+    public Date lastDismissed;
 
     public AlertManager(Context context, AlertConfig alertConfig){
         this.welcomeData = null;
-        this.lastFetchTime = null;
+        this.lastDismissed = null;
         this.waiter = new AlertWaiter(this);
         this.context = context;
         this.config = alertConfig;

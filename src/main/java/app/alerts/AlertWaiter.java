@@ -2,7 +2,7 @@ package app.alerts;
 
 import android.util.Log;
 
-import app.ui.TaskFragment;
+import tasks.TaskFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

@@ -20,7 +20,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialogInterface) {
         SearchTask searchTask = owner.search;
         if (searchTask != null) {
-            searchTask.enqueue();
+            searchTask.submit();
         }
         DialogInterface.OnCancelListener onCancelListener = listener;
         if (onCancelListener != null) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
 
 import app.filters.FilterOption;
 
@@ -15,7 +15,7 @@ import com.norvezo.view.CheckBox;
 
 import java.util.ArrayList;
 
-import widget.AnimatedExpandableListAdapter;
+import m1.AnimatedExpandableListAdapter;
 
 /**
  * Each child row is an array of one or two FilterItems, shown side by side.
@@ -30,17 +30,17 @@ public final class FilterAdapter extends AnimatedExpandableListAdapter {
     }
 
     @Override
-    public final View buildChildView(int groupPosition, int childPosition, boolean showDivider, View view, ViewGroup parent) {
-        s_2 host;
+    public final View getRealChildView(int groupPosition, int childPosition, boolean showDivider, View view, ViewGroup parent) {
+        Fragment host;
         if (view == null) {
             host = fragment;
             // Recycled views are reused as they are; only a missing view is inflated.
-            view = ((LayoutInflater) host.m().getSystemService("layout_inflater")).inflate(R.layout.dialogs_filter_child, parent, false);
+            view = ((LayoutInflater) host.getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialogs_filter_child, parent, false);
         }
         FilterItem[] child = (FilterItem[]) getChild(groupPosition, childPosition);
         if (child != null) {
-            Resources resources = fragment.m().getResources();
-            String packageName = fragment.m().getPackageName();
+            Resources resources = fragment.getActivity().getResources();
+            String packageName = fragment.getActivity().getPackageName();
             // The layout has two numbered slots per row, looked up by name with suffixes 1 and 2.
             for (int i = 0; i < 2; i++) {
                 int i2 = i + 1;
@@ -127,23 +127,23 @@ public final class FilterAdapter extends AnimatedExpandableListAdapter {
 
     @Override
     public final View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
-        s_2 host;
+        Fragment host;
         // Expanded and collapsed groups use different layouts, so a recycled view of the wrong
         // kind is inflated again.
         if (view == null || (isExpanded && view.getId() != R.id.dialogs_filter_group_expanded_layout)
                 || (!isExpanded && view.getId() != R.id.dialogs_filter_group_layout)) {
             if (isExpanded) {
                 host = fragment;
-                view = ((LayoutInflater) host.m().getSystemService("layout_inflater")).inflate(R.layout.dialogs_filter_group_expanded, parent, false);
+                view = ((LayoutInflater) host.getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialogs_filter_group_expanded, parent, false);
             } else {
                 host = fragment;
-                view = ((LayoutInflater) host.m().getSystemService("layout_inflater")).inflate(R.layout.dialogs_filter_group, parent, false);
+                view = ((LayoutInflater) host.getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialogs_filter_group, parent, false);
             }
         }
         FilterGroup group = (FilterGroup) getGroup(groupPosition);
         view.setOnClickListener(new SelectionClickListener(groupPosition, 0, this));
         TextView title = (TextView) view.findViewById(R.id.dialogs_filter_group_title);
-        filters.FilterGroup groupInfo = group.info;
+        app.filters.FilterGroup groupInfo = group.info;
         if (groupInfo != null) {
             title.setText(groupInfo.groupId);
         } else {

@@ -29,7 +29,7 @@ public final class FilterClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                fragment.v.n().P();
+                fragment.getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case 1:
                 FilterAdapter adapter = fragment.adapter;
@@ -72,7 +72,7 @@ public final class FilterClickListener implements View.OnClickListener {
                         gpsSearchTask.start(gpsSearchTask.classicMode, new SearchCallbackImpl(mainResultsFragment), 1);
                     }
                 }
-                fragment.v.n().P();
+                fragment.getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             default:
                 FilterAdapter filterAdapter = fragment.adapter;

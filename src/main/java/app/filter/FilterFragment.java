@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
 
 import com.norvezo.MainActivity;
 import com.norvezo.R;
@@ -24,14 +24,14 @@ import java.util.Locale;
 /**
  * Dialog listing filter groups; check states survive recreation through the saved bundle.
  */
-public class FilterFragment extends s_2 {
+public class FilterFragment extends Fragment {
     public SearchTask search = null;
-    public filters.FilterGroup[] filters = null;
+    public app.filters.FilterGroup[] filters = null;
     public FilterListener listener = null;
     public FilterAdapter adapter = null;
 
     @Override
-    public final View A(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.dialogs_filter, viewGroup, false);
         ((ExpandableListView) inflate.findViewById(R.id.dialogs_filter_list)).setAdapter(this.adapter);
         inflate.findViewById(R.id.dialogs_filter_cancel).setOnClickListener(new FilterClickListener(this, 0));
@@ -41,7 +41,7 @@ public class FilterFragment extends s_2 {
     }
 
     @Override
-    public final void K(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
         FilterAdapter filterAdapter = this.adapter;
         if (filterAdapter != null) {
             for (int i = 0; i < filterAdapter.groups.size(); i++) {
@@ -63,10 +63,10 @@ public class FilterFragment extends s_2 {
     }
 
     @Override
-    public final void v(Bundle bundle) {
-        this.E = true;
-        filters.FilterGroup[] filterGroupArr;
-        BaseActivity baseActivity = m();
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        app.filters.FilterGroup[] filterGroupArr;
+        BaseActivity baseActivity = (BaseActivity) getActivity();
         if (baseActivity != null) {
             baseActivity.trackScreen("Search Filters");
             if (bundle != null && (baseActivity instanceof MainActivity)) {
@@ -124,8 +124,8 @@ public class FilterFragment extends s_2 {
     }
 
     @Override
-    public final void z(Bundle bundle) {
-        super.z(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         adapter = new FilterAdapter(this);
     }
 }

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 
 public final class FilterGroup {
     public final ArrayList items = new ArrayList();
-    public final filters.FilterGroup info;
+    public final app.filters.FilterGroup info;
 
     /**
      * Options are paired in order; with five options the rows are (0,1), (2,3) and (4).
      */
-    public FilterGroup(filters.FilterGroup group, SearchTask searchTask) {
+    public FilterGroup(app.filters.FilterGroup group, SearchTask searchTask) {
         info = group;
         if (group != null) {
             int optionCount = info.getOptionCount();

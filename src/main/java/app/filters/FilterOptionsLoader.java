@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import d1.TaskFragment;
+import tasks.TaskFragment;
 
 /**
  * Worker thread that loads filter options once per pending request, trying the web API first, then

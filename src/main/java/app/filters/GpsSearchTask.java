@@ -153,7 +153,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
     public final void execute() {
         InputStream input = null;
         HttpURLConnection con = null;
-        List<GasStation> result2 = null;
+        java.util.ArrayList<GasStation> result2 = null;
         boolean bWaitingForLocation;
         boolean bPollingTimedOut;
         boolean bHasCachedLocation;

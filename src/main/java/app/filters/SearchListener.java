@@ -5,5 +5,5 @@ package app.filters;
  */
 public interface SearchListener {
     void onError(String error);
-    void onStart();
+    void onLoading();
 }

@@ -102,14 +102,14 @@ public abstract class SearchTask implements Cloneable {
     public final void submit() {
         TaskQueueThread queue = (TaskQueueThread)host.taskQueue;
         synchronized(queue.lock) {
-            // This walks queue.tasks but appends to pendingTasks, so a task added here is not
-            // cancelled by a later submit until it has moved into tasks.
-            for(SearchTask task : (ArrayList<SearchTask>) queue.tasks) {
+            // This walks queue.completed but appends to pending, so a task added here is not
+            // cancelled by a later submit until it has moved into completed.
+            for(SearchTask task : (ArrayList<SearchTask>) queue.completed) {
                 if(task.type == type) {
                     task.cancel();
                 }
             }
-            queue.pendingTasks.add(this);
+            queue.pending.add(this);
             queue.lock.notifyAll();
         }
     }
@@ -130,7 +130,7 @@ public abstract class SearchTask implements Cloneable {
         boolean canSearch = task.address == null || !TextUtils.isEmpty(task.address);
         if(canSearch) {
             if(this.listener != null) {
-                this.listener.onStart();
+                this.listener.onLoading();
             }
             synchronized(this) {
                 loading = false;

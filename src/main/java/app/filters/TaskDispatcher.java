@@ -2,9 +2,7 @@ package app.filters;
 
 import android.view.View;
 
-import androidx.fragment.app.i1_2;
-
-import d1.TaskFragment;
+import tasks.TaskFragment;
 import h0.ViewHandler;
 
 import java.util.Queue;
@@ -43,7 +41,6 @@ public final class TaskDispatcher implements ViewHandler {
     // view callback
     @Override
     public final boolean handleView(View v) {
-        i1_2.j(taskQueue);
         throw null;
     }
 

@@ -1,13 +1,13 @@
 package app.pool;
 
-import pools.ObjectPool;
+import androidx.core.util.Pools;
 
-public final class SynchronizedPool extends ObjectPool {
+public final class SynchronizedPool extends Pools.SimplePool {
     public final Object lock;
 
     public SynchronizedPool() {
-        // The superclass is built with 12 and 1; see ObjectPool for what they mean.
-        super(12, 1);
+        // The superclass holds at most 12 released objects.
+        super(12);
         this.lock = new Object();
     }
 

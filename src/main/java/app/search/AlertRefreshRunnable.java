@@ -53,14 +53,14 @@ public final class AlertRefreshRunnable implements Runnable {
 			}
 
 			if(mustCheckAlert || fragment.handler == null) {
-				BaseActivity activity = fragment.m();
-				Fragment top = activity.j().B(android.R.id.content);
+				BaseActivity activity = (BaseActivity) fragment.getActivity();
+				Fragment top = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
 				// Go home only if this fragment is still on top; otherwise keep polling, stopping
 				// when no handler exists.
 				boolean goBackHome = (fragment == top);
 				if(goBackHome) {
-					fragment.m().showPage(HomeFragment.class, true, null, true);
+					((BaseActivity) fragment.getActivity()).showFragment(HomeFragment.class, true, null, true);
 					break;
 				} else {
 					Handler h = fragment.handler;

@@ -1,24 +1,19 @@
 package app.search;
 
-import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.norvezo.R;
-import com.google.android.material.datepicker.l_2;
 
 import s1.ResultListener;
-import v0.m0_2;
 
 /**
  * Runnable that performs one of several deferred tasks, selected by its kind.
  */
 public final class DeferredTask implements Runnable {
 	/**
-	 * kind picks the branch in run(): 1 hands arg to a listener, 0 updates the results header, any
-	 * other value smooth scrolls; target must be of the type that branch casts to.
+	 * kind picks the branch in run(): 1 hands arg to a listener, 0 updates the results header;
+	 * target must be of the type that branch casts to.
 	 */
 	public final int kind, arg;
 	public final Object target;
@@ -43,12 +38,12 @@ public final class DeferredTask implements Runnable {
 			// Does nothing once the fragment's root view is gone, so a task posted before the view
 			// was destroyed is harmless.
 			MainResultsFragment context = (MainResultsFragment) target;
-			View root = context.rootView;
+			View root = context.getView();
 
 			if(root != null) {
 				TextView header = (TextView) root.findViewById(R.id.pages_results_main_header);
 
-				header.setText(context.getHostContext().getString(R.string.pages_results_main_title, arg));
+				header.setText(context.requireContext().getString(R.string.pages_results_main_title, arg));
 
 				View focused = root.findViewById(R.id.pages_results_main_list_header_map);
 
@@ -67,23 +62,6 @@ public final class DeferredTask implements Runnable {
 
 			break;
 
-		// Smooth scrolls the list to the position given by the argument
-		default:
-			RecyclerView view = ((l_2) target).b0;
-
-			// Skips the scroll while the view's v flag is set, and logs instead of throwing when
-			// no layout manager is attached.
-			if(!view.v) {
-				m0_2 layoutManager = view.m;
-
-				if(layoutManager == null) {
-					Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-				} else {
-					layoutManager.s0(view, arg);
-				}
-			}
-
-			break;
 		}
 	}
 }

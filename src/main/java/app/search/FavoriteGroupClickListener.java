@@ -33,9 +33,9 @@ public final class FavoriteGroupClickListener implements View.OnClickListener {
 				// Toggling on current state makes repeated taps alternate between expand and
 				// collapse.
 				if(view.isGroupExpanded(position)) {
-					adapter.listView.collapseGroupAnimated(position);
+					adapter.listView.animateCollapse(position);
 				} else {
-					adapter.listView.expandGroupAnimated(position);
+					adapter.listView.animateExpand(position);
 				}
 			}
 			break;

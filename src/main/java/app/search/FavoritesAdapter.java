@@ -22,7 +22,7 @@ import app.filters.GasStation;
 import app.image.ImageCache;
 import app.image.ImageCacheListener;
 
-import listview.AnimatedExpandableListAdapter;
+import m1.AnimatedExpandableListAdapter;
 
 import results.ResultsObserver;
 
@@ -52,7 +52,7 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 	}
 
 	@Override
-	public void onFavoritesCleared() {
+	public void onImagesUpdated() {
 		Handler handler = fragment.handler;
 		if(handler != null) {
 			handler.post(new NotifyDataSetChangedRunnable(this, 0));
@@ -60,22 +60,22 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 	}
 
 	@Override
-	public View getChildItemView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+	public View getRealChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		// With no favorites the placeholder group still asks for a child, so an empty View is
 		// returned.
 		if(getFavoriteCount() == 0) {
 			// empty favorites group, don't display any childs
-			return new View(fragment.m());
+			return new View(fragment.getActivity());
 		}
 
 		if(convertView == null) {
-			LayoutInflater li = (LayoutInflater) fragment.m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater li = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = li.inflate(R.layout.pages_favorites_child, parent, false);
 		}
 
 		GasStation info = (GasStation) getChild(groupPosition, childPosition);
-		Resources res = fragment.m().getResources();
-		String packageName = fragment.m().getPackageName();
+		Resources res = fragment.getActivity().getResources();
+		String packageName = fragment.getActivity().getPackageName();
 
 		TextView brand = (TextView) convertView.findViewById(R.id.pages_favorites_child_brand);
 		brand.setText(info.brand);
@@ -213,7 +213,7 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 				return convertView;
 			}
 
-			LayoutInflater li = (LayoutInflater) fragment.m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater li = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = li.inflate(R.layout.pages_favorites_group_empty, parent, false);
 
 			return convertView;
@@ -224,7 +224,7 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 		if(convertView == null || (isExpanded && convertView.getId() != R.id.pages_favorites_group_expanded) || (!isExpanded && convertView.getId() != R.id.pages_favorites_group)) {
 			int layout = (isExpanded ? R.layout.pages_favorites_group_expanded : R.layout.pages_favorites_group);
 
-			LayoutInflater li = (LayoutInflater) fragment.m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater li = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = li.inflate(layout, parent, false);
 		}
 

@@ -46,8 +46,8 @@ public class FavoritesFragment extends BaseFragment {
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onDestroy() {
+		super.onDestroy();
 
 		y_2 favorites = this.favorites;
 		FavoritesAdapter adapter = this.adapter;
@@ -77,7 +77,7 @@ public class FavoritesFragment extends BaseFragment {
 
 			// Without a valid index no dialog is created, so -1 acts as the missing marker.
 			if(index != -1) {
-				return new AlertDialog.Builder(m())
+				return new AlertDialog.Builder(getActivity())
 					.setMessage(R.string.dialogs_remove_favorite_message)
 					.setNegativeButton(android.R.string.cancel, null)
 					.setPositiveButton(android.R.string.ok, new FavoriteRemoveListener(this, index))
@@ -92,20 +92,20 @@ public class FavoritesFragment extends BaseFragment {
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 
-		BaseActivity activity = m();
+		BaseActivity activity = (BaseActivity) getActivity();
 		if(activity != null) {
 			activity.trackScreen("Favorites");
 		}
 	}
 
 	@Override
-	public synchronized void v(Bundle bundle) {
-		super.v(bundle);
+	public synchronized void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 
-		BaseActivity activity = m();
+		BaseActivity activity = (BaseActivity) getActivity();
 		// Favorites and the image cache exist only under MainActivity; otherwise they stay null
 		// and the list shows the placeholder.
 		if(activity != null && activity instanceof MainActivity) {
@@ -131,11 +131,11 @@ public class FavoritesFragment extends BaseFragment {
 	}
 
 	@Override
-	public void z(Bundle state) {
-		super.z(state);
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
 
 		// Handler on the main looper lets background callbacks post UI refreshes.
-		handler = new Handler(m().getMainLooper());
+		handler = new Handler(getActivity().getMainLooper());
 	}
 
 }

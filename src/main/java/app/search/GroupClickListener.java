@@ -37,9 +37,9 @@ public final class GroupClickListener implements View.OnClickListener {
 			// A null list view means the adapter is not attached yet, and the click is ignored.
 			if(listView != null) {
 				if(listView.isGroupExpanded(groupPosition)) {
-					owner.listView.collapseGroupWithAnimation(groupPosition);
+					owner.listView.animateCollapse(groupPosition);
 				} else {
-					owner.listView.expandGroupWithAnimation(groupPosition);
+					owner.listView.animateExpand(groupPosition);
 				}
 			}
 
@@ -50,7 +50,7 @@ public final class GroupClickListener implements View.OnClickListener {
 			listView = owner.listView;
 
 			if(listView != null && !listView.isGroupExpanded(groupPosition)) {
-				owner.listView.expandGroupWithAnimation(groupPosition);
+				owner.listView.animateExpand(groupPosition);
 			}
 		}
 	}

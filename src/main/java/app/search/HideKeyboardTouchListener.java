@@ -19,14 +19,14 @@ public final class HideKeyboardTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        Activity activity = fragment.m();
+        Activity activity = fragment.getActivity();
         View v = activity.getCurrentFocus();
         if (v != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             // Focus moves to the root view so the text field does not keep the cursor after the
             // keyboard closes.
-            if (fragment.G != null) fragment.G.requestFocus();
+            if (fragment.getView() != null) fragment.getView().requestFocus();
         }
         // Returning false leaves the touch unconsumed, so clicks and scrolls still reach the view.
         return false;

@@ -2,6 +2,8 @@ package app.search;
 
 import android.view.View;
 
+import base.BaseActivity;
+
 import com.norvezo.R;
 
 /**
@@ -25,10 +27,10 @@ public final class HomeClickListener implements View.OnClickListener {
             // Any action other than 0 or 1 opens favorites, closing the filter panel first if it
             // is showing.
             default:
-                if (fragment.n().B(R.id.pages_home_filter_layout) != null) {
-                    fragment.n().P();
+                if (fragment.getChildFragmentManager().findFragmentById(R.id.pages_home_filter_layout) != null) {
+                    fragment.getChildFragmentManager().popBackStack();
                 }
-                fragment.m().showFragment(FavoritesFragment.class, true, null, false);
+                ((BaseActivity) fragment.getActivity()).showFragment(FavoritesFragment.class, true, null, false);
                 break;
         }
     }

@@ -21,8 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.f0_2;
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.n0_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import app.filter.LoadingDialog;
 import app.filters.FilterGroup;
@@ -45,7 +45,7 @@ import java.util.Locale;
 /**
  * The home page: starts a location search, either from the device location or from an entered address.
  */
-public class HomeFragment extends BaseFragment implements ResultCallback, ReadyListener, k0_2 {
+public class HomeFragment extends BaseFragment implements ResultCallback, ReadyListener, FragmentManager.OnBackStackChangedListener {
     private static final int PERMISSION_REQUEST = 101;
     static final int DIALOG_ERROR = 0;
     static final int DIALOG_LOADING = 1;
@@ -65,9 +65,9 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
                 fragment.searchRequest.setAddress(null);
                 fragment.searchRequest.hasCachedLocation = false;
                 proceed = true;
-                int permCoarse = ViewUtils.checkPermission(fragment.m(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                int permCoarse = ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
                 boolean reqCoarse = permCoarse != PackageManager.PERMISSION_GRANTED;
-                int permFine =	ViewUtils.checkPermission(fragment.m(), Manifest.permission.ACCESS_FINE_LOCATION);
+                int permFine =	ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                 boolean reqFine = permFine != PackageManager.PERMISSION_GRANTED;
                 if (reqCoarse || reqFine) {
                     proceed = false;
@@ -82,22 +82,22 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
                     if (proceed) {
                         if (reqCoarse && reqFine) {
                             // Request both fine and coarse permissions.
-                            com.norvezo.R(
-                                    new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION });
+                            fragment.requestPermissions(
+                                    new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST);
                         }
                         else
-                        if (reqFine) com.norvezo.R(
-                                new String[] { Manifest.permission.ACCESS_FINE_LOCATION });
-                        else com.norvezo.R(
-                                new String[] { Manifest.permission.ACCESS_COARSE_LOCATION });
+                        if (reqFine) fragment.requestPermissions(
+                                new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST);
+                        else fragment.requestPermissions(
+                                new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, PERMISSION_REQUEST);
                     }
-                    // The search never starts here when permission was missing; I() starts it once
+                    // The search never starts here when permission was missing; onRequestPermissionsResult() starts it once
                     // the result arrives.
                     proceed = false;
                 }
             }
             else {
-                View view = fragment.G;
+                View view = fragment.getView();
                 if (view != null) {
                     EditText address = view.findViewById(R.id.pages_home_address);
                     EditText city = view.findViewById(R.id.pages_home_city);
@@ -120,7 +120,7 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
                     String stateText = null;
                     int stateId = state.getSelectedItemPosition();
                     if (fragment.stateValues == null) {
-                        fragment.stateValues = fragment.S().getResources().getStringArray(R.array.pages_home_enterlocation_states_values);
+                        fragment.stateValues = fragment.requireContext().getResources().getStringArray(R.array.pages_home_enterlocation_states_values);
                     }
                     // Out-of-range or unset spinner positions give no state, rather than throwing.
                     if (stateId >= 0 && fragment.stateValues != null && stateId < fragment.stateValues.length) stateText = fragment.stateValues[stateId];
@@ -161,7 +161,7 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
      * Builds the home page and wires its buttons, filter tab, card-lock box and contact link.
      */
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle saveState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveState) {
         View parent = inflater.inflate(R.layout.pages_home_main, container, false);
 
         // Attached before the buttons get click listeners; touch listeners return false so clicks
@@ -181,7 +181,7 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
         CheckBox cardlock = parent.findViewById(R.id.filter_cardlock);
 
         Typeface typeface = cardlock.getTypeface();
-        cardlock.setTypeface(ViewUtils.getTypeface(4, o(), typeface));
+        cardlock.setTypeface(ViewUtils.getTypeface(4, getContext(), typeface));
         cardlock.setOnCheckedChangeListener(new CardLockListener(this));
 
         filter.setOnClickListener(new FilterToggleListener(this, filterText, filterIcon, filterNotch));
@@ -191,8 +191,8 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
 
         final TextView contactUs = parent.findViewById(R.id.pages_home_contact_us);
         String html = String.format(Locale.US, "<a href=\"%s\">%s</a>",
-                S().getResources().getString(R.string.contact_us_link),
-                S().getResources().getString(R.string.pages_common_contact_us));
+                requireContext().getResources().getString(R.string.contact_us_link),
+                requireContext().getResources().getString(R.string.pages_common_contact_us));
         contactUs.setMovementMethod(LinkMovementMethod.getInstance());
         contactUs.setText(Html.fromHtml(html));
 
@@ -200,31 +200,29 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
     }
     
     /**
-     * Undoes what v() and z() registered: the result and ready listeners and the back-stack
+     * Undoes what onActivityCreated() and onCreate() registered: the result and ready listeners and the back-stack
      * listener.
      */
     @Override
-    public final void B() {
-        BaseActivity base = m();
+    public final void onDestroy() {
+        BaseActivity base = (BaseActivity) getActivity();
         if (base != null && base instanceof MainActivity) {
             MainActivity activity = (MainActivity) base;
             synchronized (activity) {
-                // Removes key 0, matching the putResultListener(0, this) in v().
+                // Removes key 0, matching the putResultListener(0, this) in onActivityCreated().
                 activity.resultListeners.remove(0);
             }
             activity.removeReadyListener(this);
         }
-        super.B();
-        n0_2 g = n();
-        ArrayList listeners = g.k;
-        if (listeners != null) listeners.remove(this);
+        super.onDestroy();
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     /**
      * Handles the result of the location permission request.
      */
     @Override
-    public final void I(int requestCode, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("CFN", "Got permission result");
         // Results for other request codes, or arriving when no request is pending, are ignored.
         if (requestCode == PERMISSION_REQUEST && requestingPermission) {
@@ -247,11 +245,11 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
             // Falls back to the current permission state, covering a permission granted outside
             // this request.
             if (!haveCoarse) {
-                int permCoarse = ViewUtils.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                int permCoarse = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (permCoarse == PackageManager.PERMISSION_GRANTED) haveCoarse = true;
             }
             if (!haveFine) {
-                int permFine =	ViewUtils.checkPermission(m(), Manifest.permission.ACCESS_FINE_LOCATION);
+                int permFine =	ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permFine == PackageManager.PERMISSION_GRANTED) haveFine = true;
             }
             // Both permissions are required; having only one still counts as a failure.
@@ -264,7 +262,7 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
             }
             else {
                 Bundle args = new Bundle();
-                args.putString("error_string", o().getString(R.string.search_error_location_permission));
+                args.putString("error_string", getContext().getString(R.string.search_error_location_permission));
                 showDialog(DIALOG_ERROR, args);
             }
             // Cleared last, so a new request cannot begin while this result is still being
@@ -276,8 +274,8 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
     }
 
     @Override
-    public final void K(Bundle outState) {
-        super.K(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so a pending request survives recreation and its later result is still accepted.
         outState.putBoolean("save_request_permission", requestingPermission);
     }
@@ -289,14 +287,14 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
             if (args != null) message = args.getString("error_string");
             // A missing message shows an empty dialog body rather than failing.
             if (message == null) message = "";
-            AlertDialog.Builder builder = new AlertDialog.Builder(m())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.search_error_title)
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, null);
             return builder.create();
         }
         else if (id == DIALOG_LOADING) {
-            BaseActivity base = m();
+            BaseActivity base = (BaseActivity) getActivity();
             LoadingDialog ld = new LoadingDialog(base);
             if (base instanceof MainActivity) {
                 ld.activity = (MainActivity) base;
@@ -325,7 +323,7 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
         super.onResume();
 
         // Track the screen view
-        BaseActivity base = m();
+        BaseActivity base = (BaseActivity) getActivity();
         if (base != null) base.trackScreen("Home");
     }
 
@@ -349,16 +347,16 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
 
     // Back stack changed: once it is empty again, the filter tab goes back to its normal look.
     @Override
-    public final void d() {
+    public final void onBackStackChanged() {
         // Only a fully empty back stack resets the tab; the filter panel is the entry that gets
         // popped.
-        if (n().D() == 0) {
-            if (G != null) {
-                TextView filterText = G.findViewById(R.id.pages_home_filter_text);
-                ImageView filterIcon = G.findViewById(R.id.pages_home_filter_icon);
-                ImageView filterNotch = G.findViewById(R.id.pages_home_filter_notch);
+        if (getChildFragmentManager().getBackStackEntryCount() == 0) {
+            if (getView() != null) {
+                TextView filterText = getView().findViewById(R.id.pages_home_filter_text);
+                ImageView filterIcon = getView().findViewById(R.id.pages_home_filter_icon);
+                ImageView filterNotch = getView().findViewById(R.id.pages_home_filter_notch);
 
-                int color = ViewUtils.getColor(m(), R.color.cfn_blue);
+                int color = ContextCompat.getColor(getActivity(), R.color.cfn_blue);
                 filterText.setTextColor(color);
                 filterIcon.setColorFilter(null);
                 filterNotch.setImageResource(R.drawable.header_blue_center);
@@ -367,8 +365,8 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
     }
 
     @Override
-    public final void loadFromActivity() {
-        BaseActivity base = m();
+    public final void onReady() {
+        BaseActivity base = (BaseActivity) getActivity();
         if (base instanceof MainActivity) {
             MainActivity activity = (MainActivity) base;
             // Either field stays null when the task fragment or its filter manager is not ready
@@ -379,28 +377,25 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
     }
 
     @Override
-    public final void z(Bundle saveState) {
-        super.z(saveState);
+    public final void onCreate(Bundle saveState) {
+        super.onCreate(saveState);
 
         // Listen for the back stack being empty, so we can show the filter tab back
-        n0_2 g = n();
-        // The listener list is created lazily, so it may be null before the first registration.
-        if (g.k == null) g.k = new ArrayList<>();
-        g.k.add(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
 
         if (saveState != null) {
             requestingPermission = saveState.getBoolean("save_request_permission", false);
         }
 
         // Loaded again here even if restored state exists, since string arrays are not saved.
-        stateValues = S().getResources().getStringArray(R.array.pages_home_enterlocation_states_values);
+        stateValues = requireContext().getResources().getStringArray(R.array.pages_home_enterlocation_states_values);
     }
 
     @Override
-    public final synchronized void v(Bundle saveState) {
-        super.v(saveState);
+    public final synchronized void onActivityCreated(Bundle saveState) {
+        super.onActivityCreated(saveState);
 
-        BaseActivity base = m();
+        BaseActivity base = (BaseActivity) getActivity();
         if (base != null && base instanceof MainActivity) {
             ((MainActivity) base).putResultListener(0, this);
             ((MainActivity) base).addReadyListener(this);
@@ -408,14 +403,14 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
 
         // After recreation with the filter panel still open, the tab must show its highlighted
         // look again.
-        if (n().D() > 0 && G != null) {
-            TextView filterText = G.findViewById(R.id.pages_home_filter_text);
-            ImageView filterIcon = G.findViewById(R.id.pages_home_filter_icon);
-            ImageView filterNotch = G.findViewById(R.id.pages_home_filter_notch);
+        if (getChildFragmentManager().getBackStackEntryCount() > 0 && getView() != null) {
+            TextView filterText = getView().findViewById(R.id.pages_home_filter_text);
+            ImageView filterIcon = getView().findViewById(R.id.pages_home_filter_icon);
+            ImageView filterNotch = getView().findViewById(R.id.pages_home_filter_notch);
 
-            int color = ViewUtils.getColor(m(), R.color.cfn_blue_highlight);
+            int color = ContextCompat.getColor(getActivity(), R.color.cfn_blue_highlight);
             filterText.setTextColor(color);
-            filterIcon.setColorFilter(ViewUtils.getColor(m(), R.color.cfn_blue_highlight));
+            filterIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.cfn_blue_highlight));
             filterNotch.setImageResource(R.drawable.header_blue_notch);
         }
     }
@@ -427,14 +422,14 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
             state = 1;
         }
         Class<?> resultClass = MainResultsFragment.class;
-        m().showFragment(resultClass, true, new f0_2(this, result, 4), false);
+        ((BaseActivity) getActivity()).showFragment(resultClass, true, new f0_2(this, result, 4), false);
     }
 
     @Override
     public final boolean onBackPressed() {
         // Back closes an open filter panel first and consumes the press; otherwise it passes on.
-        if (n().B(R.id.pages_home_filter_layout) != null) {
-            n().P();
+        if (getChildFragmentManager().findFragmentById(R.id.pages_home_filter_layout) != null) {
+            getChildFragmentManager().popBackStack();
             return true;
         }
         return false;

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.y_2;
 
 import com.norvezo.R;
 
-import g.FavoritesSaver;
+import storage.FavoritesSaver;
 import app.filters.GasStation;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
 				// Any failure to start the activity, such as no app able to handle the link, is
 				// swallowed and the click does nothing.
-				adapter.fragment.getHostContext().startActivity(intent);
+				adapter.fragment.requireContext().startActivity(intent);
 			} catch(Exception e) {}
 
 			break;
@@ -89,7 +89,7 @@ public final class ItemClickListener implements View.OnClickListener {
 				adapter.notifyDataSetChanged();
 
 				// No toast or redraw happens when the favorites store is absent.
-				Toast toast = Toast.makeText(adapter.fragment.getHostContext(), R.string.dialogs_add_favorite_message, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(adapter.fragment.requireContext(), R.string.dialogs_add_favorite_message, Toast.LENGTH_LONG);
 
 				toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, toast.getXOffset() / 2, 200);
 				toast.show();

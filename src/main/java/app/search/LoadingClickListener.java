@@ -7,11 +7,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
-import alerts.Alert;
-import alerts.AlertManager;
+import app.alerts.Alert;
+import app.alerts.AlertManager;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
 
 import base.BaseActivity;
 
@@ -39,26 +38,22 @@ public final class LoadingClickListener implements View.OnClickListener {
 		switch(action) {
 		case 0:
 			Fragment fragment = this.fragment;
-			BaseActivity activity = fragment.m();
+			BaseActivity activity = (BaseActivity) fragment.getActivity();
 			if(activity != null && activity instanceof MainActivity) {
 				Alert alert = ((MainActivity)activity).getLastAlert();
-				if(alert != null && !TextUtils.isEmpty(alert.link)) {
+				if(alert != null && !TextUtils.isEmpty(alert.footerText)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(alert.link));
+					intent.setData(Uri.parse(alert.footerText));
 					// NEW_TASK lets the link open in a separate task.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// A detached fragment has no host, so the link cannot be started and this
 					// throws.
-					v_2 host = fragment.t;
-					if(host == null) {
-						throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-					}
-					host.m.startActivity(intent, null);
+					fragment.startActivity(intent);
 				}
 			}
 			break;
 		default:
-			activity = this.fragment.m();
+			activity = (BaseActivity) this.fragment.getActivity();
 			if(activity != null && activity instanceof MainActivity) {
 				TaskFragment taskFragment = ((MainActivity)activity).taskFragment;
 				if(taskFragment != null) {
@@ -67,22 +62,22 @@ public final class LoadingClickListener implements View.OnClickListener {
 						// Dismissal time and message are written under the alert manager lock so
 						// they stay paired.
 						synchronized(alertManager) {
-							Date date = alertManager.dismissedAt;
+							Date date = alertManager.lastDismissed;
 							if(date == null) {
 								// The existing Date is reused when present, keeping shared
 								// references current.
-								alertManager.dismissedAt = new Date(System.currentTimeMillis());
+								alertManager.lastDismissed = new Date(System.currentTimeMillis());
 							} else {
 								date.setTime(System.currentTimeMillis());
 							}
 
 							SharedPreferences prefs = alertManager.context.getSharedPreferences("AppPrefs", Context.MODE_MULTI_PROCESS);
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("pref_last_alert_dismissed", AlertManager.dateFormat.format(alertManager.dismissedAt));
+							editor.putString("pref_last_alert_dismissed", AlertManager.DATE_FORMAT.format(alertManager.lastDismissed));
 
-							Alert alert2 = alertManager.currentAlert;
+							Alert alert2 = alertManager.welcomeData;
 							if(alert2 != null) {
-								editor.putString("pref_last_alert_dismissed_message", alert2.message);
+								editor.putString("pref_last_alert_dismissed_message", alert2.welcomeMessage);
 							} else {
 								editor.remove("pref_last_alert_dismissed_message");
 							}

@@ -14,7 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import alerts.Alert;
+import app.alerts.Alert;
 
 import base.BaseActivity;
 import base.BaseFragment;
@@ -55,7 +55,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 		View v = inflater.inflate(R.layout.pages_loading, container, false);
 
 		ImageView img = (ImageView) v.findViewById(R.id.pages_loading_spinner);
-		Animation spin = AnimationUtils.loadAnimation(m(), R.anim.loading);
+		Animation spin = AnimationUtils.loadAnimation(getActivity(), R.anim.loading);
 		img.startAnimation(spin);
 
 		View alertHeader = v.findViewById(R.id.pages_loading_alert_header);
@@ -75,7 +75,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 		// set up the contact us texts hyperlink
 		TextView contactUs = (TextView) v.findViewById(R.id.pages_loading_contact_us);
 		String contactUsFormattedString = String.format(Locale.US, "<a href=\"%s\">%s</a>",
-				S().getResources().getString(R.string.contact_us_link),S().getResources().getString(R.string.pages_common_contact_us));
+				requireContext().getResources().getString(R.string.contact_us_link),requireContext().getResources().getString(R.string.pages_common_contact_us));
 		contactUs.setMovementMethod(LinkMovementMethod.getInstance());
 		contactUs.setText(Html.fromHtml(contactUsFormattedString));
 
@@ -83,14 +83,14 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if(handler != null) {
 			handler.removeCallbacks(refreshTask);
 		}
 
-		BaseActivity activity = m();
+		BaseActivity activity = (BaseActivity) getActivity();
 		synchronized(this) {
 			alertPending = false;
 		}
@@ -103,14 +103,14 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 	}
 
 	@Override
-	public void K(Bundle state) {
-		super.K(state);
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 
 		String pageTitle = "";
 
 		// Title comes from the view when present, else from the search page; an empty title is not
 		// saved.
-		View view = G;
+		View view = getView();
 		if(view != null) {
 			pageTitle = ((TextView)view.findViewById(R.id.pages_loading_title)).getText().toString();
 		} else {
@@ -138,7 +138,8 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 	}
 
 	@Override
-	public void X() {
+	public void onResume() {
+		super.onResume();
 		synchronized(this) {
 			// A fresh resume hides any alert; a restored one keeps the saved visibility and start
 			// time.
@@ -151,7 +152,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 
 		restored = false;
 		if(attached) {
-			BaseActivity activity = m();
+			BaseActivity activity = (BaseActivity) getActivity();
 			if(activity != null && activity instanceof MainActivity) {
 				boolean startWork = false;
 				// alertPending ensures only one task-fragment wake is started at a time.
@@ -167,7 +168,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 			}
 		}
 
-		BaseActivity activity = m();
+		BaseActivity activity = (BaseActivity) getActivity();
 		if(activity != null) {
 			activity.trackScreen("Splash");
 		}
@@ -192,8 +193,8 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 	 * suppress forces the alert hidden, as after a dismissal.
 	 */
 	public synchronized void updateAlert(boolean suppress) {
-		View view = G;
-		BaseActivity activity = m();
+		View view = getView();
+		BaseActivity activity = (BaseActivity) getActivity();
 
 		if(view == null) {
 			return;
@@ -206,7 +207,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 
 		View alertHeader = view.findViewById(R.id.pages_loading_alert_header);
 		View alertBody = view.findViewById(R.id.pages_loading_alert_body);
-		if(alert != null && !TextUtils.isEmpty(alert.message) && !suppress) {
+		if(alert != null && !TextUtils.isEmpty(alert.welcomeMessage) && !suppress) {
 			// The start time is set only on first showing, so redraws do not restart the 10 s
 			// minimum.
 			if(!alertVisible) {
@@ -217,7 +218,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 			alertBody.setVisibility(View.VISIBLE);
 
 			TextView alertMessageTextView = (TextView) view.findViewById(R.id.pages_loading_alert_message);
-			alertMessageTextView.setText(alert.message);
+			alertMessageTextView.setText(alert.welcomeMessage);
 
 			alertVisible = true;
 		} else {
@@ -229,7 +230,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 	}
 
 	@Override
-	public void loadFromActivity() {
+	public void onReady() {
 		// Runs inline when no handler exists yet.
 		if(handler != null) {
 			handler.post(refreshTask);
@@ -244,17 +245,17 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 		// continue.
 		SearchTask task = page;
 		if(task != null) {
-			task.enqueue();
+			task.submit();
 		}
 
 		return false;
 	}
 
 	@Override
-	public synchronized void v(Bundle state) {
-		super.v(state);
+	public synchronized void onActivityCreated(Bundle state) {
+		super.onActivityCreated(state);
 
-		final BaseActivity activity = m();
+		final BaseActivity activity = (BaseActivity) getActivity();
 		if(activity != null && activity instanceof MainActivity) {
 			((MainActivity)activity).addReadyListener(this);
 			((MainActivity)activity).addStopListener(this);
@@ -263,7 +264,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 
 			updateAlert(false);
 
-			androidx.fragment.app.Fragment top = activity.j().B(android.R.id.content);
+			androidx.fragment.app.Fragment top = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 			// Only the top fragment starts an alert request, and only if none is pending.
 			boolean beginAlert = (this == top);
 			if(beginAlert) {
@@ -280,7 +281,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 			}
 		}
 
-		View view = G;
+		View view = getView();
 		if(view != null) {
 			TextView titleText = (TextView) view.findViewById(R.id.pages_loading_title);
 
@@ -303,9 +304,9 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 	}
 
 	@Override
-	public void z(Bundle state) {
-		super.z(state);
-		handler = new Handler(m().getMainLooper());
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
+		handler = new Handler(getActivity().getMainLooper());
 
 		synchronized(this) {
 			// Restored state marks the fragment so X keeps the saved alert visibility.

@@ -17,24 +17,25 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
 import androidx.appcompat.widget.y_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.n0_2;
-import androidx.fragment.app.r_2;
-import androidx.fragment.app.s_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.norvezo.MainActivity;
 import com.norvezo.R;
 import com.norvezo.map.MapFrameLayout;
 import com.norvezo.view.AnimatedExpandableListView;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,10 +43,9 @@ import org.json.JSONObject;
 import base.BaseActivity;
 import base.BaseFragment;
 import binder.BinderProxy;
-import core.MainCache;
-import core.ReadyListener;
+import tasks.ReadyListener;
 import app.filter.FilterFragment;
-import filter.FilterListener;
+import app.filter.FilterListener;
 import app.filter.LoadingDialog;
 import app.filters.FilterGroup;
 import app.filters.FilterManager;
@@ -68,12 +68,13 @@ import remote.IconFactoryProxy;
 import remote.MarkerDelegate;
 import remote.MarkerDelegateStub;
 import remote.ParcelHelper;
+import tasks.TaskFragment;
 import ui.LayoutCallbacks;
 import util.ViewUtils;
 import wrapper.ObjectWrapper;
 import wrapper.ObjectWrapperStub;
 
-public class MainResultsFragment extends BaseFragment implements ResultCallback, ReadyListener, FilterListener, k0_2, MapReadyCallback {
+public class MainResultsFragment extends BaseFragment implements ResultCallback, ReadyListener, FilterListener, FragmentManager.OnBackStackChangedListener, MapReadyCallback {
     public ResultsMapFragment mapFragment;
     public final SearchResultsAdapter resultsAdapter;
     
@@ -83,7 +84,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     public FilterGroup[] filters;
     public y_2 dataObservers;
     public ImageCache mapListeners;
-    public f0_2 mapHelper;
+    public GoogleMap mapHelper;
 
     public boolean resumed;
     public boolean attached;
@@ -108,7 +109,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     }
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pages_results_main, container, false);
 
         AnimatedExpandableListView list = view.findViewById(R.id.pages_results_list);
@@ -154,15 +155,15 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     }
 
     @Override
-    public final void B() {
-        BaseActivity context = m();
+    public final void onDestroy() {
+        BaseActivity context = (BaseActivity) getActivity();
         if ((context != null) && (context instanceof MainActivity)) {
             MainActivity mainContext = (MainActivity) context;
             mainContext.removeResultListener(1);
             mainContext.removeReadyListener(this);
         }
         
-        super.B();
+        super.onDestroy();
         
         y_2 dataObservers = this.dataObservers;
         SearchResultsAdapter resultsAdapter = this.resultsAdapter;
@@ -182,15 +183,12 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             imageCache.removeListener(resultsAdapter);
         }
         
-        ArrayList attachListeners = n().k;
-        if (attachListeners != null) {
-            attachListeners.remove(this);
-        }
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     @Override
-    public final void K(Bundle outState) {
-        super.K(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         SearchResultsAdapter resultsAdapter = this.resultsAdapter;
         Bundle adapterState;
         synchronized (resultsAdapter) {
@@ -221,20 +219,20 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                     message = "";
                 }
             }
-            AlertDialog dialog = new AlertDialog.Builder(m())
+            AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.search_error_title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
             return dialog;
         } else if (id == 1) {
-            BaseActivity context = m();
+            BaseActivity context = (BaseActivity) getActivity();
             LoadingDialog dialog = new LoadingDialog(context);
             if (context instanceof MainActivity) {
                 MainActivity mainContext = (MainActivity) context;
                 dialog.activity = mainContext;
                 if (args != null) {
-                    dialog.setSearch((GpsSearchTask) mainContext.getSearch(args.getInt("loading_search_id", -1)));
+                    dialog.setSearch((GpsSearchTask) mainContext.getActiveOffer(args.getInt("loading_search_id", -1)));
                 } else {
                     dialog.setSearch(null);
                 }
@@ -252,12 +250,26 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     }
 
     @Override
-    public final void X() {
-        super.X();
-        BaseActivity context = m();
+    public final void onResume() {
+        super.onResume();
+        resumed = true;
+        BaseActivity context = (BaseActivity) getActivity();
         if (context != null) {
             context.trackScreen("Search Results");
         }
+        fitMapToResults();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        resumed = false;
+    }
+
+    @Override
+    public final void onMapReady(GoogleMap map) {
+        mapHelper = map;
+        fitMapToResults();
     }
 
     public final void fitMapToResults() {
@@ -272,7 +284,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             if (resultsAdapter.getGroupCount() > 0) {
                 boundsPending = false;
                 
-                f0_2 mapHelper = this.mapHelper;
+                GoogleMap mapHelper = this.mapHelper;
 
                 // Clear the map before adding new markers
                 try {
@@ -281,7 +293,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                     // old markers under new ones.
                     mapDelegate.transact(14, mapDelegate.obtainData());
                 } catch (RemoteException e) {
-                    throw new r_2(e);
+                    throw new RuntimeRemoteException(e);
                 }
 
                 // Build the pin icon shared by all markers
@@ -297,7 +309,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                     reply.recycle();
                     iconDescriptor = new MarkerIcon(icon, 1);
                 } catch (RemoteException e) {
-                    throw new r_2(e);
+                    throw new RuntimeRemoteException(e);
                 }
 
                 // Latitude never wraps, so plain min/max from opposite infinities is enough.
@@ -339,7 +351,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                         }
                         reply.recycle();
                     } catch (RemoteException e) {
-                        throw new r_2(e);
+                        throw new RuntimeRemoteException(e);
                     }
 
                     double lat = position.a;
@@ -377,7 +389,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                     }
                 }
                 
-                View mapFrame = G.findViewById(R.id.map_fragment_container);
+                View mapFrame = getView().findViewById(R.id.map_fragment_container);
                 
                 int mapPadding = 40;
                 // Padding is applied only while the camera is fitted and is reset to zero right
@@ -408,9 +420,9 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                     Parcel reply = cameraFactory.transactAndRead(11, data);
                     cameraUpdate = ObjectWrapperStub.asInterface(reply.readStrongBinder());
                     reply.recycle();
-                    ViewUtils.requireNonNull(cameraUpdate);
+                    Objects.requireNonNull(cameraUpdate);
                 } catch (RemoteException e) {
-                    throw new r_2(e);
+                    throw new RuntimeRemoteException(e);
                 }
 
                 // Move the camera
@@ -420,7 +432,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                     ParcelHelper.writeStrongInterface(data, cameraUpdate);
                     mapDelegate.transact(4, data);
                 } catch (RemoteException e) {
-                    throw new r_2(e);
+                    throw new RuntimeRemoteException(e);
                 }
 
                 mapHelper.f(0, 0, 0, 0);
@@ -471,22 +483,22 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
     @Override
     public final void onReady() {
-        BaseActivity context = m();
+        BaseActivity context = (BaseActivity) getActivity();
         if ((context != null) && (context instanceof MainActivity)) {
             MainActivity mainContext = (MainActivity) context;
-            MainCache mainCache = mainContext.mainCache;
+            TaskFragment mainCache = mainContext.taskFragment;
             FilterManager filterManager = (mainCache != null) ? mainCache.filterManager : null;
             filters = (filterManager != null) ? (filterManager.getFilters()) : null;
-            loadingSearch = (mainCache != null) ? mainCache.loadingSearch : null;
+            loadingSearch = (mainCache != null) ? mainCache.searchTask : null;
         }
     }
 
     @Override
-    public final void d() {
+    public final void onBackStackChanged() {
         // The normal header styling comes back only when the back stack is empty, which means the
         // filter panel is closed.
-        if (n().D() == 0) {
-            View view = G;
+        if (getChildFragmentManager().getBackStackEntryCount() == 0) {
+            View view = getView();
             if (view != null) {
                 TextView heading = view.findViewById(R.id.pages_results_main_header);
                 TextView filterText = view.findViewById(R.id.pages_results_filter_text);
@@ -494,7 +506,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                 ImageView filterNotch = view.findViewById(R.id.pages_results_filter_notch);
 
                 heading.setVisibility(View.VISIBLE);
-                int cfnBlue = ViewUtils.getColor(m(), R.color.cfn_blue);
+                int cfnBlue = ContextCompat.getColor(getActivity(), R.color.cfn_blue);
                 filterText.setTextColor(cfnBlue);
                 filterIcon.setColorFilter(null);
                 filterNotch.setImageResource(R.drawable.header_white_center);
@@ -506,9 +518,9 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     public final boolean onBackPressed() {
         // Back pops the back stack only while the filter panel is showing; otherwise the press is
         // passed on.
-        s_2 filter = n().B(R.id.pages_results_filter_layout);
+        Fragment filter = getChildFragmentManager().findFragmentById(R.id.pages_results_filter_layout);
         if (filter != null) {
-            n().P();
+            getChildFragmentManager().popBackStack();
             return true;
         } else {
             return false;
@@ -517,9 +529,9 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
     @Override
     public final void onResult(Object result) {
-        // b0 is set under the fragment's own lock, matching the synchronized v method.
+        // state is set under the fragment's own lock, matching the synchronized onActivityCreated method.
         synchronized (this) {
-            b0 = 1;
+            state = 1;
         }
         
         // A result of the wrong type is treated as null, which empties the list instead of
@@ -536,18 +548,18 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     }
 
     @Override
-    public final synchronized void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    public final synchronized void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-        BaseActivity context = m();
+        BaseActivity context = (BaseActivity) getActivity();
         if ((context instanceof MainActivity)) {
             MainActivity mainContext = (MainActivity) context;
             mainContext.putResultListener(1, this);
             mainContext.addReadyListener(this);
             
-            MainCache mainCache = mainContext.mainCache;
+            TaskFragment mainCache = mainContext.taskFragment;
             
-            y_2 dataObservers = (mainCache != null) ? mainCache.dataObservers : null;
+            y_2 dataObservers = (mainCache != null) ? mainCache.favorites : null;
             this.dataObservers = dataObservers;
             
             ImageCache imageCache = (mainCache != null) ? mainCache.imageCache : null;
@@ -561,7 +573,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             }
         }
         
-        View view = G;
+        View view = getView();
 
         if (view != null) {
             TextView heading = view.findViewById(R.id.pages_results_main_header);
@@ -584,32 +596,32 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             
             // A non-empty back stack means the filter panel is open, so the filter control is
             // highlighted and the heading is hidden.
-            if (n().D() > 0) {
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
                 TextView filterText = view.findViewById(R.id.pages_results_filter_text);
                 ImageView filterIcon = view.findViewById(R.id.pages_results_filter_icon);
                 ImageView filterNotch = view.findViewById(R.id.pages_results_filter_notch);
-                filterText.setTextColor(ViewUtils.getColor(m(), R.color.cfn_blue_highlight));
-                filterIcon.setColorFilter(ViewUtils.getColor(m(), R.color.cfn_blue_highlight));
+                filterText.setTextColor(ContextCompat.getColor(getActivity(), R.color.cfn_blue_highlight));
+                filterIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.cfn_blue_highlight));
                 filterNotch.setImageResource(R.drawable.header_white_notch);
 
                 heading.setVisibility(View.INVISIBLE);
             }
         }
         
-        s_2 filter = n().B(R.id.pages_results_filter_layout);
+        Fragment filter = getChildFragmentManager().findFragmentById(R.id.pages_results_filter_layout);
         // A filter fragment that survived recreation is re-pointed at this instance so its
         // callbacks are not lost.
         if ((filter != null) && (filter instanceof FilterFragment)) {
             FilterFragment frag = (FilterFragment) filter;
-            frag.filterListener = this;
+            frag.listener = this;
         }
     }
 
     @Override
-    public final void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
-        Context context = m();
+        Context context = getActivity();
         Handler handler = new Handler(context.getMainLooper());
         this.handler = handler;
 
@@ -649,13 +661,8 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             boundsPending = true;
         }
 
-        // The manager's listener list is created lazily. This registration is undone in B, which
-        // removes this fragment from the same list.
-        n0_2 manager = n();
-        if (manager.k == null) {
-            manager.k = new ArrayList<>();
-        }
-        manager.k.add(this);
+        // This registration is undone in onDestroy, which removes this fragment from the same list.
+        getChildFragmentManager().addOnBackStackChangedListener(this);
 
         // The map fragment is created only once per instance, so recreating the view does not add
         // a second map.
@@ -666,14 +673,14 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             ResultsMapFragment mapFragment = new ResultsMapFragment();
             Bundle mapArgs = new Bundle();
             mapArgs.putParcelable("map_options", mapOptions);
-            mapFragment.V(mapArgs);
+            mapFragment.setArguments(mapArgs);
             this.mapFragment = mapFragment;
 
-            n0_2 manager2 = n();
-            a_2 transaction = new a_2(manager2);
+            FragmentManager manager2 = getChildFragmentManager();
+            FragmentTransaction transaction = manager2.beginTransaction();
 
-            transaction.f(R.id.map_fragment_container, mapFragment, "map_fragment", 1);
-            transaction.e(false);
+            transaction.add(R.id.map_fragment_container, mapFragment, "map_fragment");
+            transaction.commit();
 
             // Request the map, or queue the callback until the map is created
             MapHostFragment mapHost = this.mapFragment;
@@ -694,7 +701,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                     ParcelHelper.writeStrongInterface(data, callback);
                     remote.transact(12, data);
                 } catch (RemoteException e) {
-                    throw new r_2(e);
+                    throw new RuntimeRemoteException(e);
                 }
             } else {
                 lifecycleHelper.pendingCallbacks.add(this);

@@ -4,14 +4,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n0_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.filter.FilterFragment;
 
 import com.norvezo.R;
-
-import util.ViewUtils;
 
 /**
  * Opens the filter panel on the results page or closes it when already open; the results fragment
@@ -37,38 +36,34 @@ public final class ResultsFilterClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // A fragment present in the filter container means the panel is open, so this click pops
         // it.
-        if (results.n().B(R.id.pages_results_filter_layout) == null) {
+        if (results.getChildFragmentManager().findFragmentById(R.id.pages_results_filter_layout) == null) {
             FilterFragment frag = new FilterFragment();
             frag.search = results.loadingSearch;
             frag.filters = results.filters;
             // The results fragment receives the panel's callbacks so it can refilter the list.
             frag.listener = results;
 
-            n0_2 g = results.n();
-            g.getClass();
-            a_2 ft = new a_2(g);
+            FragmentManager g = results.getChildFragmentManager();
+            FragmentTransaction ft = g.beginTransaction();
             // Set animations
-            ft.b = R.anim.filter_expand;
-            ft.c = R.anim.filter_collapse;
-            ft.d = R.anim.filter_expand;
-            ft.e = R.anim.filter_collapse;
+            ft.setCustomAnimations(R.anim.filter_expand, R.anim.filter_collapse, R.anim.filter_expand, R.anim.filter_collapse);
 
             // Added to the back stack so back closes the panel and the stack listener can restore
             // the header.
-            ft.f(R.id.pages_results_filter_layout, frag, null, 1);
-            ft.c();
-            ft.e(false);
+            ft.add(R.id.pages_results_filter_layout, frag, null);
+            ft.addToBackStack(null);
+            ft.commit();
 
             // The label is hidden while the panel is open and its value highlighted, with the
             // white notch in use.
             filterLabel.setVisibility(View.INVISIBLE);
-            int color = ViewUtils.getColor(results.m(), R.color.cfn_blue_highlight);
+            int color = ContextCompat.getColor(results.getActivity(), R.color.cfn_blue_highlight);
             filterValue.setTextColor(color);
-            color = ViewUtils.getColor(results.m(), R.color.cfn_blue_highlight);
+            color = ContextCompat.getColor(results.getActivity(), R.color.cfn_blue_highlight);
             filterIcon.setColorFilter(color);
 
             filterNotch.setImageResource(R.drawable.header_white_notch);
         }
-        else results.n().P();
+        else results.getChildFragmentManager().popBackStack();
     }
 }

@@ -38,7 +38,7 @@ public final class SearchCallback implements SearchListener {
                 Bundle args = new Bundle();
                 // -1 marks that no search task was available, so the loading dialog gets no search
                 // to show.
-                args.putInt("loading_search_id", fragment.searchRequest != null ? fragment.searchRequest.id : -1);
+                args.putInt("loading_search_id", fragment.searchRequest != null ? fragment.searchRequest.type : -1);
                 fragment.showDialog(HomeFragment.DIALOG_LOADING, args);
                 break;
         }

@@ -21,7 +21,7 @@ public final class SearchCallbackImpl implements SearchListener {
 
 		result.putString("error_string", message);
 		// Code 0 carries the error text under "error_string".
-		owner.sendResult(0, result);
+		owner.showDialog(0, result);
 	}
 
 	@Override
@@ -31,6 +31,6 @@ public final class SearchCallbackImpl implements SearchListener {
 
 		// Code 1 carries the loading search's type, or -1 when no search is loading.
 		result.putInt("loading_search_id", task != null? task.type : -1);
-		owner.sendResult(1, result);
+		owner.showDialog(1, result);
 	}
 }

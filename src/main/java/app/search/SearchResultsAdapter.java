@@ -17,7 +17,7 @@ import androidx.appcompat.widget.y_2;
 
 import com.norvezo.R;
 
-import g1.ResultsObserver;
+import results.ResultsObserver;
 import app.image.ImageCache;
 import app.image.ImageCacheListener;
 import app.filters.GasStation;
@@ -36,7 +36,7 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 	}
 
 	@Override
-	public void onSearchUpdated() {
+	public void onFavoritesUpdated() {
 		Handler handler = fragment.handler;
 
 		if(handler != null) {
@@ -47,7 +47,7 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 	}
 
 	@Override
-	public void onSearchReset() {
+	public void onImagesUpdated() {
 		Handler handler = fragment.handler;
 
 		if(handler != null) {
@@ -60,7 +60,7 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		int isFavorite;
 
 		if(convertView == null) {
-			convertView = ((LayoutInflater) fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pages_results_main_child, parent, false);
+			convertView = ((LayoutInflater) fragment.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pages_results_main_child, parent, false);
 		}
 
 		// Each group has exactly one child, the same station, so the child position is ignored.
@@ -81,8 +81,8 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 			secondary.setVisibility(8);
 		}
 
-		Resources resources = fragment.getHostContext().getResources();
-		String packageName = fragment.getHostContext().getPackageName();
+		Resources resources = fragment.requireContext().getResources();
+		String packageName = fragment.requireContext().getPackageName();
 
 		((TextView) convertView.findViewById(R.id.pages_results_main_child_brand)).setText(item.brand);
 		((TextView) convertView.findViewById(R.id.pages_results_main_child_network)).setText(item.network);
@@ -227,7 +227,7 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		// A recycled view is reused only if its id matches the current expanded state; otherwise
 		// the layout for that state is inflated.
 		if(convertView == null || (isExpanded && convertView.getId() != R.id.pages_results_main_group_expanded) || (!isExpanded && convertView.getId() != R.id.pages_results_main_group)) {
-			convertView = ((LayoutInflater) owner.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(isExpanded? R.layout.pages_results_main_group_expanded : R.layout.pages_results_main_group, parent, false);
+			convertView = ((LayoutInflater) owner.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(isExpanded? R.layout.pages_results_main_group_expanded : R.layout.pages_results_main_group, parent, false);
 		}
 
 		GasStation item = (GasStation) getGroup(groupPosition);
@@ -245,7 +245,7 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		focused.setOnClickListener(new ItemClickListener(this, item, 0));
 		((TextView) convertView.findViewById(R.id.pages_results_main_group_name)).setText(Html.fromHtml(item.name).toString());
 		((TextView) convertView.findViewById(R.id.pages_results_main_group_address)).setText(item.formatAddress(true));
-		((TextView) convertView.findViewById(R.id.pages_results_main_group_distance)).setText(owner.getHostContext().getString(R.string.pages_results_main_group_distance, item.distance));
+		((TextView) convertView.findViewById(R.id.pages_results_main_group_distance)).setText(owner.requireContext().getString(R.string.pages_results_main_group_distance, item.distance));
 		focused = (ImageView) convertView.findViewById(R.id.iv_cardlock);
 
 		if(item.comfortNames.contains("CARDLESS_ACCEPTANCE")) {

@@ -1,8 +1,5 @@
 package app.tint;
 
-import colors.ColorStateListInflater;
-import compat.ViewUtils;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -13,7 +10,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.m1_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -93,7 +91,7 @@ public abstract class ColorStateListCache {
             Resources res = context.getResources();
             XmlResourceParser xmlParser = res.getXml(resId);
             try {
-                colorStateList = ColorStateListInflater.inflate(res, xmlParser, context.getTheme());
+                colorStateList = ColorStateListInflaterCompat.createFromXml(res, xmlParser, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             }
@@ -104,10 +102,10 @@ public abstract class ColorStateListCache {
             cacheColorStateList(context, resId, colorStateList);
             return colorStateList;
         }
-        return ViewUtils.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return m1_2.d().f(context, resId);
+        return ContextCompat.getDrawable(context, resId);
     }
 }

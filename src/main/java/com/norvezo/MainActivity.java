@@ -1,28 +1,28 @@
 package com.norvezo;
 
-import a2.ViewUtils;
+import util.ViewUtils;
 
 import android.app.Application;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import androidx.activity.q_2;
-import androidx.fragment.app.i1_2;
-import androidx.fragment.app.n0_2;
+import androidx.activity.EdgeToEdge;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.internal.gtm.zzbx;
 
-import d1.ReadyListener;
+import tasks.ReadyListener;
 import d1.ScreenTracker;
-import d1.StopListener;
-import d1.TaskFragment;
+import tasks.StopListener;
+import tasks.TaskFragment;
 
-import e1.Alert;
-import e1.AlertManager;
-import e1.AlertWaiter;
+import app.alerts.Alert;
+import app.alerts.AlertManager;
+import app.alerts.AlertWaiter;
 
-import h1.BaseActivity;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity
             Iterator iterator = promotions.iterator();
 
             if (iterator.hasNext()) {
-                i1_2.j(iterator.next());
+                iterator.next();
                 ViewUtils.indexedKey("&promo", 1);
                 throw null;
             }
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity
             iterator = impressions.iterator();
 
             if (iterator.hasNext()) {
-                i1_2.j(iterator.next());
+                iterator.next();
                 ViewUtils.indexedKey("&pr", 1);
                 throw null;
             }
@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity
                 iterator = list.iterator();
 
                 if (iterator.hasNext()) {
-                    i1_2.j(iterator.next());
+                    iterator.next();
                     str.concat(ViewUtils.indexedKey("pi", 1));
                     throw null;
                 }
@@ -165,13 +165,13 @@ public class MainActivity extends BaseActivity
                     String dismissedMessage;
 
                     // The current alert counts as dismissed when its message was stored as dismissed
-                    boolean dismissed = manager.currentAlert != null
+                    boolean dismissed = manager.welcomeData != null
                             && !TextUtils.isEmpty(dismissedMessage = manager.context.getSharedPreferences("AppPrefs", 4)
                                     .getString("pref_last_alert_dismissed_message", ""))
-                            && TextUtils.equals(dismissedMessage, manager.currentAlert.message);
+                            && TextUtils.equals(dismissedMessage, manager.welcomeData.welcomeMessage);
 
                     if (!dismissed) {
-                        alert = manager.currentAlert;
+                        alert = manager.welcomeData;
                     }
                 }
             }
@@ -290,11 +290,11 @@ public class MainActivity extends BaseActivity
             AlertManager alertManager = tf.alertManager;
 
             if (alertManager != null) {
-                AlertWaiter waiter = alertManager.responseWaiter;
+                AlertWaiter waiter = alertManager.waiter;
 
                 synchronized (waiter.lock) {
-                    if (!waiter.done) {
-                        waiter.woken = true;
+                    if (!waiter.fetching) {
+                        waiter.fetchRequested = true;
                         waiter.lock.notifyAll();
                     }
                 }
@@ -308,13 +308,13 @@ public class MainActivity extends BaseActivity
         requestWindowFeature(1);
 
         super.onCreate(savedInstanceState);
-        q_2.a(this);
+        EdgeToEdge.enable(this);
 
-        n0_2 fm = j();
+        FragmentManager fm = getSupportFragmentManager();
 
         // Find the existing task fragment by its tag
         TaskFragment fragment = (TaskFragment)
-                                fm.C("tag_task_fragment");
+                                fm.findFragmentByTag("tag_task_fragment");
         // After a configuration change the fragment manager still holds the fragment under this
         // tag, so the existing instance is reused.
         taskFragment = fragment;
@@ -322,9 +322,9 @@ public class MainActivity extends BaseActivity
         // If there is none, create and add it
         if (fragment == null) {
             taskFragment            = new TaskFragment();
-            androidx.fragment.app.a_2 t = new androidx.fragment.app.a_2(fm);
-            t.f(0, taskFragment, "tag_task_fragment", 1);
-            t.e(false);
+            FragmentTransaction t = fm.beginTransaction();
+            t.add(taskFragment, "tag_task_fragment");
+            t.commit();
         }
 
         // The loading screen is shown only on a fresh start; on restore the fragment manager

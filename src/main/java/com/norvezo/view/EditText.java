@@ -1,13 +1,13 @@
 package com.norvezo.view;
 
-import a2.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import d1.StyleableAttrs;
+import com.norvezo.R;
 
 /**
  * Sets its typeface from the first styleable attribute, which defaults to 0 when it is missing.
@@ -20,7 +20,7 @@ public class EditText extends android.widget.EditText {
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
-                                                          StyleableAttrs.typefaceAttrs, 0, 0);
+                                                          R.styleable.Typeface, 0, 0);
             typeInt = a.getInt(0, 0);
             a.recycle();
         }
@@ -29,7 +29,7 @@ public class EditText extends android.widget.EditText {
         if (! isInEditMode()) {
             Typeface tf = getTypeface();
 
-            setTypeface(ViewUtils.resolveTypeface(typeInt, getContext(), tf));
+            setTypeface(ViewUtils.getTypeface(typeInt, getContext(), tf));
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.norvezo.view;
 
-import a2.ViewUtils;
+import util.ViewUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import d1.StyleableAttrs;
+import com.norvezo.R;
 
 public class TextView extends android.widget.TextView {
     public TextView(Context context, AttributeSet attrs) {
@@ -17,7 +17,7 @@ public class TextView extends android.widget.TextView {
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
-                                                          StyleableAttrs.typefaceAttrs, 0, 0);
+                                                          R.styleable.Typeface, 0, 0);
             typeInt = a.getInt(0, 0);
             a.recycle();
         }
@@ -25,7 +25,7 @@ public class TextView extends android.widget.TextView {
         if (! isInEditMode()) {
             Typeface tf = getTypeface();
 
-            setTypeface(ViewUtils.resolveTypeface(typeInt, getContext(), tf));
+            setTypeface(ViewUtils.getTypeface(typeInt, getContext(), tf));
         }
     }
 }

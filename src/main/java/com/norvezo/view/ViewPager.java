@@ -4,12 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import c1.ViewPagerBase;
-
 /**
  * A pager that never takes touches, so it cannot be swiped and gestures reach its children.
  */
-public class ViewPager extends ViewPagerBase {
+public class ViewPager extends androidx.viewpager.widget.ViewPager {
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

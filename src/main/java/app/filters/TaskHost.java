@@ -1,0 +1,7 @@
+package app.filters;
+
+/**
+ * Marks the owner that TaskDispatcher delivers search results to.
+ */
+public interface TaskHost {
+}

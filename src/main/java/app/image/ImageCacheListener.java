@@ -1,0 +1,8 @@
+package app.image;
+
+/**
+ * Told when ImageCache has downloaded new map images.
+ */
+public interface ImageCacheListener {
+    void onImagesUpdated();
+}

@@ -1,0 +1,43 @@
+package storage;
+
+import androidx.appcompat.widget.y_2;
+
+import app.filters.GasStation;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+import results.ResultsObserver;
+
+/**
+ * Posted to the main thread after the favorites changed (kind 5): saves them to AppPrefs, so they
+ * survive a restart, and tells the observers.
+ */
+public final class FavoritesSaver implements Runnable {
+    public final int kind;
+    public final y_2 favorites;
+
+    public FavoritesSaver(int kind, y_2 favorites) {
+        this.kind = kind;
+        this.favorites = favorites;
+    }
+
+    @Override
+    public final void run() {
+        JSONArray saved = new JSONArray();
+        ArrayList observers;
+        synchronized (favorites) {
+            for (Object station : favorites.d_3) {
+                if (station != null) {
+                    saved.put(((GasStation) station).toJson());
+                }
+            }
+            observers = new ArrayList(favorites.e);
+        }
+        favorites.context.getSharedPreferences("AppPrefs", 0).edit().putString("pref_favorites", saved.toString()).commit();
+        for (Object observer : observers) {
+            ((ResultsObserver) observer).onFavoritesUpdated();
+        }
+    }
+}

@@ -54,6 +54,8 @@ public final class StubServers implements URLStreamHandlerFactory {
     public static volatile double searchRadiusMiles = Double.POSITIVE_INFINITY;
     /** Last-Modified of map images (ms since epoch, sent with second precision). */
     public static volatile long imageLastModified = DEFAULT_IMAGE_LAST_MODIFIED;
+    /** While held, connections wait before they open (a run holds the servers while it starts the app). */
+    public static volatile boolean held;
     /** Every request, in order: {host, method, body, url}; body is "" without one. */
     public static final List<String[]> requests = new CopyOnWriteArrayList<>();
     /** uid -> number of map-image GETs. */
@@ -74,7 +76,7 @@ public final class StubServers implements URLStreamHandlerFactory {
     /** Clears logs and switches and drops the loaded data files (they are read again on use). */
     public static synchronized void reset() {
         alertText = null;
-        alertsDown = filtersDown = searchDown = imagesDown = false;
+        alertsDown = filtersDown = searchDown = imagesDown = held = false;
         forcedStatus.clear();
         imageLastModified = DEFAULT_IMAGE_LAST_MODIFIED;
         searchRadiusMiles = Double.POSITIVE_INFINITY;
@@ -148,6 +150,13 @@ public final class StubServers implements URLStreamHandlerFactory {
      */
     public static URLConnection open(URL url) throws IOException {
         if (!HOSTS.contains(url.getHost())) throw new IOException("no network: " + url.getHost());
+        while (held) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         return new Connection(url);
     }
 

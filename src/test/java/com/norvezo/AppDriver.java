@@ -29,7 +29,29 @@ public final class AppDriver {
         StubServers.install();
         StubServers.reset();
         StubServers.alertText = alertText;
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return launch();
+    }
+
+    /**
+     * Starts MainActivity with the server stand-ins as they are set.
+     */
+    public static ActivityController<MainActivity> launch() {
+        StubServers.install();
+        // Held until the activity is up, so that setup()'s idling does not meet the loading
+        // page's polling, which posts itself again until the filters and the alert are in.
+        StubServers.held = true;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StubServers.held = false;
+        return controller;
+    }
+
+    /**
+     * Starts the app and runs it until the home page shows.
+     */
+    public static MainActivity home() {
+        MainActivity activity = start(null).get();
+        until(() -> page(activity) instanceof app.search.HomeFragment && page(activity).getView() != null, 20);
+        return activity;
     }
 
     public static Fragment page(MainActivity activity) {
@@ -63,6 +85,15 @@ public final class AppDriver {
 
     public static boolean until(BooleanSupplier done) {
         return until(done, 1);
+    }
+
+    /**
+     * Runs count main-looper tasks (or waits while there are none), moving the clock by
+     * stepMillis after each.
+     */
+    public static void steps(int count, long stepMillis) {
+        int[] left = { count };
+        until(() -> left[0]-- <= 0, stepMillis);
     }
 
     /**

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,7 +44,23 @@ public final class AppDriver {
         StubServers.held = true;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         StubServers.held = false;
+        launched.add(controller);
         return controller;
+    }
+
+    static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
+    /**
+     * Destroys what the test started (a test class calls it @After), so no thread or polling
+     * page of one test posts into the next.
+     */
+    public static void finish() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        launched.clear();
     }
 
     /**

@@ -18,6 +18,7 @@ import app.search.MainResultsFragment;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import servers.StubServers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearMeSearchTest {
+    @After
+    public void finish() {
+        AppDriver.finish();
+    }
+
     static final double LAT = 45.5152, LNG = -122.6784;
 
     static ShadowLocationManager gpsOnly(MainActivity activity) {

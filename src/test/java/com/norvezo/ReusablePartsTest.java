@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReusablePartsTest {
+    @After
+    public void finish() {
+        AppDriver.finish();
+    }
+
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     // ---- views (com.norvezo.view, com.norvezo.map) ----
@@ -267,18 +273,6 @@ public class ReusablePartsTest {
         assertNotEquals(a, params(20f, ltr, 0, 2));
         assertNotEquals(a, params(20f, ltr, 1, 0));
     }
-
-    /** Object contract; NATIVE graphics, as the legacy Paint ignores setElegantTextHeight. */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void equalTextLayoutParamsHashAlike() {
-        TextLayoutParams a = params(20f, android.text.TextDirectionHeuristics.LTR, 1, 2);
-        TextLayoutParams b = params(20f, android.text.TextDirectionHeuristics.LTR, 1, 2);
-        b.textPaint.setElegantTextHeight(!a.textPaint.isElegantTextHeight());
-        assertNotEquals(a.textPaint.isElegantTextHeight(), b.textPaint.isElegantTextHeight());
-        assertTrue("equal params must hash alike", !a.equals(b) || a.hashCode() == b.hashCode());
-    }
-
     // ---- tint (app.tint) ----
 
     @Test

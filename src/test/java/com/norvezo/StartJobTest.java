@@ -13,6 +13,7 @@ import app.search.LoadingFragment;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import servers.StubServers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
+    @After
+    public void finish() {
+        AppDriver.finish();
+    }
+
     static boolean alertShown(MainActivity activity) {
         View page = AppDriver.page(activity).getView();
         View body = page == null ? null : page.findViewById(R.id.pages_loading_alert_body);

@@ -140,6 +140,9 @@ public abstract class SearchTask implements Cloneable {
                 task.requestingUpdates = false;
                 task.timedOut = false;
                 this.host.enqueue(this, false);
+                // The queued copy carries the change; this task counts as fresh again only after
+                // a later change of address or filters.
+                fresh = false;
             }
         } else {
             if(this.listener == null) {

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,11 @@ import servers.StubServers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersJobTest {
+    @After
+    public void finish() {
+        AppDriver.finish();
+    }
+
     static FilterFragment panel(Fragment page, int layoutId) {
         return (FilterFragment) page.getChildFragmentManager().findFragmentById(layoutId);
     }

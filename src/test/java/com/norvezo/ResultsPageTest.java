@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import servers.StubServers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsPageTest {
+    @After
+    public void finish() {
+        AppDriver.finish();
+    }
+
     static ExpandableListView list(MainResultsFragment page) {
         return page.getView().findViewById(R.id.pages_results_list);
     }

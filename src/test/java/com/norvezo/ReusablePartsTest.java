@@ -134,22 +134,20 @@ public class ReusablePartsTest {
 
     @Test
     public void mapFrameLayoutSizesMapViewToItself() {
-        MapFrameLayout frame = new MapFrameLayout(ctx, null);
-        View map = new View(ctx);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapFrameLayout frame = new MapFrameLayout(activity, null);
+        View map = new View(activity);
         frame.addView(map);
-        layout(frame, 200, 100);
+        // handed over before the first layout, as the map fragment does
         frame.setMapView(map);
-        assertEquals(200, map.getLayoutParams().width);
-        assertEquals(100, map.getLayoutParams().height);
-        layout(frame, 300, 150);
-        assertEquals(300, map.getLayoutParams().width);
-        assertEquals(150, map.getLayoutParams().height);
-    }
-
-    private static void layout(View v, int w, int h) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, w, h);
+        activity.setContentView(frame, new ViewGroup.LayoutParams(200, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(200, map.getWidth());
+        assertEquals(100, map.getHeight());
+        frame.setLayoutParams(new android.widget.FrameLayout.LayoutParams(300, 150));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(300, map.getWidth());
+        assertEquals(150, map.getHeight());
     }
 
     /** Two groups of three 40 px rows. */

@@ -20,9 +20,9 @@ public class MapFrameLayout extends FrameLayout {
         View view = mapView;
 
         if (view != null) {
-            // Resizes the map view before the superclass handles the size change, so it always
-            // matches the new width and height.
-            view.setLayoutParams(new FrameLayout.LayoutParams(w, h));
+            // Resizes the map view once this layout pass is over (a size set during the pass would
+            // not be laid out), so it always matches the new width and height.
+            post(() -> view.setLayoutParams(new FrameLayout.LayoutParams(w, h)));
         }
 
         super.onSizeChanged(w, h, oldw, oldh);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import app.search.FavoritesFragment;
 import app.search.MainResultsFragment;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,14 +83,34 @@ public class FavoritesJobTest {
         assertEquals("[]", restarted.getSharedPreferences("AppPrefs", 0).getString("pref_favorites", ""));
     }
 
-    @Test
-    public void cancelKeepsTheFavorite() throws Exception {
+    /** Restarts the app with one saved favorite, the server's first station under the given name. */
+    static MainActivity withFavorite(String name) throws Exception {
         MainActivity activity = AppDriver.home();
-        activity.getSharedPreferences("AppPrefs", 0).edit()
-                .putString("pref_favorites", new JSONArray().put(StubServers.stations().getJSONObject(0)).toString()).commit();
+        activity.getSharedPreferences("AppPrefs", 0).edit().putString("pref_favorites", new JSONArray()
+                .put(new JSONObject(StubServers.stations().getJSONObject(0).toString()).put("name", name)).toString()).commit();
         activity.finish();
         AppDriver.finish();
-        MainActivity restarted = AppDriver.home();
+        return AppDriver.home();
+    }
+
+    @Test
+    public void laterSearchRefreshesTheSavedStationAndItsImageOpensDirections() throws Exception {
+        MainActivity activity = withFavorite("Old name");
+        String name = StubServers.stations().getJSONObject(0).getString("name");
+        NearMeSearchTest.locate(activity);
+        assertTrue(AppDriver.until(() -> activity.getSharedPreferences("AppPrefs", 0).getString("pref_favorites", "").contains(name)));
+        assertEquals(name, activity.taskFragment.favorites.d(0).name);
+        find(activity, R.id.pages_results_favorites).performClick();
+        assertTrue(AppDriver.until(() -> find(activity, R.id.pages_favorites_group_map) != null));
+        find(activity, R.id.pages_favorites_group_map).performClick();
+        Intent directions = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertTrue(directions.getData().toString().startsWith("http://maps.google.com/maps?"));
+    }
+
+    @Test
+    public void cancelKeepsTheFavorite() throws Exception {
+        MainActivity restarted = withFavorite("Kept");
         openFavorites(restarted);
         removeFirst(restarted, DialogInterface.BUTTON_NEGATIVE);
         assertNotNull(find(restarted, R.id.pages_favorites_group_remove));

@@ -486,10 +486,10 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         BaseActivity context = (BaseActivity) getActivity();
         if ((context != null) && (context instanceof MainActivity)) {
             MainActivity mainContext = (MainActivity) context;
-            TaskFragment mainCache = mainContext.taskFragment;
-            FilterManager filterManager = (mainCache != null) ? mainCache.filterManager : null;
+            TaskFragment taskFragment = mainContext.taskFragment;
+            FilterManager filterManager = (taskFragment != null) ? taskFragment.filterManager : null;
             filters = (filterManager != null) ? (filterManager.getFilters()) : null;
-            loadingSearch = (mainCache != null) ? mainCache.searchTask : null;
+            loadingSearch = (taskFragment != null) ? taskFragment.searchTask : null;
         }
     }
 
@@ -557,12 +557,12 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             mainContext.putResultListener(1, this);
             mainContext.addReadyListener(this);
             
-            TaskFragment mainCache = mainContext.taskFragment;
+            TaskFragment taskFragment = mainContext.taskFragment;
             
-            y_2 dataObservers = (mainCache != null) ? mainCache.favorites : null;
+            y_2 dataObservers = (taskFragment != null) ? taskFragment.favorites : null;
             this.dataObservers = dataObservers;
             
-            ImageCache imageCache = (mainCache != null) ? mainCache.imageCache : null;
+            ImageCache imageCache = (taskFragment != null) ? taskFragment.imageCache : null;
             this.mapListeners = imageCache;
 
             if (dataObservers != null) {

@@ -27,7 +27,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         MainActivity activity = AppDriver.start(System.getProperty("alert")).get();
         AppDriver.until(() -> AppDriver.page(activity) instanceof HomeFragment, 20);
-        AppDriver.until(() -> AppDriver.page(activity).getView() != null);
+        AppDriver.steps(100, 10);
         View screen = activity.getWindow().getDecorView();
         System.out.println(AppDriver.texts(screen));
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -89,9 +89,7 @@ final class StubAnswers {
         double[] at = null;
         if (p.containsKey("lat") && p.containsKey("lng")) {
             try {
-                // "%f" in a locale with a decimal comma sends 45,523000
-                at = new double[] {Double.parseDouble(p.get("lat").replace(',', '.')),
-                    Double.parseDouble(p.get("lng").replace(',', '.'))};
+                at = new double[] {Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng"))};
             } catch (NumberFormatException e) {
                 at = null;
             }

@@ -54,10 +54,11 @@ public final class LoadingDialog extends AlertDialog {
 
     @Override
     public final void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+        // The id is read first: the base restore runs onCreate, which looks the search up by it.
         if (bundle != null) {
             searchId = bundle.getInt("save_search_id", -1);
         }
+        super.onRestoreInstanceState(bundle);
     }
 
     @Override

@@ -217,10 +217,10 @@ public final class FilterOptionsLoader extends Thread {
                                 if (filter.getOptionCount() > 0) {
                                     // iterate all objects and store
                                     for (int i = 0; i < objects.length(); ++i) {
-                                        // An entry that is not an object leaves its slot null, but
-                                        // loading still counts as successful.
+                                        // An entry that is not an object becomes an option of empty
+                                        // strings, so no slot stays null.
                                         try {
-                                            FilterOption option = new FilterOption(objects.getJSONObject(i), filter);
+                                            FilterOption option = new FilterOption(objects.optJSONObject(i), filter);
                                             if ((null != filter.options) && (i >= 0) && (i < filter.options.length))
                                                 filter.options[i] = option;
                                         } catch (Exception e) {
@@ -251,7 +251,7 @@ public final class FilterOptionsLoader extends Thread {
                         JSONArray array = new JSONArray();
                         for (int i = 0; i < optionCount; ++i) {
                             // Relies on getOption(i) returning non-null for every index below the
-                            // count; a null slot from a bad entry would throw here.
+                            // count, which the loop above ensures.
                             FilterOption option = filter.getOption(i);
                             String optionId = option.optionId;
                             String optionName = option.optionName;

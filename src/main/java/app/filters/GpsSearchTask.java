@@ -23,6 +23,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -210,9 +211,8 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
             String data = "functionCall=search";
             String location = null;
             if(null == address) {
-                // %f uses the default locale, so the decimal separator can be a comma on some
-                // devices.
-                location = String.format("&lat=%f&lng=%f", coordinates[0], coordinates[1]);
+                // Locale.US keeps the decimal separator a point whatever the device's locale.
+                location = String.format(Locale.US, "&lat=%f&lng=%f", coordinates[0], coordinates[1]);
             } else {
                 location = "&address=" + GpsSearchTask.encode(address).toString();
             }

@@ -44,7 +44,7 @@ public final class ItemClickListener implements View.OnClickListener {
 				intent = new Intent(Intent.ACTION_VIEW);
 
 				// Both the source and destination parameters get the same unexpanded address.
-				intent.setData(Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?sddr=%s&daddr=%s", item.formatAddress(false), item.formatAddress(false))));
+				intent.setData(Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?sddr=%s&daddr=%s", Uri.encode(item.formatAddress(false)), Uri.encode(item.formatAddress(false)))));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				// Any failure to start the activity, such as no app able to handle the link, is

@@ -85,6 +85,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     public y_2 dataObservers;
     public ImageCache mapListeners;
     public GoogleMap mapHelper;
+    public ListCollapseObserver collapseObserver;
 
     public boolean resumed;
     public boolean attached;
@@ -129,10 +130,10 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
         needsRefresh = false;
         
-        ListCollapseObserver observer = new ListCollapseObserver(this, list);
+        collapseObserver = new ListCollapseObserver(this, list);
 
         SearchResultsAdapter resultsAdapter = this.resultsAdapter;
-        resultsAdapter.registerDataSetObserver(observer);
+        resultsAdapter.registerDataSetObserver(collapseObserver);
         list.setAdapter(resultsAdapter);
 
         View filterLayout = view.findViewById(R.id.pages_results_filter);
@@ -152,6 +153,13 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         treeObserver.addOnGlobalLayoutListener(new LayoutCallbacks(2, this));
 
         return view;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view, so the observer of this view's list goes with it.
+        resultsAdapter.unregisterDataSetObserver(collapseObserver);
     }
 
     @Override

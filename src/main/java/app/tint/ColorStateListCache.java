@@ -94,6 +94,8 @@ public abstract class ColorStateListCache {
                 colorStateList = ColorStateListInflaterCompat.createFromXml(res, xmlParser, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+            } finally {
+                xmlParser.close();
             }
         }
         // Only successfully inflated lists are cached; plain colors and failures go to the

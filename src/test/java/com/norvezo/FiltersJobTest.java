@@ -279,6 +279,17 @@ public class FiltersJobTest {
     }
 
     @Test
+    public void aServedEntryThatIsNoObjectStillLetsTheOptionsLoadAndBeStored() throws Exception {
+        StubServers.install();
+        StubServers.reset();
+        StubServers.filterOptions().getJSONArray("brands").put(1, "Petra");
+        FilterGroup[] groups = started(AppDriver.launch().get());
+        assertEquals(List.of("1", "", "3"), ids(groups[4]));
+        assertEquals(List.of("1", "2", "3"), ids(groups[5]));
+        assertTrue(prefs("AppPrefs").getString("pref_search_filter_brands_options", "").contains("\"Fuelco\""));
+    }
+
+    @Test
     public void staticOptionsServeWithNothingStoredAndTheServerDown() {
         prefs("AppPrefs").edit().clear().commit();
         StubServers.install();

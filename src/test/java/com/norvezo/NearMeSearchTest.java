@@ -16,6 +16,7 @@ import app.filters.GasStation;
 import app.search.HomeFragment;
 import app.search.MainResultsFragment;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -80,6 +81,18 @@ public class NearMeSearchTest {
             assertTrue(((GasStation) results.resultsAdapter.getGroup(i - 1)).distance <= ((GasStation) results.resultsAdapter.getGroup(i)).distance);
         }
         assertEquals("Portland", ((GasStation) results.resultsAdapter.getGroup(0)).city);
+    }
+
+    @Test
+    public void aDecimalCommaLocaleStillSendsPointDecimals() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            locate(AppDriver.home());
+            assertEquals("45.515200", StubServers.form(StubServers.lastRequest(StubServers.SEARCH)[2]).get("lat"));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

@@ -6,9 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Observable;
+import android.widget.BaseExpandableListAdapter;
+
 import app.filters.TaskQueueThread;
+import app.search.FavoritesFragment;
 import app.search.HomeFragment;
+import app.search.ListCollapseObserver;
 import app.search.MainResultsFragment;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +53,27 @@ public class RotationBackTest {
         assertSame(tasks, recreated.taskFragment);
         assertTrue(tasks.alertManager.waiter.isAlive());
         assertSame(tasks.searchTask, restored.loadingSearch);
+    }
+
+    @Test
+    public void backFromFavoritesLeavesOneCollapseObserverOnTheResults() throws Exception {
+        MainActivity activity = AppDriver.home();
+        MainResultsFragment results = NearMeSearchTest.locate(activity);
+        for (int i = 0; i < 2; i++) {
+            results.getView().findViewById(R.id.pages_results_favorites).performClick();
+            assertTrue(AppDriver.until(() -> AppDriver.page(activity) instanceof FavoritesFragment && results.getView() == null));
+            activity.onBackPressed();
+            assertTrue(AppDriver.until(() -> AppDriver.page(activity) == results && results.getView() != null));
+        }
+        Field observable = BaseExpandableListAdapter.class.getDeclaredField("mDataSetObservable");
+        Field observers = Observable.class.getDeclaredField("mObservers");
+        observable.setAccessible(true);
+        observers.setAccessible(true);
+        int collapsing = 0;
+        for (Object observer : (List<?>) observers.get(observable.get(results.resultsAdapter))) {
+            if (observer instanceof ListCollapseObserver) collapsing++;
+        }
+        assertEquals(1, collapsing);
     }
 
     @Test

@@ -29,7 +29,7 @@ public final class q2_2 implements View.OnClickListener {
         if (kind == 1) {
             GasStation station = (GasStation) value;
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?sddr=%s&daddr=%s",
-                    station.formatAddress(false), station.formatAddress(false))));
+                    Uri.encode(station.formatAddress(false)), Uri.encode(station.formatAddress(false)))));
         } else {
             intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + value));
         }

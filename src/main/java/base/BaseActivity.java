@@ -1,6 +1,6 @@
 package base;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PageInit;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -15,7 +15,7 @@ public abstract class BaseActivity extends FragmentActivity implements ScreenTra
      * Replaces the page with a new instance of pageClass, handed to init first. A root page gets
      * no back-stack entry, so back does not return to the page it replaced.
      */
-    public final void showFragment(Class<?> pageClass, boolean animate, f0_2 init, boolean root) {
+    public final void showFragment(Class<?> pageClass, boolean animate, PageInit init, boolean root) {
         Fragment page;
         try {
             page = (Fragment) pageClass.newInstance();

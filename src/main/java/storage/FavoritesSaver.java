@@ -1,6 +1,6 @@
 package storage;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.FavoritesStore;
 
 import app.filters.GasStation;
 
@@ -16,9 +16,9 @@ import results.ResultsObserver;
  */
 public final class FavoritesSaver implements Runnable {
     public final int kind;
-    public final y_2 favorites;
+    public final FavoritesStore favorites;
 
-    public FavoritesSaver(int kind, y_2 favorites) {
+    public FavoritesSaver(int kind, FavoritesStore favorites) {
         this.kind = kind;
         this.favorites = favorites;
     }
@@ -28,12 +28,12 @@ public final class FavoritesSaver implements Runnable {
         JSONArray saved = new JSONArray();
         ArrayList observers;
         synchronized (favorites) {
-            for (Object station : favorites.d_3) {
+            for (Object station : favorites.stations) {
                 if (station != null) {
                     saved.put(((GasStation) station).toJson());
                 }
             }
-            observers = new ArrayList(favorites.e);
+            observers = new ArrayList(favorites.observers);
         }
         favorites.context.getSharedPreferences("AppPrefs", 0).edit().putString("pref_favorites", saved.toString()).commit();
         for (Object observer : observers) {

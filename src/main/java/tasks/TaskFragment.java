@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.FavoritesStore;
 import androidx.fragment.app.Fragment;
 
 import app.alerts.AlertConfig;
@@ -37,7 +37,7 @@ public final class TaskFragment extends Fragment implements AlertConfig, FilterL
     public FilterManager filterManager;
     public TaskDispatcher dispatcher;
     public GpsSearchTask searchTask;
-    public y_2 favorites;
+    public FavoritesStore favorites;
     public ImageCache imageCache;
 
     @Override
@@ -46,7 +46,7 @@ public final class TaskFragment extends Fragment implements AlertConfig, FilterL
         setRetainInstance(true);
         Context context = requireContext().getApplicationContext();
         imageCache = new ImageCache(context);
-        favorites = new y_2(context);
+        favorites = new FavoritesStore(context);
         dispatcher = new TaskDispatcher(this);
         alertManager = new AlertManager(context, this);
         filterManager = new FilterManager(context, this);

@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.widget.h_2;
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.FavoritesStore;
+import androidx.appcompat.widget.GpsSearchStep;
 
 import app.image.ImageCache;
 
@@ -37,7 +37,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
     public final ImageCache callback;
     public final Context context;
     public final Handler handler;
-    public final y_2 uiListener;
+    public final FavoritesStore favorites;
     public long lastFixTime;
     //Requesting: location updates are being requested.
     public boolean requestingUpdates;
@@ -48,7 +48,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
     public boolean hasFix;
     public boolean hasCachedLocation;
 
-    public GpsSearchTask(Context context, TaskDispatcher dispatcher, FilterGroup[] filters, ImageCache imageCache, y_2 listener) {
+    public GpsSearchTask(Context context, TaskDispatcher dispatcher, FilterGroup[] filters, ImageCache imageCache, FavoritesStore favorites) {
         super(context, dispatcher, filters);
         this.address = null;
         this.coordinates = new double[2];
@@ -62,7 +62,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
         this.context = context;
         this.handler = new Handler(context.getMainLooper());
         this.callback = imageCache;
-        this.uiListener = listener;
+        this.favorites = favorites;
     }
 
     /**
@@ -75,7 +75,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
         this.context = t.context;
         this.handler = new Handler(t.handler.getLooper());
         this.callback = t.callback;
-        this.uiListener = t.uiListener;
+        this.favorites = t.favorites;
 
         this.waitingForLocation = t.waitingForLocation;
         this.address = t.address;
@@ -337,9 +337,9 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
         // result2 is null on any failure. Both consumers and the posted runnable receive it as it
         // is.
         callback.updateImages(result2);
-        uiListener.l(result2);
+        favorites.refreshFrom(result2);
 
-        Runnable found = new h_2(2, this, result2);
+        Runnable found = new GpsSearchStep(2, this, result2);
         handler.post(found);
     }
 
@@ -356,7 +356,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
     }
 
     public final void onLocationChanged(Location location) {
-        Runnable found = new h_2(1, this, location);
+        Runnable found = new GpsSearchStep(1, this, location);
         handler.post(found);
     }
 

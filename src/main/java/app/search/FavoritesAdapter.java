@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.q2_2;
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.FavoritesStore;
+import androidx.appcompat.widget.StationClickListener;
 
 import com.norvezo.R;
 
@@ -25,8 +25,6 @@ import app.image.ImageCacheListener;
 import m1.AnimatedExpandableListAdapter;
 
 import results.ResultsObserver;
-
-import java.util.ArrayList;
 
 /**
  * Shows one group per favorite, or a single placeholder group when there are none.
@@ -101,7 +99,7 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 		if(!TextUtils.isEmpty(phone)) {
 			phoneLayout.setVisibility(View.VISIBLE);
 			phoneText.setText(phone);
-			phoneLayout.setOnClickListener(new q2_2(this, phone, 2));
+			phoneLayout.setOnClickListener(new StationClickListener(this, phone, 2));
 		} else {
 			phoneLayout.setVisibility(View.GONE);
 		}
@@ -112,11 +110,11 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		if(getFavoriteCount() > 0) {
-			y_2 favorites = fragment.favorites;
+			FavoritesStore favorites = fragment.favorites;
 			if(favorites != null) {
 				// The group position selects the favorite; the child position is ignored because
 				// each group has one child.
-				return favorites.d(groupPosition);
+				return favorites.get(groupPosition);
 			}
 		}
 
@@ -156,12 +154,12 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 	}
 
 	public int getFavoriteCount() {
-		y_2 favorites = fragment.favorites;
+		FavoritesStore favorites = fragment.favorites;
 		if(favorites != null) {
 			int size;
 			// Size is read under the same lock that guards removal.
 			synchronized(favorites) {
-				size = ((ArrayList) favorites.d_3).size();
+				size = favorites.stations.size();
 			}
 			return size;
 		} else {
@@ -172,9 +170,9 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 	@Override
 	public Object getGroup(int groupPosition) {
 		if(getFavoriteCount() > 0) {
-			y_2 favorites = fragment.favorites;
+			FavoritesStore favorites = fragment.favorites;
 			if(favorites != null) {
-				return favorites.d(groupPosition);
+				return favorites.get(groupPosition);
 			}
 		}
 
@@ -246,7 +244,7 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 			mapImage.setImageBitmap(map);
 		}
 
-		mapImage.setOnClickListener(new q2_2(this, info, 1));
+		mapImage.setOnClickListener(new StationClickListener(this, info, 1));
 
 		TextView name = (TextView) convertView.findViewById(R.id.pages_favorites_group_name);
 		// The name may hold HTML markup, so it is rendered to plain text.

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.FavoritesStore;
 
 import base.BaseActivity;
 import base.BaseFragment;
@@ -21,8 +21,6 @@ import app.image.ImageCache;
 
 import tasks.TaskFragment;
 
-import java.util.ArrayList;
-
 /**
  * Lists saved favorites; the data and image cache are taken from the activity's task fragment.
  */
@@ -31,7 +29,7 @@ public class FavoritesFragment extends BaseFragment {
 	public final FavoritesAdapter adapter = new FavoritesAdapter(this);
 
 	public Handler handler = null;
-	public y_2 favorites = null;
+	public FavoritesStore favorites = null;
 	public ImageCache mapHelper = null;
 
 	@Override
@@ -49,14 +47,14 @@ public class FavoritesFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		y_2 favorites = this.favorites;
+		FavoritesStore favorites = this.favorites;
 		FavoritesAdapter adapter = this.adapter;
 		if(favorites != null) {
 			synchronized(favorites) {
 				// Removal is guarded by the favorites lock, the same one used for registration
 				// changes.
-				if(adapter != null && ((ArrayList) favorites.e).contains(adapter)) {
-					((ArrayList) favorites.e).remove(adapter);
+				if(adapter != null && favorites.observers.contains(adapter)) {
+					favorites.observers.remove(adapter);
 				}
 			}
 		}
@@ -116,9 +114,9 @@ public class FavoritesFragment extends BaseFragment {
 			TaskFragment taskFragment2 = ((MainActivity) activity).taskFragment;
 			mapHelper = (taskFragment2 != null ? taskFragment2.imageCache : null);
 
-			y_2 favorites = this.favorites;
+			FavoritesStore favorites = this.favorites;
 			if(favorites != null) {
-				favorites.h(adapter);
+				favorites.addObserver(adapter);
 			}
 
 			if(mapHelper != null) {

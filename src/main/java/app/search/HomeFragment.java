@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.PageInit;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
@@ -422,7 +422,7 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
             state = 1;
         }
         Class<?> resultClass = MainResultsFragment.class;
-        ((BaseActivity) getActivity()).showFragment(resultClass, true, new f0_2(this, result, 4), false);
+        ((BaseActivity) getActivity()).showFragment(resultClass, true, new PageInit(this, result, 4), false);
     }
 
     @Override

@@ -2,19 +2,17 @@ package app.search;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.FavoritesStore;
 
 import com.norvezo.R;
 
 import storage.FavoritesSaver;
 import app.filters.GasStation;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -56,31 +54,31 @@ public final class ItemClickListener implements View.OnClickListener {
 
 		// Adds the item to the favorites and confirms it with a toast
 		default:
-			y_2 observers = adapter.fragment.dataObservers;
+			FavoritesStore favorites = adapter.fragment.favorites;
 
-			if(observers != null) {
+			if(favorites != null) {
 				item = this.item;
 
 				// The favorites list is shared, so lookup and insert or update happen under its
 				// lock; an existing entry is updated in place, a null slot is replaced, and a copy
 				// of the station is stored rather than the adapter's own object.
-				synchronized(observers) {
+				synchronized(favorites) {
 					if(item != null) {
-						int index = observers.e(item);
+						int index = favorites.indexOf(item);
 
 						if(index == -1) {
-							((ArrayList) observers.d_3).add(new GasStation(item));
+							favorites.stations.add(new GasStation(item));
 						} else {
-							GasStation entry = (GasStation) ((ArrayList) observers.d_3).get(index);
+							GasStation entry = (GasStation) favorites.stations.get(index);
 
 							if(entry == null) {
-								((ArrayList) observers.d_3).set(index, new GasStation(item));
+								favorites.stations.set(index, new GasStation(item));
 							} else {
 								entry.copyFrom(item);
 							}
 						}
 
-						((Handler) observers.c).post(new FavoritesSaver(5, observers));
+						favorites.handler.post(new FavoritesSaver(5, favorites));
 					}
 				}
 

@@ -17,7 +17,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.FavoritesStore;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -82,7 +82,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     public Handler handler;
     public GpsSearchTask loadingSearch;
     public FilterGroup[] filters;
-    public y_2 dataObservers;
+    public FavoritesStore favorites;
     public ImageCache mapListeners;
     public GoogleMap mapHelper;
     public ListCollapseObserver collapseObserver;
@@ -100,7 +100,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         handler = null;
         loadingSearch = null;
         filters = null;
-        dataObservers = null;
+        favorites = null;
         mapListeners = null;
         mapHelper = null;
 
@@ -173,15 +173,15 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         
         super.onDestroy();
         
-        y_2 dataObservers = this.dataObservers;
+        FavoritesStore favorites = this.favorites;
         SearchResultsAdapter resultsAdapter = this.resultsAdapter;
         
-        if (dataObservers != null) {
+        if (favorites != null) {
             // The adapter is removed under the observer list's own lock, so it does not race other
             // threads touching the list.
-            synchronized (dataObservers) {
-                if ((resultsAdapter != null) && ((ArrayList) dataObservers.e).contains(resultsAdapter)) {
-                    ((ArrayList) dataObservers.e).remove(resultsAdapter);
+            synchronized (favorites) {
+                if ((resultsAdapter != null) && favorites.observers.contains(resultsAdapter)) {
+                    favorites.observers.remove(resultsAdapter);
                 }
             }
         }
@@ -567,14 +567,14 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             
             TaskFragment taskFragment = mainContext.taskFragment;
             
-            y_2 dataObservers = (taskFragment != null) ? taskFragment.favorites : null;
-            this.dataObservers = dataObservers;
+            FavoritesStore favorites = (taskFragment != null) ? taskFragment.favorites : null;
+            this.favorites = favorites;
             
             ImageCache imageCache = (taskFragment != null) ? taskFragment.imageCache : null;
             this.mapListeners = imageCache;
 
-            if (dataObservers != null) {
-                dataObservers.h(resultsAdapter);
+            if (favorites != null) {
+                favorites.addObserver(resultsAdapter);
             }
             if (imageCache != null) {
                 imageCache.addListener(resultsAdapter);

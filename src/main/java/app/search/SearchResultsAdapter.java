@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.q2_2;
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.FavoritesStore;
+import androidx.appcompat.widget.StationClickListener;
 
 import com.norvezo.R;
 
@@ -97,21 +97,21 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		if(!TextUtils.isEmpty("")) {
 			focused.setVisibility(0);
 			((TextView) secondary).setText("");
-			focused.setOnClickListener(new q2_2(this, "", 3));
+			focused.setOnClickListener(new StationClickListener(this, "", 3));
 		} else {
 			focused.setVisibility(8);
 		}
 
 		focused = convertView.findViewById(R.id.pages_results_main_child_favorites);
 
-		y_2 observers = fragment.dataObservers;
+		FavoritesStore favorites = fragment.favorites;
 
 		// The favorites button is only shown for stations that are not favorites yet
-		if(observers != null) {
-			synchronized(observers) {
+		if(favorites != null) {
+			synchronized(favorites) {
 				// Checks membership under the favorites lock because the store is shared with the
 				// click listener.
-				isFavorite = observers.e(item) != -1? 1 : 0;
+				isFavorite = favorites.indexOf(item) != -1? 1 : 0;
 			}
 		} else {
 			// Without a favorites store the station counts as a favorite, so the button stays

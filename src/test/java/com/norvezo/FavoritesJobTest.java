@@ -99,7 +99,7 @@ public class FavoritesJobTest {
         String name = StubServers.stations().getJSONObject(0).getString("name");
         NearMeSearchTest.locate(activity);
         assertTrue(AppDriver.until(() -> activity.getSharedPreferences("AppPrefs", 0).getString("pref_favorites", "").contains(name)));
-        assertEquals(name, activity.taskFragment.favorites.d(0).name);
+        assertEquals(name, activity.taskFragment.favorites.get(0).name);
         find(activity, R.id.pages_results_favorites).performClick();
         assertTrue(AppDriver.until(() -> find(activity, R.id.pages_favorites_group_map) != null));
         find(activity, R.id.pages_favorites_group_map).performClick();
@@ -114,6 +114,6 @@ public class FavoritesJobTest {
         openFavorites(restarted);
         removeFirst(restarted, DialogInterface.BUTTON_NEGATIVE);
         assertNotNull(find(restarted, R.id.pages_favorites_group_remove));
-        assertEquals(1, restarted.taskFragment.favorites.d_3.size());
+        assertEquals(1, restarted.taskFragment.favorites.stations.size());
     }
 }

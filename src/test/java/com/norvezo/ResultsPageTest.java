@@ -149,7 +149,7 @@ public class ResultsPageTest {
         // add to favorites: stored, toast, button hidden
         assertTrue(shown(details, R.id.pages_results_main_child_favorites));
         details.findViewById(R.id.pages_results_main_child_favorites).performClick();
-        assertEquals(0, activity.taskFragment.favorites.e(first));
+        assertEquals(0, activity.taskFragment.favorites.indexOf(first));
         assertEquals(activity.getString(R.string.dialogs_add_favorite_message), ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.until(() -> list.findViewById(R.id.pages_results_main_child_favorites) != null
                 && !shown(list, R.id.pages_results_main_child_favorites), 10));

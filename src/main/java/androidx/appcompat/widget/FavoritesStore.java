@@ -17,35 +17,35 @@ import results.ResultsObserver;
 import storage.FavoritesSaver;
 
 /**
- * The app's favorites store (the app's own class, not appcompat's). Callers lock on it while they
- * read or change d_3; FavoritesSaver writes it to AppPrefs and tells the observers in e.
+ * The app's favorites store. Callers lock on it while they read or change stations;
+ * FavoritesSaver writes it to AppPrefs and tells the observers.
  */
-public final class y_2 {
+public final class FavoritesStore {
     public final Context context;
-    public final Handler c = new Handler(Looper.getMainLooper());
-    public final ArrayList d_3 = new ArrayList();
-    public final ArrayList e = new ArrayList();
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final ArrayList stations = new ArrayList();
+    public final ArrayList observers = new ArrayList();
 
-    public y_2(Context context) {
+    public FavoritesStore(Context context) {
         this.context = context.getApplicationContext();
         try {
-            d_3.addAll(GasStation.fromJsonArray(new JSONArray(this.context.getSharedPreferences("AppPrefs", 0)
+            stations.addAll(GasStation.fromJsonArray(new JSONArray(this.context.getSharedPreferences("AppPrefs", 0)
                     .getString("pref_favorites", "[]"))));
         } catch (Exception e) {
             // no saved favorites
         }
     }
 
-    public final synchronized GasStation d(int index) {
-        return index >= 0 && index < d_3.size() ? (GasStation) d_3.get(index) : null;
+    public final synchronized GasStation get(int index) {
+        return index >= 0 && index < stations.size() ? (GasStation) stations.get(index) : null;
     }
 
     /**
      * Index of the favorite with the same uid, or -1.
      */
-    public final synchronized int e(GasStation station) {
-        for (int i = 0; station != null && i < d_3.size(); i++) {
-            GasStation favorite = (GasStation) d_3.get(i);
+    public final synchronized int indexOf(GasStation station) {
+        for (int i = 0; station != null && i < stations.size(); i++) {
+            GasStation favorite = (GasStation) stations.get(i);
             if (favorite != null && TextUtils.equals(favorite.uid, station.uid)) {
                 return i;
             }
@@ -53,20 +53,20 @@ public final class y_2 {
         return -1;
     }
 
-    public final synchronized void h(ResultsObserver observer) {
-        if (observer != null && !e.contains(observer)) {
-            e.add(observer);
+    public final synchronized void addObserver(ResultsObserver observer) {
+        if (observer != null && !observers.contains(observer)) {
+            observers.add(observer);
         }
     }
 
     /**
      * Refreshes the stored favorites from fresh search results of the same stations.
      */
-    public final void l(List<GasStation> results) {
+    public final void refreshFrom(List<GasStation> results) {
         boolean changed = false;
         synchronized (this) {
             for (int i = 0; results != null && i < results.size(); i++) {
-                GasStation favorite = d(e(results.get(i)));
+                GasStation favorite = get(indexOf(results.get(i)));
                 if (favorite != null) {
                     favorite.copyFrom(results.get(i));
                     changed = true;
@@ -74,7 +74,7 @@ public final class y_2 {
             }
         }
         if (changed) {
-            c.post(new FavoritesSaver(5, this));
+            handler.post(new FavoritesSaver(5, this));
         }
     }
 }

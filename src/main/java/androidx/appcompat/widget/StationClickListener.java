@@ -9,15 +9,15 @@ import app.filters.GasStation;
 import java.util.Locale;
 
 /**
- * Click on a station row (the app's own class, not appcompat's): kind 1, a favorite's map image,
- * opens directions like ItemClickListener mode 0; kinds 2 and 3 dial the phone number value.
+ * Click on a station row: kind 1, a favorite's map image, opens directions like ItemClickListener
+ * mode 0; kinds 2 and 3 dial the phone number value.
  */
-public final class q2_2 implements View.OnClickListener {
+public final class StationClickListener implements View.OnClickListener {
     public final Object adapter;
     public final Object value;
     public final int kind;
 
-    public q2_2(Object adapter, Object value, int kind) {
+    public StationClickListener(Object adapter, Object value, int kind) {
         this.adapter = adapter;
         this.value = value;
         this.kind = kind;

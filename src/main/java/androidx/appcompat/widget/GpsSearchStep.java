@@ -8,16 +8,15 @@ import app.filters.TaskQueueThread;
 import java.util.List;
 
 /**
- * Runs a GpsSearchTask step on the main thread (the app's own class, not appcompat's): kind 1
- * takes a location fix, stops the updates and lets the queued search run; kind 2 delivers the
- * result list.
+ * Runs a GpsSearchTask step on the main thread: kind 1 takes a location fix, stops the updates
+ * and lets the queued search run; kind 2 delivers the result list.
  */
-public final class h_2 implements Runnable {
+public final class GpsSearchStep implements Runnable {
     public final int kind;
     public final GpsSearchTask task;
     public final Object arg;
 
-    public h_2(int kind, GpsSearchTask task, Object arg) {
+    public GpsSearchStep(int kind, GpsSearchTask task, Object arg) {
         this.kind = kind;
         this.task = task;
         this.arg = arg;

@@ -21,7 +21,7 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
     /**
      * Number of group animations running.
      */
-    public static int animationState = 0;
+    public static int runningAnimations = 0;
 
     public AnimatedExpandableListView listView;
 
@@ -108,7 +108,7 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                animationState--;
+                runningAnimations--;
                 row.setTag(null);
                 state.animating = false;
                 if (!state.expanding) {
@@ -117,7 +117,7 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
                 notifyDataSetChanged();
             }
         });
-        animationState++;
+        runningAnimations++;
         animator.start();
         return row;
     }

@@ -20,7 +20,7 @@ public final class LayoutCallbacks implements ViewTreeObserver.OnGlobalLayoutLis
     public final void onGlobalLayout() {
         if (kind == 2) {
             MainResultsFragment page = (MainResultsFragment) owner;
-            page.attached = true;
+            page.laidOut = true;
             page.fitMapToResults();
         }
     }

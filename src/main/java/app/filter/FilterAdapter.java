@@ -145,7 +145,7 @@ public final class FilterAdapter extends AnimatedExpandableListAdapter {
         TextView title = (TextView) view.findViewById(R.id.dialogs_filter_group_title);
         app.filters.FilterGroup groupInfo = group.info;
         if (groupInfo != null) {
-            title.setText(groupInfo.groupId);
+            title.setText(groupInfo.nameResId);
         } else {
             title.setText("");
         }

@@ -71,7 +71,7 @@ public class FilterFragment extends Fragment {
             baseActivity.trackScreen("Search Filters");
             if (bundle != null && (baseActivity instanceof MainActivity)) {
                 MainActivity mainActivity = (MainActivity) baseActivity;
-                search = mainActivity.getActiveOffer(bundle.getInt("filter_search_id", -1));
+                search = mainActivity.getActiveSearch(bundle.getInt("filter_search_id", -1));
                 TaskFragment taskFragment = mainActivity.taskFragment;
                 FilterManager filterManager;
                 if (taskFragment != null && (filterManager = taskFragment.filterManager) != null) {

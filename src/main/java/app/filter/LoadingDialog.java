@@ -47,7 +47,7 @@ public final class LoadingDialog extends AlertDialog {
         if (mainActivity != null) {
             // The search is looked up again by id, since the stored reference may be stale after
             // recreation.
-            search = mainActivity.getActiveOffer(searchId);
+            search = mainActivity.getActiveSearch(searchId);
             mainActivity.trackScreen("Search Loading");
         }
     }

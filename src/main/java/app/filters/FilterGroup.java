@@ -15,12 +15,12 @@ public final class FilterGroup {
     public static final int defaultValue;
     public FilterOption[] options;
     public final String key;
-    public final int groupId;
+    public final int nameResId;
 
-    public FilterGroup(String key, int groupId) {
+    public FilterGroup(String key, int nameResId) {
         this.options = null;
         this.key = key;
-        this.groupId = groupId;
+        this.nameResId = nameResId;
     }
 
     /**

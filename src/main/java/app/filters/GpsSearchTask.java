@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public final class GpsSearchTask extends SearchTask implements LocationListener {
     public final double[] coordinates;
-    public final ImageCache callback;
+    public final ImageCache imageCache;
     public final Context context;
     public final Handler handler;
     public final FavoritesStore favorites;
@@ -61,7 +61,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
 
         this.context = context;
         this.handler = new Handler(context.getMainLooper());
-        this.callback = imageCache;
+        this.imageCache = imageCache;
         this.favorites = favorites;
     }
 
@@ -74,7 +74,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
         this.coordinates = new double[2];
         this.context = t.context;
         this.handler = new Handler(t.handler.getLooper());
-        this.callback = t.callback;
+        this.imageCache = t.imageCache;
         this.favorites = t.favorites;
 
         this.waitingForLocation = t.waitingForLocation;
@@ -336,7 +336,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
 
         // result2 is null on any failure. Both consumers and the posted runnable receive it as it
         // is.
-        callback.updateImages(result2);
+        imageCache.updateImages(result2);
         favorites.refreshFrom(result2);
 
         Runnable found = new GpsSearchStep(2, this, result2);

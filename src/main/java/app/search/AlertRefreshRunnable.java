@@ -34,25 +34,25 @@ public final class AlertRefreshRunnable implements Runnable {
 		default:
 			LoadingFragment fragment = this.fragment;
 
-			GpsSearchTask page = fragment.page;
-			boolean canBeRefreshed = (page != null || fragment.searchId != -1);
-			// With a search page or saved search id this poll stops and does not repost.
-			if(canBeRefreshed) {
+			GpsSearchTask search = fragment.search;
+			boolean searchAttached = (search != null || fragment.searchId != -1);
+			// With a search or saved search id this poll stops and does not repost.
+			if(searchAttached) {
 				// a search is attached, nothing to do here
 				break;
 			}
 
-			boolean mustCheckAlert = false;
+			boolean alertDone = false;
 
 			synchronized(fragment) {
 				// Leave only when no alert request is pending and any visible alert has shown for
 				// at least 10 s (10 * 1000 ms).
 				if(!fragment.alertPending && (!fragment.alertVisible || SystemClock.elapsedRealtime() >= fragment.alertViewStarted + (10 * 1000))) {
-					mustCheckAlert = true;
+					alertDone = true;
 				}
 			}
 
-			if(mustCheckAlert || fragment.handler == null) {
+			if(alertDone || fragment.handler == null) {
 				BaseActivity activity = (BaseActivity) fragment.getActivity();
 				Fragment top = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 

@@ -231,10 +231,10 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 		ImageView mapImage = (ImageView) convertView.findViewById(R.id.pages_favorites_group_map);
 		Bitmap map = null;
 
-		ImageCache mapHelper = fragment.mapHelper;
-		if(mapHelper != null) {
+		ImageCache imageCache = fragment.imageCache;
+		if(imageCache != null) {
 			// Without a map image cache, or on a cache miss, the placeholder is shown.
-			map = mapHelper.getImage(info);
+			map = imageCache.getImage(info);
 		}
 
 		// this view will either contain the gas station image, or a "no image" placeholder

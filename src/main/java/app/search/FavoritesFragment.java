@@ -30,7 +30,7 @@ public class FavoritesFragment extends BaseFragment {
 
 	public Handler handler = null;
 	public FavoritesStore favorites = null;
-	public ImageCache mapHelper = null;
+	public ImageCache imageCache = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,8 +59,8 @@ public class FavoritesFragment extends BaseFragment {
 			}
 		}
 
-		if(mapHelper != null) {
-			mapHelper.removeListener(adapter);
+		if(imageCache != null) {
+			imageCache.removeListener(adapter);
 		}
 	}
 
@@ -112,15 +112,15 @@ public class FavoritesFragment extends BaseFragment {
 			favorites = (taskFragment != null ? taskFragment.favorites : null);
 
 			TaskFragment taskFragment2 = ((MainActivity) activity).taskFragment;
-			mapHelper = (taskFragment2 != null ? taskFragment2.imageCache : null);
+			imageCache = (taskFragment2 != null ? taskFragment2.imageCache : null);
 
 			FavoritesStore favorites = this.favorites;
 			if(favorites != null) {
 				favorites.addObserver(adapter);
 			}
 
-			if(mapHelper != null) {
-				mapHelper.addListener(adapter);
+			if(imageCache != null) {
+				imageCache.addListener(adapter);
 			}
 
 			// Refreshes at once so favorites loaded before registration are shown.

@@ -36,7 +36,7 @@ public final class FilterToggleListener implements View.OnClickListener {
         if (fragment.getChildFragmentManager().findFragmentById(R.id.pages_home_filter_layout) == null) {
             FilterFragment frag = new FilterFragment();
             frag.search = fragment.searchRequest;
-            frag.filters = fragment.locationTypes;
+            frag.filters = fragment.filters;
 
             FragmentManager g = fragment.getChildFragmentManager();
             FragmentTransaction ft = g.beginTransaction();

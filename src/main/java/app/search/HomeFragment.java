@@ -50,7 +50,7 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
     static final int DIALOG_ERROR = 0;
     static final int DIALOG_LOADING = 1;
 
-    public FilterGroup[] locationTypes = null;
+    public FilterGroup[] filters = null;
     public GpsSearchTask searchRequest = null;
     public String[] stateValues = null;
     public boolean requestingPermission = false;
@@ -301,7 +301,7 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
                 if (args != null) {
                     // The search is looked up by the id stored by SearchCallback.onLoading; -1
                     // when the key is absent.
-                    ld.setSearch((GpsSearchTask) ld.activity.getActiveOffer(args.getInt("loading_search_id", -1)));
+                    ld.setSearch((GpsSearchTask) ld.activity.getActiveSearch(args.getInt("loading_search_id", -1)));
                 }
                 else {
                     ld.setSearch(null);
@@ -371,7 +371,7 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
             MainActivity activity = (MainActivity) base;
             // Either field stays null when the task fragment or its filter manager is not ready
             // yet.
-            locationTypes = activity.taskFragment != null && activity.taskFragment.filterManager != null ? activity.taskFragment.filterManager.getFilters() : null;
+            filters = activity.taskFragment != null && activity.taskFragment.filterManager != null ? activity.taskFragment.filterManager.getFilters() : null;
             searchRequest = activity.taskFragment != null ? activity.taskFragment.searchTask : null;
         }
     }

@@ -37,7 +37,7 @@ import java.util.Locale;
 public class LoadingFragment extends BaseFragment implements ReadyListener, StopListener {
 
 	public Handler handler = null;
-	public GpsSearchTask page = null;
+	public GpsSearchTask search = null;
 	public int searchId = -1;
 	public boolean alertPending = false;
 	public boolean alertVisible = false;
@@ -108,24 +108,24 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 
 		String pageTitle = "";
 
-		// Title comes from the view when present, else from the search page; an empty title is not
+		// Title comes from the view when present, else from the search; an empty title is not
 		// saved.
 		View view = getView();
 		if(view != null) {
 			pageTitle = ((TextView)view.findViewById(R.id.pages_loading_title)).getText().toString();
 		} else {
-			GpsSearchTask page = this.page;
-			if(page != null) {
-				pageTitle = page.context.getString(R.string.search_main_title);
+			GpsSearchTask search = this.search;
+			if(search != null) {
+				pageTitle = search.context.getString(R.string.search_main_title);
 			}
 		}
 		if(!TextUtils.isEmpty(pageTitle)) {
 			state.putString("save_page_title", pageTitle);
 		}
 
-		SearchTask task = this.page;
+		SearchTask task = this.search;
 		if(task != null) {
-			// A live page's type is saved in preference to the stored search id.
+			// A live search's type is saved in preference to the stored search id.
 			state.putInt("save_search_id", task.type);
 		} else {
 			state.putInt("save_search_id", searchId);
@@ -163,7 +163,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 					}
 				}
 				if(startWork) {
-					((MainActivity) activity).wakeTaskFragment();
+					((MainActivity) activity).requestAlertFetch();
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 	public boolean onBackPressed() {
 		// Leaving this screen enqueues the running search task; false lets normal back handling
 		// continue.
-		SearchTask task = page;
+		SearchTask task = search;
 		if(task != null) {
 			task.submit();
 		}
@@ -277,7 +277,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 				}
 			}
 			if(beginAlert) {
-				((MainActivity) activity).wakeTaskFragment();
+				((MainActivity) activity).requestAlertFetch();
 			}
 		}
 
@@ -288,10 +288,10 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 			if(activity instanceof MainActivity) {
 				// Resolves the running search from the saved id; with none the title comes from
 				// the default or saved state.
-				page = (GpsSearchTask) ((MainActivity) activity).getActiveOffer(searchId);
+				search = (GpsSearchTask) ((MainActivity) activity).getActiveSearch(searchId);
 			}
-			if(page != null) {
-				String message = page.context.getString(R.string.search_main_title);
+			if(search != null) {
+				String message = search.context.getString(R.string.search_main_title);
 				titleText.setText(message);
 			} else if(state == null) {
 				// no search attached and nothing saved, show the default title

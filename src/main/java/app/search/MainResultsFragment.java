@@ -83,12 +83,12 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     public GpsSearchTask loadingSearch;
     public FilterGroup[] filters;
     public FavoritesStore favorites;
-    public ImageCache mapListeners;
-    public GoogleMap mapHelper;
+    public ImageCache imageCache;
+    public GoogleMap map;
     public ListCollapseObserver collapseObserver;
 
     public boolean resumed;
-    public boolean attached;
+    public boolean laidOut;
     public boolean boundsPending;
     
     public MainResultsFragment() {
@@ -101,11 +101,11 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         loadingSearch = null;
         filters = null;
         favorites = null;
-        mapListeners = null;
-        mapHelper = null;
+        imageCache = null;
+        map = null;
 
         resumed = false;
-        attached = false;
+        laidOut = false;
         boundsPending = false;
     }
 
@@ -186,7 +186,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             }
         }
         
-        ImageCache imageCache = mapListeners;
+        ImageCache imageCache = this.imageCache;
         if (imageCache != null) {
             imageCache.removeListener(resultsAdapter);
         }
@@ -240,7 +240,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                 MainActivity mainContext = (MainActivity) context;
                 dialog.activity = mainContext;
                 if (args != null) {
-                    dialog.setSearch((GpsSearchTask) mainContext.getActiveOffer(args.getInt("loading_search_id", -1)));
+                    dialog.setSearch((GpsSearchTask) mainContext.getActiveSearch(args.getInt("loading_search_id", -1)));
                 } else {
                     dialog.setSearch(null);
                 }
@@ -276,15 +276,15 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
     @Override
     public final void onMapReady(GoogleMap map) {
-        mapHelper = map;
+        this.map = map;
         fitMapToResults();
     }
 
     public final void fitMapToResults() {
-        // All four flags must hold: results pending a fit, fragment attached, map available and
+        // All four flags must hold: results pending a fit, view laid out, map available and
         // fragment resumed. Any caller can invoke this freely, because it does nothing until the
         // last of these becomes true.
-        if (boundsPending && attached && (mapHelper != null) && resumed) {
+        if (boundsPending && laidOut && (map != null) && resumed) {
             SearchResultsAdapter resultsAdapter = this.resultsAdapter;
             
             // boundsPending stays set when there are no results, so the fit runs once results
@@ -292,11 +292,11 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             if (resultsAdapter.getGroupCount() > 0) {
                 boundsPending = false;
                 
-                GoogleMap mapHelper = this.mapHelper;
+                GoogleMap map = this.map;
 
                 // Clear the map before adding new markers
                 try {
-                    BinderProxy mapDelegate = (MapDelegateProxy) mapHelper.c;
+                    BinderProxy mapDelegate = (MapDelegateProxy) map.c;
                     // The map is cleared before markers are added, so repeated fits never stack
                     // old markers under new ones.
                     mapDelegate.transact(14, mapDelegate.obtainData());
@@ -343,7 +343,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
                     // Add the marker to the map
                     try {
-                        BinderProxy mapDelegate = (MapDelegateProxy) mapHelper.c;
+                        BinderProxy mapDelegate = (MapDelegateProxy) map.c;
                         Parcel data = mapDelegate.obtainData();
                         ParcelHelper.writeParcelable(data, marker);
                         Parcel reply = mapDelegate.transactAndRead(11, data);
@@ -402,7 +402,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                 int mapPadding = 40;
                 // Padding is applied only while the camera is fitted and is reset to zero right
                 // after, so the fitted view leaves extra room for the pin image above each point.
-                mapHelper.f(mapPadding, mapPadding*2, mapPadding, mapPadding);
+                map.f(mapPadding, mapPadding*2, mapPadding, mapPadding);
 
                 // This guards the bounds built below; the loop always runs at least once here
                 // because the group count was checked above, so minLong is set.
@@ -435,7 +435,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
                 // Move the camera
                 try {
-                    BinderProxy mapDelegate = (MapDelegateProxy) mapHelper.c;
+                    BinderProxy mapDelegate = (MapDelegateProxy) map.c;
                     Parcel data = mapDelegate.obtainData();
                     ParcelHelper.writeStrongInterface(data, cameraUpdate);
                     mapDelegate.transact(4, data);
@@ -443,7 +443,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                     throw new RuntimeRemoteException(e);
                 }
 
-                mapHelper.f(0, 0, 0, 0);
+                map.f(0, 0, 0, 0);
             }
         }
     }
@@ -571,7 +571,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             this.favorites = favorites;
             
             ImageCache imageCache = (taskFragment != null) ? taskFragment.imageCache : null;
-            this.mapListeners = imageCache;
+            this.imageCache = imageCache;
 
             if (favorites != null) {
                 favorites.addObserver(resultsAdapter);

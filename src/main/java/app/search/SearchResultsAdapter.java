@@ -232,9 +232,9 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 
 		GasStation item = (GasStation) getGroup(groupPosition);
 		ImageView focused = (ImageView) convertView.findViewById(R.id.pages_results_main_group_map);
-		ImageCache holder = fragment.mapListeners;
+		ImageCache imageCache = fragment.imageCache;
 		// Shows the placeholder until the cache has a map image for this station.
-		Bitmap image = holder != null? holder.getImage(item) : null;
+		Bitmap image = imageCache != null? imageCache.getImage(item) : null;
 
 		if(image == null) {
 			focused.setImageResource(R.drawable.no_image);

@@ -28,7 +28,7 @@ public final class BidiScanner {
     /**
      * Steps one code point back from pos and returns its directionality.
      */
-    public byte nextDirectionality() {
+    public byte previousDirectionality() {
         lastChar = text.charAt(pos - 1);
         if (Character.isLowSurrogate(lastChar)) {
             int codePoint = Character.codePointBefore(text, pos);

@@ -103,9 +103,9 @@ public final class TextDirectionFormatter {
         if (lastResult != 0) {
             return lastResult;
         }
-        // nextDirectionality steps backwards from the current position
+        // previousDirectionality steps backwards from the current position
         while (state.pos > 0) {
-            byte dir = state.nextDirectionality();
+            byte dir = state.previousDirectionality();
             switch (dir) {
                 case 14:
                 case 15:
@@ -143,7 +143,7 @@ public final class TextDirectionFormatter {
         int embeddingLevel = 0;
         int lastResult = 0;
         while (state.pos > 0) {
-            byte dir = state.nextDirectionality();
+            byte dir = state.previousDirectionality();
             if (dir != 0) {
                 if (dir == 1 || dir == 2) {
                     if (embeddingLevel == 0) {

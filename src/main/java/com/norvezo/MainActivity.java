@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity
      * Returns the fragment's search task only when its type equals the requested type, otherwise
      * null.
      */
-    public final SearchTask getActiveOffer(int type) {
+    public final SearchTask getActiveSearch(int type) {
         SearchTask task = null;
 
         TaskFragment fragment = taskFragment;
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity
      * Wakes threads waiting on the alert manager's response waiter, but only if the waiter is not
      * already done.
      */
-    public final void wakeTaskFragment() {
+    public final void requestAlertFetch() {
         TaskFragment tf = taskFragment;
 
         if (tf != null) {

@@ -175,10 +175,10 @@ public class ReusablePartsTest {
 
     /** Runs main-looper tasks one by one until an animated row has started (getChildView ran). */
     private static void untilAnimationStarts() {
-        for (int i = 0; i < 50 && AnimatedExpandableListAdapter.animationState == 0; i++) {
+        for (int i = 0; i < 50 && AnimatedExpandableListAdapter.runningAnimations == 0; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertEquals(1, AnimatedExpandableListAdapter.animationState);
+        assertEquals(1, AnimatedExpandableListAdapter.runningAnimations);
     }
 
     @Test
@@ -208,7 +208,7 @@ public class ReusablePartsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(state.animating);
         assertFalse(list.isGroupExpanded(0));
-        assertEquals(0, AnimatedExpandableListAdapter.animationState);
+        assertEquals(0, AnimatedExpandableListAdapter.runningAnimations);
     }
 
     @Test(expected = ClassCastException.class)

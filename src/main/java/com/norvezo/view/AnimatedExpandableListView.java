@@ -74,7 +74,6 @@ public class AnimatedExpandableListView extends ExpandableListView {
         }
 
         AnimatedExpandableListAdapter adapter = animatedAdapter;
-        int state = AnimatedExpandableListAdapter.animationState;
         GroupState            gs = adapter.getGroupState(groupPosition);
         // This method only marks the group as collapsing and refreshes the adapter; it never calls
         // collapseGroup on this path.
@@ -107,7 +106,6 @@ public class AnimatedExpandableListView extends ExpandableListView {
         }
 
         AnimatedExpandableListAdapter adapter = this.animatedAdapter;
-        int state = AnimatedExpandableListAdapter.animationState;
         GroupState gs = adapter.getGroupState(groupPosition);
 
         gs.animating = true;

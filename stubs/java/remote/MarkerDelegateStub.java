@@ -7,15 +7,11 @@ import android.os.IBinder;
 import markers.MarkerSettings;
 
 public class MarkerDelegateStub extends Binder implements MarkerDelegate {
-    /** Number of markers created so far in this process. */
-    public static int state;
-
     public final MarkerSettings settings;
 
     public MarkerDelegateStub(MarkerSettings settings) {
         this.settings = settings;
         attachInterface(this, DESCRIPTOR);
-        state++;
     }
 
     @Override

@@ -66,7 +66,6 @@ import markers.MarkerSettings;
 import remote.IconFactoryDelegate;
 import remote.IconFactoryProxy;
 import remote.MarkerDelegate;
-import remote.MarkerDelegateStub;
 import remote.ParcelHelper;
 import tasks.TaskFragment;
 import ui.LayoutCallbacks;
@@ -296,7 +295,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
                 // Clear the map before adding new markers
                 try {
-                    BinderProxy mapDelegate = (MapDelegateProxy) map.c;
+                    BinderProxy mapDelegate = (MapDelegateProxy) map.delegate;
                     // The map is cleared before markers are added, so repeated fits never stack
                     // old markers under new ones.
                     mapDelegate.transact(14, mapDelegate.obtainData());
@@ -343,14 +342,13 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
                     // Add the marker to the map
                     try {
-                        BinderProxy mapDelegate = (MapDelegateProxy) map.c;
+                        BinderProxy mapDelegate = (MapDelegateProxy) map.delegate;
                         Parcel data = mapDelegate.obtainData();
                         ParcelHelper.writeParcelable(data, marker);
                         Parcel reply = mapDelegate.transactAndRead(11, data);
                         IBinder binder = reply.readStrongBinder();
                         // The returned marker delegate is read only to consume the reply; no
                         // reference to it is kept.
-                        int stubState = MarkerDelegateStub.state;
                         if (binder != null) {
                             IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
                             if (localInterface instanceof MarkerDelegate) {
@@ -362,8 +360,8 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                         throw new RuntimeRemoteException(e);
                     }
 
-                    double lat = position.a;
-                    double lon = position.b;
+                    double lat = position.latitude;
+                    double lon = position.longitude;
 
                     minLat = Math.min(minLat, lat);
                     maxLat = Math.max(maxLat, lat);
@@ -402,7 +400,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                 int mapPadding = 40;
                 // Padding is applied only while the camera is fitted and is reset to zero right
                 // after, so the fitted view leaves extra room for the pin image above each point.
-                map.f(mapPadding, mapPadding*2, mapPadding, mapPadding);
+                map.setPadding(mapPadding, mapPadding*2, mapPadding, mapPadding);
 
                 // This guards the bounds built below; the loop always runs at least once here
                 // because the group count was checked above, so minLong is set.
@@ -435,7 +433,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
                 // Move the camera
                 try {
-                    BinderProxy mapDelegate = (MapDelegateProxy) map.c;
+                    BinderProxy mapDelegate = (MapDelegateProxy) map.delegate;
                     Parcel data = mapDelegate.obtainData();
                     ParcelHelper.writeStrongInterface(data, cameraUpdate);
                     mapDelegate.transact(4, data);
@@ -443,7 +441,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                     throw new RuntimeRemoteException(e);
                 }
 
-                map.f(0, 0, 0, 0);
+                map.setPadding(0, 0, 0, 0);
             }
         }
     }
@@ -676,7 +674,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         // a second map.
         if (mapFragment == null) {
             GoogleMapOptions mapOptions = new GoogleMapOptions();
-            mapOptions.c = 1;
+            mapOptions.mapType = 1;
             mapOptions.f = Boolean.FALSE;
             ResultsMapFragment mapFragment = new ResultsMapFragment();
             Bundle mapArgs = new Bundle();

@@ -123,10 +123,10 @@ public class ResultsPageTest {
             minLng = Math.min(minLng, s.longitude);
             maxLng = Math.max(maxLng, s.longitude);
         }
-        assertEquals(minLat, map.cameraBounds.southwest.a, 1e-9);
-        assertEquals(minLng, map.cameraBounds.southwest.b, 1e-9);
-        assertEquals(maxLat, map.cameraBounds.northeast.a, 1e-9);
-        assertEquals(maxLng, map.cameraBounds.northeast.b, 1e-9);
+        assertEquals(minLat, map.cameraBounds.southwest.latitude, 1e-9);
+        assertEquals(minLng, map.cameraBounds.southwest.longitude, 1e-9);
+        assertEquals(maxLat, map.cameraBounds.northeast.latitude, 1e-9);
+        assertEquals(maxLng, map.cameraBounds.northeast.longitude, 1e-9);
         assertTrue(frame.getWidth() > 0 && frame.getHeight() > 0);
         assertEquals(frame.getWidth(), map.cameraWidth);
         assertEquals(frame.getHeight(), map.cameraHeight);
@@ -182,10 +182,10 @@ public class ResultsPageTest {
         page.onResult(pacific);
         assertEquals(3, map.markers.size());
         LatLngBounds bounds = map.cameraBounds;
-        assertEquals(-18.1, bounds.southwest.a, 1e-9);
-        assertEquals(170, bounds.southwest.b, 1e-9);
-        assertEquals(-16.5, bounds.northeast.a, 1e-9);
-        assertEquals(-178, bounds.northeast.b, 1e-9);
+        assertEquals(-18.1, bounds.southwest.latitude, 1e-9);
+        assertEquals(170, bounds.southwest.longitude, 1e-9);
+        assertEquals(-16.5, bounds.northeast.latitude, 1e-9);
+        assertEquals(-178, bounds.northeast.longitude, 1e-9);
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services maps: the app's handle on one map. c is the map's binder proxy
-// (a mapdelegate.MapDelegateProxy); f(left, top, right, bottom) sets the map padding.
+// Stand-in for Google Play services maps: the app's handle on one map. delegate is the map's binder proxy
+// (a mapdelegate.MapDelegateProxy).
 package com.google.android.gms.maps;
 
 import android.os.Parcel;
@@ -11,15 +11,15 @@ import gms.MapService;
 import mapdelegate.MapDelegateProxy;
 
 public final class GoogleMap {
-    public final Object c;
+    public final Object delegate;
 
     public GoogleMap(MapDelegateProxy delegate) {
-        c = delegate;
+        this.delegate = delegate;
     }
 
-    public void f(int left, int top, int right, int bottom) {
+    public void setPadding(int left, int top, int right, int bottom) {
         try {
-            MapDelegateProxy delegate = (MapDelegateProxy) c;
+            MapDelegateProxy delegate = (MapDelegateProxy) this.delegate;
             Parcel data = delegate.obtainData();
             data.writeInt(left);
             data.writeInt(top);

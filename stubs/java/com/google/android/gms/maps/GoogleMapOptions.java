@@ -1,11 +1,11 @@
-// Stand-in for Google Play services maps: options for a new map (c = map type, f = an optional flag).
+// Stand-in for Google Play services maps: options for a new map (mapType, and f, an optional flag).
 package com.google.android.gms.maps;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class GoogleMapOptions implements Parcelable {
-    public int c = -1;
+    public int mapType = -1;
     public Boolean f;
 
     @Override
@@ -15,7 +15,7 @@ public final class GoogleMapOptions implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(c);
+        out.writeInt(mapType);
         out.writeInt((f == null) ? -1 : (f ? 1 : 0));
     }
 
@@ -23,7 +23,7 @@ public final class GoogleMapOptions implements Parcelable {
         @Override
         public GoogleMapOptions createFromParcel(Parcel in) {
             GoogleMapOptions options = new GoogleMapOptions();
-            options.c = in.readInt();
+            options.mapType = in.readInt();
             int flag = in.readInt();
             options.f = (flag < 0) ? null : Boolean.valueOf(flag == 1);
             return options;

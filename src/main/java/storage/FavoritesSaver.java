@@ -1,5 +1,7 @@
 package storage;
 
+import android.content.Context;
+
 import androidx.appcompat.widget.FavoritesStore;
 
 import app.filters.GasStation;
@@ -35,7 +37,7 @@ public final class FavoritesSaver implements Runnable {
             }
             observers = new ArrayList(favorites.observers);
         }
-        favorites.context.getSharedPreferences("AppPrefs", 0).edit().putString("pref_favorites", saved.toString()).commit();
+        favorites.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("pref_favorites", saved.toString()).commit();
         for (Object observer : observers) {
             ((ResultsObserver) observer).onFavoritesUpdated();
         }

@@ -1,12 +1,11 @@
 package app.filter;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import app.filters.FilterOption;
 
@@ -31,11 +30,9 @@ public final class FilterAdapter extends AnimatedExpandableListAdapter {
 
     @Override
     public final View getRealChildView(int groupPosition, int childPosition, boolean showDivider, View view, ViewGroup parent) {
-        Fragment host;
         if (view == null) {
-            host = fragment;
             // Recycled views are reused as they are; only a missing view is inflated.
-            view = ((LayoutInflater) host.getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialogs_filter_child, parent, false);
+            view = ((LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialogs_filter_child, parent, false);
         }
         FilterItem[] child = (FilterItem[]) getChild(groupPosition, childPosition);
         if (child != null) {
@@ -44,18 +41,18 @@ public final class FilterAdapter extends AnimatedExpandableListAdapter {
             // The layout has two numbered slots per row, looked up by name with suffixes 1 and 2.
             for (int i = 0; i < 2; i++) {
                 int i2 = i + 1;
-                TextView title = (TextView) view.findViewById(resources.getIdentifier("dialogs_filter_child_title_" + i2, "id", packageName));
-                CheckBox checkBox = (CheckBox) view.findViewById(resources.getIdentifier("dialogs_filter_child_check_" + i2, "id", packageName));
+                TextView title = view.findViewById(resources.getIdentifier("dialogs_filter_child_title_" + i2, "id", packageName));
+                CheckBox checkBox = view.findViewById(resources.getIdentifier("dialogs_filter_child_check_" + i2, "id", packageName));
                 View clickArea = view.findViewById(resources.getIdentifier("dialogs_filter_child_view_" + i2, "id", packageName));
                 // The second slot of a one-item row is hidden and its click handler removed so a
                 // stale listener cannot toggle another item.
                 if (i >= child.length) {
-                    title.setVisibility(8);
-                    checkBox.setVisibility(8);
+                    title.setVisibility(View.GONE);
+                    checkBox.setVisibility(View.GONE);
                     clickArea.setOnClickListener(null);
                 } else {
                     String str;
-                    title.setVisibility(0);
+                    title.setVisibility(View.VISIBLE);
                     FilterOption filterOption = child[i].info;
                     if (filterOption != null) {
                         str = filterOption.displayName;
@@ -68,16 +65,16 @@ public final class FilterAdapter extends AnimatedExpandableListAdapter {
                     checkBox.setClickable(false);
                     checkBox.setFocusable(false);
                     checkBox.setChecked(child[i].checked);
-                    checkBox.setVisibility(0);
+                    checkBox.setVisibility(View.VISIBLE);
                     clickArea.setOnClickListener(new ChildCheckListener(this, child, i, checkBox));
                 }
             }
         }
         View divider = view.findViewById(R.id.dialogs_filter_child_divider);
         if (showDivider) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
         } else {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
         }
         return view;
     }
@@ -106,13 +103,13 @@ public final class FilterAdapter extends AnimatedExpandableListAdapter {
      * Child ids are positions, which stay stable only while group contents do not change.
      */
     @Override
-    public final long getChildId(int i, int i2) {
-        return (long) i2;
+    public final long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
-    public final Object getGroup(int i) {
-        return groups.get(i);
+    public final Object getGroup(int groupPosition) {
+        return groups.get(groupPosition);
     }
 
     @Override
@@ -121,28 +118,25 @@ public final class FilterAdapter extends AnimatedExpandableListAdapter {
     }
 
     @Override
-    public final long getGroupId(int i) {
-        return (long) i;
+    public final long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
     public final View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
-        Fragment host;
         // Expanded and collapsed groups use different layouts, so a recycled view of the wrong
         // kind is inflated again.
         if (view == null || (isExpanded && view.getId() != R.id.dialogs_filter_group_expanded_layout)
                 || (!isExpanded && view.getId() != R.id.dialogs_filter_group_layout)) {
             if (isExpanded) {
-                host = fragment;
-                view = ((LayoutInflater) host.getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialogs_filter_group_expanded, parent, false);
+                view = ((LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialogs_filter_group_expanded, parent, false);
             } else {
-                host = fragment;
-                view = ((LayoutInflater) host.getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialogs_filter_group, parent, false);
+                view = ((LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialogs_filter_group, parent, false);
             }
         }
         FilterGroup group = (FilterGroup) getGroup(groupPosition);
         view.setOnClickListener(new SelectionClickListener(groupPosition, 0, this));
-        TextView title = (TextView) view.findViewById(R.id.dialogs_filter_group_title);
+        TextView title = view.findViewById(R.id.dialogs_filter_group_title);
         app.filters.FilterGroup groupInfo = group.info;
         if (groupInfo != null) {
             title.setText(groupInfo.nameResId);

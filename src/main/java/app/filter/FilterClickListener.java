@@ -1,5 +1,6 @@
 package app.filter;
 
+import android.content.Context;
 import android.view.View;
 
 import app.filters.FilterOption;
@@ -48,8 +49,8 @@ public final class FilterClickListener implements View.OnClickListener {
                                 // options are ignored.
                                 if (map.containsKey(filterOption)) {
                                     if (((Boolean) map.get(filterOption)).booleanValue() != checked) {
-                                        String str = filterOption.optionName;
-                                        ((GpsSearchTask) searchTask).context.getSharedPreferences("filtersharedprefs", 0).edit().putBoolean("filterKey" + str, checked).apply();
+                                        ((GpsSearchTask) searchTask).context.getSharedPreferences("filtersharedprefs", Context.MODE_PRIVATE).edit().putBoolean("filterKey" + filterOption.optionName, checked).apply();
+
                                         // Marking the task fresh is what triggers the rerun in the
                                         // listener block below.
                                         searchTask.fresh = true;

@@ -50,7 +50,7 @@ public class FilterFragment extends Fragment {
                     FilterItem[] filterItemArr = (FilterItem[]) arrayList.get(i2);
                     for (int i3 = 0; i3 < filterItemArr.length; i3++) {
                         if (filterItemArr[i3] != null) {
-                            bundle.putBoolean(String.format(Locale.US, "filter_info_%d_%d", new Object[]{Integer.valueOf(i), Integer.valueOf((i2 * 2) + i3)}), filterItemArr[i3].checked);
+                            bundle.putBoolean(String.format(Locale.US, "filter_info_%d_%d", i, (i2 * 2) + i3), filterItemArr[i3].checked);
                         }
                     }
                 }
@@ -93,9 +93,8 @@ public class FilterFragment extends Fragment {
                 // The "card" group is never shown in this dialog.
                 if (!TextUtils.equals(filterGroupArr[i2].key, "card")) {
                     FilterAdapter filterAdapter = this.adapter;
-                    filterGroupArr = this.filters;
-                    SearchTask searchTask = this.search;
-                    filterAdapter.groups.add(new FilterGroup(filterGroupArr[i2], searchTask));
+                    filterAdapter.groups.add(new FilterGroup(filterGroupArr[i2], this.search));
+
                     filterAdapter.notifyDataSetChanged();
                 }
                 i2++;
@@ -112,7 +111,7 @@ public class FilterFragment extends Fragment {
                     for (int k = 0; k < filterItemArr.length; k++) {
                         FilterItem filterItem = filterItemArr[k];
                         if (filterItem != null) {
-                            filterItem.checked = bundle.getBoolean(String.format(Locale.US, "filter_info_%d_%d", new Object[]{Integer.valueOf(i2), Integer.valueOf((j * 2) + k)}), false);
+                            filterItem.checked = bundle.getBoolean(String.format(Locale.US, "filter_info_%d_%d", i2, (j * 2) + k), false);
                         }
                     }
                 }

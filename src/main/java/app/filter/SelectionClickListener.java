@@ -19,10 +19,8 @@ public final class SelectionClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        int position = this.position;
-        Object target = this.target;
         switch (kind) {
+
             case 0:
                 FilterAdapter filterAdapter = (FilterAdapter) target;
                 ExpandableListView expandableListView = filterAdapter.listView;

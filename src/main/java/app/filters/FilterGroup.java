@@ -54,7 +54,7 @@ public final class FilterGroup {
         String packageName = context.getPackageName();
         String[] localized = null;
         try {
-            String template = String.format(Locale.US, "search_filter_%s_options", new Object[]{key});
+            String template = String.format(Locale.US, "search_filter_%s_options", key);
             localized = resources.getStringArray(resources.getIdentifier(template, "array", packageName));
         }
         catch(Exception ex) {
@@ -70,22 +70,21 @@ public final class FilterGroup {
             String name;
             for(int i = 0; i < localized.length; ++i) {
                 name = localized[i];
-                Resources res = context.getResources();
-                String str = context.getPackageName();
                 String displayName = "";
                 try {
                     // Spaces and commas become underscores to form a resource name. For example "a
                     // b,c" becomes "a_b_c".
                     String replaced = name == null ? "" : name.replace(" ", "_").replace(",", "_");
-                    displayName = res.getString(res.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_name", key, replaced), "string", str));
+                    displayName = resources.getString(resources.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_name", key, replaced), "string", packageName));
                 } catch(Exception ignore) {
 
                 }
-                FilterOption option = TextUtils.isEmpty((CharSequence)displayName) ? null : new FilterOption(name, displayName, FilterGroup.this);
+                FilterOption option = TextUtils.isEmpty(displayName) ? null : new FilterOption(name, displayName, FilterGroup.this);
                 if(option != null) {
                     try {
                         // The icon id is looked up but not used.
-                        res.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_icon", new Object[]{key, name == null ? "" : name.replace(" ", "_").replace(",", "_")}), "drawable", str);
+                        resources.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_icon", key, name == null ? "" : name.replace(" ", "_").replace(",", "_")), "drawable", packageName);
+
                     }
                     catch(Exception ignored) {
                     }

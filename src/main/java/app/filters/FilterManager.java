@@ -31,7 +31,7 @@ public final class FilterManager {
     /**
      * Starts true so getFilters() returns null until the worker clears it.
      */
-    public boolean loading = (1 != 0);
+    public boolean loading = true;
 
     /**
      * Constructor.

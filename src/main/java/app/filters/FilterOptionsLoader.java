@@ -33,8 +33,8 @@ public final class FilterOptionsLoader extends Thread {
      * Set by the owner under lock before notifying; run() reads and clears it in the same locked
      * block, so requests that arrive before run() wakes are merged into one.
      */
-    public boolean pending = (0 != 0); // whether loading of filter options is pending
-    public boolean stopRequested = (0 != 0); // if true, thread is stopped
+    public boolean pending = false; // whether loading of filter options is pending
+    public boolean stopRequested = false; // if true, thread is stopped
     public final Object lock = new Object(); // used to coordinate local resources between threads
 
     public FilterOptionsLoader(FilterManager manager) {
@@ -343,7 +343,7 @@ public final class FilterOptionsLoader extends Thread {
     public final void requestStop() {
         // Wakes run() so the loop exits after the single load this object performs.
         synchronized (lock) {
-            stopRequested = (1 != 0);
+            stopRequested = true;
             lock.notifyAll();
         }
     }
@@ -375,8 +375,8 @@ public final class FilterOptionsLoader extends Thread {
                 isPending = pending;
 
                 // reset status
-                stopRequested = (0 != 0);
-                pending = (0 != 0);
+                stopRequested = false;
+                pending = false;
             }
 
             // check for stop request

@@ -91,22 +91,21 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
      * used only when none has one. hasFix is set on success.
      */
     public static boolean tryLastLocation(GpsSearchTask task, Location loc) {
-        boolean result = false;
-        LocationManager m = (LocationManager) task.context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) task.context.getSystemService(Context.LOCATION_SERVICE);
         double[] coordinates = task.coordinates;
-        if(null != m) {
-            List<String> providers = m.getProviders(true);
-            Location l2 = null;
+        if(null != locationManager) {
+            List<String> providers = locationManager.getProviders(true);
+            Location lastKnown = null;
             for(int i = providers.size() - 1; i >= 0; i--) {
                 String provider = providers.get(i);
-                l2 = m.getLastKnownLocation(provider);
-                if(l2 != null) {
+                lastKnown = locationManager.getLastKnownLocation(provider);
+                if(lastKnown != null) {
                     break;
                 }
             }
-            if(l2 != null) {
-                coordinates[0] = l2.getLatitude();
-                coordinates[1] = l2.getLongitude();
+            if(lastKnown != null) {
+                coordinates[0] = lastKnown.getLatitude();
+                coordinates[1] = lastKnown.getLongitude();
                 task.hasFix = true;
                 return true;
             }
@@ -117,7 +116,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
             task.hasFix = true;
             return true;
         }
-        return result;
+        return false;
     }
 
     /**
@@ -154,7 +153,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
     public final void execute() {
         InputStream input = null;
         HttpURLConnection con = null;
-        java.util.ArrayList<GasStation> result2 = null;
+        java.util.ArrayList<GasStation> stations = null;
         boolean bWaitingForLocation;
         boolean bPollingTimedOut;
         boolean bHasCachedLocation;
@@ -170,7 +169,6 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
 
             timedOut = false;
         }
-        boolean bLocationFound = false;
 
         if(bPollingTimedOut) {
             Log.d("StationSearch", "Error! Search timed out searching for location!");
@@ -187,8 +185,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
                     requestingUpdates = false;
                     waitingForLocation = false;
                 }
-                bLocationFound = true;
-                host.enqueue(this, bLocationFound);
+                host.enqueue(this, true);
                 return;
             }
             Log.d("StationSearch", "Running a search, looking for a location");
@@ -214,7 +211,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
                 // Locale.US keeps the decimal separator a point whatever the device's locale.
                 location = String.format(Locale.US, "&lat=%f&lng=%f", coordinates[0], coordinates[1]);
             } else {
-                location = "&address=" + GpsSearchTask.encode(address).toString();
+                location = "&address=" + encode(address);
             }
             data = data + location;
             String filters = null;
@@ -243,10 +240,9 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
             if(!TextUtils.isEmpty(filters)) {
                 data = data + "&" + categoryName + "=" + encode(filters);
             }
-            String req = data + "&numOfLocations=10";
-            data = req;
+            data = data + "&numOfLocations=10";
             if(classicMode) {
-                data = req + "&" + "classic" + "=" + "true";
+                data = data + "&classic=true";
             }
             Log.d("StationSearch", "Searching with [" + data + "] (" + data.length() + ")");
             try {
@@ -265,7 +261,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
 
                 int code = con.getResponseCode();
                 String status = con.getResponseMessage();
-                if(code != 200) {
+                if(code != HttpURLConnection.HTTP_OK) {
                     if(status != null) {
                         status = "http response: " + code + " - " + status;
                     } else {
@@ -313,7 +309,7 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
                         } catch(Exception ignored) {
                         }
                         if(sites != null) {
-                            result2 = GasStation.fromJsonArray(sites);
+                            stations = GasStation.fromJsonArray(sites);
                         }
                     }
                 } catch(Exception ignored) {
@@ -334,13 +330,12 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
             }
         }
 
-        // result2 is null on any failure. Both consumers and the posted runnable receive it as it
+        // stations is null on any failure. Both consumers and the posted runnable receive it as it
         // is.
-        imageCache.updateImages(result2);
-        favorites.refreshFrom(result2);
+        imageCache.updateImages(stations);
+        favorites.refreshFrom(stations);
 
-        Runnable found = new GpsSearchStep(2, this, result2);
-        handler.post(found);
+        handler.post(new GpsSearchStep(2, this, stations));
     }
 
     @Override
@@ -356,8 +351,8 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
     }
 
     public final void onLocationChanged(Location location) {
-        Runnable found = new GpsSearchStep(1, this, location);
-        handler.post(found);
+        handler.post(new GpsSearchStep(1, this, location));
+
     }
 
     public final void onProviderDisabled(String provider) {

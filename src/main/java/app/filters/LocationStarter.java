@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.norvezo.R;
@@ -27,7 +28,6 @@ public final class LocationStarter implements Runnable {
     public final void run() {
         switch(mode) {
             case 0:
-                GpsSearchTask task = this.task;
                 GpsSearchTask.stopUpdates(task);
                 // With a last known location the search is queued again so it can run with those
                 // coordinates. Without one, a null result ends the search.
@@ -41,30 +41,28 @@ public final class LocationStarter implements Runnable {
                 break;
             default:
                 boolean success = false;
-                task = this.task;
                 synchronized(task) {
                     // Updates are already being requested, so no second request is made.
                     if(task.requestingUpdates) {
                         return;
                     }
-                    ((SearchTask)task).updateLoading(true);
+                    task.updateLoading(true);
 
-                    long d = SystemClock.elapsedRealtime();
                     // Sets the start of the 30 second timeout that isActive checks.
-                    task.lastFixTime = d;
-                    LocationManager l = (LocationManager) task.context.getSystemService(Context.LOCATION_SERVICE);
+                    task.lastFixTime = SystemClock.elapsedRealtime();
+                    LocationManager locationManager = (LocationManager) task.context.getSystemService(Context.LOCATION_SERVICE);
 
-                    boolean sc = false;
-                    if (null != l) {
-                        Criteria c = new Criteria();
-                        c.setAccuracy(Criteria.ACCURACY_COARSE);
-                        String p = l.getBestProvider(c, true);
-                        if(!TextUtils.isEmpty(p)) {
+                    boolean bestProviderRequested = false;
+                    if (null != locationManager) {
+                        Criteria criteria = new Criteria();
+                        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                        String provider = locationManager.getBestProvider(criteria, true);
+                        if(!TextUtils.isEmpty(provider)) {
                             try {
-                                l.requestLocationUpdates(p, 0, 0.0f, task);
+                                locationManager.requestLocationUpdates(provider, 0, 0.0f, task);
                                 task.requestingUpdates = true;
                                 success = true;
-                                sc = true;
+                                bestProviderRequested = true;
                             } catch(Exception e) {
 
                             }
@@ -72,12 +70,12 @@ public final class LocationStarter implements Runnable {
                         // The network and GPS providers are also requested unless the best
                         // provider already covered that one. So several providers may report to
                         // the same listener.
-                        boolean bNetwork = TextUtils.equals(LocationManager.NETWORK_PROVIDER, p);
-                        if(!bNetwork || !sc) {
+                        boolean bNetwork = TextUtils.equals(LocationManager.NETWORK_PROVIDER, provider);
+                        if(!bNetwork || !bestProviderRequested) {
                             try {
-                                boolean isNetworkEnabled = l.isProviderEnabled("network");
+                                boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                                 if (isNetworkEnabled) {
-                                    l.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, task);
+                                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, task);
                                     task.requestingUpdates = true;
                                     success = true;
                                 }
@@ -85,12 +83,12 @@ public final class LocationStarter implements Runnable {
 
                             }
                         }
-                        boolean bGPS = TextUtils.equals(LocationManager.GPS_PROVIDER, p);
-                        if(!bGPS || !sc) {
+                        boolean bGPS = TextUtils.equals(LocationManager.GPS_PROVIDER, provider);
+                        if(!bGPS || !bestProviderRequested) {
                             try {
-                                boolean isGPSEnabled = l.isProviderEnabled("gps");
+                                boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                                 if (isGPSEnabled) {
-                                    l.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, task);
+                                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, task);
                                     task.requestingUpdates = true;
                                     success = true;
                                 }
@@ -106,7 +104,7 @@ public final class LocationStarter implements Runnable {
                     boolean lastLocationFound = GpsSearchTask.tryLastLocation(task, null);
                     if(lastLocationFound) {
                         Log.d("StationSearch", "Something went wrong setting up the location request, but we've got valid GPS coordinates");
-                        ((SearchTask)task).updateLoading(false);
+                        task.updateLoading(false);
                         GpsSearchTask.stopUpdates(task);
                         success = true;
                     }
@@ -114,8 +112,9 @@ public final class LocationStarter implements Runnable {
                 if(!success) {
                     Log.d("StationSearch", "Search complete (failed to retrieve location)");
                     Toast t = Toast.makeText(task.context, R.string.search_error_no_location, Toast.LENGTH_LONG);
-                    // 17 is Gravity.CENTER, shown with a fixed vertical offset.
-                    t.setGravity(17, t.getXOffset() / 2, 275);
+                    // Shown centred with a fixed vertical offset.
+                    t.setGravity(Gravity.CENTER, t.getXOffset() / 2, 275);
+
                     t.show();
                     task.deliverResult(null);
                 } else {

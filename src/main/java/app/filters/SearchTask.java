@@ -90,7 +90,7 @@ public abstract class SearchTask implements Cloneable {
                     FilterOption o = g.getOption(i);
                     String key = o.optionName;
                     //Populate searchtask filter states. Defaulting to false (filter disabled).
-                    this.filterStates.put(o, context.getSharedPreferences("filtersharedprefs", 0).getBoolean("filterKey" + key, false));
+                    this.filterStates.put(o, context.getSharedPreferences("filtersharedprefs", Context.MODE_PRIVATE).getBoolean("filterKey" + key, false));
                 }
             }
         }

@@ -77,7 +77,7 @@ public final class TaskDispatcher implements ViewHandler {
 
         // acquire dispatch handle
         TaskHost publishHandle;
-        boolean dispatching = (0 != 0);
+        boolean dispatching = false;
         // Only the caller that flips busy from false delivers; concurrent calls return without
         // delivering, and the task stays in completed for a later pass.
         synchronized (this) {
@@ -86,8 +86,8 @@ public final class TaskDispatcher implements ViewHandler {
 
             // initiate dispatching
             if (false == busy) {
-                busy = (1 != 0);
-                dispatching = (1 != 0);
+                busy = true;
+                dispatching = true;
             }
         }
 
@@ -116,7 +116,7 @@ public final class TaskDispatcher implements ViewHandler {
             synchronized (this) {
                 // Always cleared after an attempt, so a rejected delivery does not block later
                 // ones.
-                busy = (0 != 0);
+                busy = false;
             }
         }
     }
@@ -129,7 +129,7 @@ public final class TaskDispatcher implements ViewHandler {
             if ((((Queue)handler) == null) || (true == busy))
                 return; // abort immediately
             else
-                busy = (1 != 0);
+                busy = true;
         }
 
         // start processing
@@ -140,7 +140,7 @@ public final class TaskDispatcher implements ViewHandler {
                 // Each item is polled under lock and delivered outside it, so a slow delivery
                 // never holds the lock. busy is cleared only when the queue is empty.
                 if ((item = (m2.QueuedItem) ((Queue)handler).poll()) == null) { // drop item reference from queue as soon as possible
-                    busy = (0 != 0); // finish processing
+                    busy = false; // finish processing
                     break;
                 }
             }

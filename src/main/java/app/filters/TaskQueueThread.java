@@ -10,7 +10,7 @@ public final class TaskQueueThread extends Thread {
 
     public final TaskDispatcher dispatcher; // handle for dispatching tasks
     public final Object lock = new Object(); // lock to coordinate threads
-    public boolean stopRequested = (0 != 0); // stops thread if true
+    public boolean stopRequested = false; // stops thread if true
     public final ArrayList pending = new ArrayList(); // to-do list
     public final ArrayList active = new ArrayList(); // active tasks
     public final ArrayList completed = new ArrayList(); // tasks awaiting completion
@@ -35,19 +35,19 @@ public final class TaskQueueThread extends Thread {
     // test if a task of the same type is active
     public final boolean isActive(SearchTask task) {
         // assume not active
-        boolean isActive = (0 != 0);
+        boolean isActive = false;
 
         // check if task is currently active
         synchronized (lock) {
             // search for task
             for (Object activeTask : active) {
                 // Tasks match by type, not identity; a null task never matches.
-                boolean isActiveTask = (0 != 0);
+                boolean isActiveTask = false;
                 if (task != null) {
                     isActiveTask = (((SearchTask) activeTask).type == task.type);
                 }
                 if (isActiveTask) {
-                    isActive = (1 != 0);
+                    isActive = true;
                     break;
                 }
             }
@@ -108,7 +108,7 @@ public final class TaskQueueThread extends Thread {
 
                 // check of stopping requested
                 isStopRequested = stopRequested;
-                stopRequested = (0 != 0);
+                stopRequested = false;
             }
 
             // stop task thread when requested

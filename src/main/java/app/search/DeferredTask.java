@@ -41,7 +41,7 @@ public final class DeferredTask implements Runnable {
 			View root = context.getView();
 
 			if(root != null) {
-				TextView header = (TextView) root.findViewById(R.id.pages_results_main_header);
+				TextView header = root.findViewById(R.id.pages_results_main_header);
 
 				header.setText(context.requireContext().getString(R.string.pages_results_main_title, arg));
 

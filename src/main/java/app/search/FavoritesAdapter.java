@@ -75,24 +75,24 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 		Resources res = fragment.getActivity().getResources();
 		String packageName = fragment.getActivity().getPackageName();
 
-		TextView brand = (TextView) convertView.findViewById(R.id.pages_favorites_child_brand);
+		TextView brand = convertView.findViewById(R.id.pages_favorites_child_brand);
 		brand.setText(info.brand);
 
-		TextView network = (TextView) convertView.findViewById(R.id.pages_favorites_child_network);
+		TextView network = convertView.findViewById(R.id.pages_favorites_child_network);
 		network.setText(info.network);
 
-		TextView fuels = (TextView) convertView.findViewById(R.id.pages_favorites_child_fuels);
+		TextView fuels = convertView.findViewById(R.id.pages_favorites_child_fuels);
 		fuels.setText(info.fuelLabels(res, packageName));
 
-		TextView comforts = (TextView) convertView.findViewById(R.id.pages_favorites_child_comforts);
+		TextView comforts = convertView.findViewById(R.id.pages_favorites_child_comforts);
 		comforts.setText(info.comfortLabels(res, packageName));
 
-		TextView facilities = (TextView) convertView.findViewById(R.id.pages_favorites_child_facilities);
+		TextView facilities = convertView.findViewById(R.id.pages_favorites_child_facilities);
 		facilities.setText(info.facilityLabels(res, packageName));
 
 		//Phone number:
 		View phoneLayout = convertView.findViewById(R.id.pages_favorites_child_phone);
-		TextView phoneText = (TextView) convertView.findViewById(R.id.pages_favorites_child_phone_number);
+		TextView phoneText = convertView.findViewById(R.id.pages_favorites_child_phone_number);
 
 		// The phone is always empty here, so the phone row is always hidden.
 		String phone = "";
@@ -228,7 +228,7 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 
 		GasStation info = (GasStation) getGroup(groupPosition);
 
-		ImageView mapImage = (ImageView) convertView.findViewById(R.id.pages_favorites_group_map);
+		ImageView mapImage = convertView.findViewById(R.id.pages_favorites_group_map);
 		Bitmap map = null;
 
 		ImageCache imageCache = fragment.imageCache;
@@ -246,14 +246,14 @@ public final class FavoritesAdapter extends AnimatedExpandableListAdapter implem
 
 		mapImage.setOnClickListener(new StationClickListener(this, info, 1));
 
-		TextView name = (TextView) convertView.findViewById(R.id.pages_favorites_group_name);
+		TextView name = convertView.findViewById(R.id.pages_favorites_group_name);
 		// The name may hold HTML markup, so it is rendered to plain text.
 		name.setText(Html.fromHtml(info.name).toString());
 
-		TextView address = (TextView) convertView.findViewById(R.id.pages_favorites_group_address);
+		TextView address = convertView.findViewById(R.id.pages_favorites_group_address);
 		address.setText(info.formatAddress(true));
 
-		ImageView logo = (ImageView) convertView.findViewById(R.id.iv_cardlock);
+		ImageView logo = convertView.findViewById(R.id.iv_cardlock);
 		if(info.comfortNames.contains("CARDLESS_ACCEPTANCE")) {
 			logo.setVisibility(View.VISIBLE);
 		} else {

@@ -37,7 +37,7 @@ public class FavoritesFragment extends BaseFragment {
 		View v = inflater.inflate(R.layout.pages_favorites, container, false);
 
 		// get the favorite list and tell it about our data source
-		ExpandableListView favorites = (ExpandableListView) v.findViewById(R.id.pages_favorites_list);
+		ExpandableListView favorites = v.findViewById(R.id.pages_favorites_list);
 		favorites.setAdapter(adapter);
 
 		return v;
@@ -111,8 +111,9 @@ public class FavoritesFragment extends BaseFragment {
 			TaskFragment taskFragment = ((MainActivity) activity).taskFragment;
 			favorites = (taskFragment != null ? taskFragment.favorites : null);
 
-			TaskFragment taskFragment2 = ((MainActivity) activity).taskFragment;
-			imageCache = (taskFragment2 != null ? taskFragment2.imageCache : null);
+
+			imageCache = (taskFragment != null ? taskFragment.imageCache : null);
+
 
 			FavoritesStore favorites = this.favorites;
 			if(favorites != null) {

@@ -5,7 +5,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.filter.FilterFragment;
@@ -38,8 +37,8 @@ public final class FilterToggleListener implements View.OnClickListener {
             frag.search = fragment.searchRequest;
             frag.filters = fragment.filters;
 
-            FragmentManager g = fragment.getChildFragmentManager();
-            FragmentTransaction ft = g.beginTransaction();
+            FragmentTransaction ft = fragment.getChildFragmentManager().beginTransaction();
+
 
             // Set animations
             ft.setCustomAnimations(R.anim.filter_expand, R.anim.filter_collapse, R.anim.filter_expand, R.anim.filter_collapse);

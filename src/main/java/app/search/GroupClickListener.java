@@ -3,8 +3,6 @@ package app.search;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import m1.AnimatedExpandableListAdapter;
-
 /**
  * Click listener for a group.
  */
@@ -23,8 +21,6 @@ public final class GroupClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// groupIndex is the position captured when the view was bound, so it stays valid only
 		// until the groups change.
-		int groupPosition = groupIndex;
-		AnimatedExpandableListAdapter owner = adapter;
 		ExpandableListView listView;
 
 		// mode 0 toggles the group; any other mode only expands it, so tapping the offer never
@@ -32,14 +28,14 @@ public final class GroupClickListener implements View.OnClickListener {
 		switch(mode) {
 		// Toggles the expansion of the group
 		case 0:
-			listView = owner.listView;
+			listView = adapter.listView;
 
 			// A null list view means the adapter is not attached yet, and the click is ignored.
 			if(listView != null) {
-				if(listView.isGroupExpanded(groupPosition)) {
-					owner.listView.animateCollapse(groupPosition);
+				if(listView.isGroupExpanded(groupIndex)) {
+					adapter.listView.animateCollapse(groupIndex);
 				} else {
-					owner.listView.animateExpand(groupPosition);
+					adapter.listView.animateExpand(groupIndex);
 				}
 			}
 
@@ -47,10 +43,10 @@ public final class GroupClickListener implements View.OnClickListener {
 
 		// Expands the group if it is still collapsed
 		default:
-			listView = owner.listView;
+			listView = adapter.listView;
 
-			if(listView != null && !listView.isGroupExpanded(groupPosition)) {
-				owner.listView.animateExpand(groupPosition);
+			if(listView != null && !listView.isGroupExpanded(groupIndex)) {
+				adapter.listView.animateExpand(groupIndex);
 			}
 		}
 	}

@@ -421,8 +421,8 @@ public class HomeFragment extends BaseFragment implements ResultCallback, ReadyL
             // Updated under the lock so readers of state see it before the results page opens.
             state = 1;
         }
-        Class<?> resultClass = MainResultsFragment.class;
-        ((BaseActivity) getActivity()).showFragment(resultClass, true, new PageInit(this, result, 4), false);
+        ((BaseActivity) getActivity()).showFragment(MainResultsFragment.class, true,
+ new PageInit(this, result, 4), false);
     }
 
     @Override

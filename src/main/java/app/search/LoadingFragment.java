@@ -54,7 +54,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.pages_loading, container, false);
 
-		ImageView img = (ImageView) v.findViewById(R.id.pages_loading_spinner);
+		ImageView img = v.findViewById(R.id.pages_loading_spinner);
 		Animation spin = AnimationUtils.loadAnimation(getActivity(), R.anim.loading);
 		img.startAnimation(spin);
 
@@ -73,7 +73,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 		alertClose.setOnClickListener(new LoadingClickListener(this, 1));
 
 		// set up the contact us texts hyperlink
-		TextView contactUs = (TextView) v.findViewById(R.id.pages_loading_contact_us);
+		TextView contactUs = v.findViewById(R.id.pages_loading_contact_us);
 		String contactUsFormattedString = String.format(Locale.US, "<a href=\"%s\">%s</a>",
 				requireContext().getResources().getString(R.string.contact_us_link),requireContext().getResources().getString(R.string.pages_common_contact_us));
 		contactUs.setMovementMethod(LinkMovementMethod.getInstance());
@@ -217,7 +217,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 			alertHeader.setVisibility(View.VISIBLE);
 			alertBody.setVisibility(View.VISIBLE);
 
-			TextView alertMessageTextView = (TextView) view.findViewById(R.id.pages_loading_alert_message);
+			TextView alertMessageTextView = view.findViewById(R.id.pages_loading_alert_message);
 			alertMessageTextView.setText(alert.welcomeMessage);
 
 			alertVisible = true;
@@ -283,7 +283,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 
 		View view = getView();
 		if(view != null) {
-			TextView titleText = (TextView) view.findViewById(R.id.pages_loading_title);
+			TextView titleText = view.findViewById(R.id.pages_loading_title);
 
 			if(activity instanceof MainActivity) {
 				// Resolves the running search from the saved id; with none the title comes from
@@ -309,7 +309,7 @@ public class LoadingFragment extends BaseFragment implements ReadyListener, Stop
 		handler = new Handler(getActivity().getMainLooper());
 
 		synchronized(this) {
-			// Restored state marks the fragment so X keeps the saved alert visibility.
+			// Restored state marks the fragment so onResume() keeps the saved alert visibility.
 			if(state != null) {
 				restored = true;
 				searchId = state.getInt("save_search_id", -1);

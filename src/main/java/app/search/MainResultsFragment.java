@@ -2,7 +2,6 @@ package app.search;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -33,7 +32,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -131,7 +129,6 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         
         collapseObserver = new ListCollapseObserver(this, list);
 
-        SearchResultsAdapter resultsAdapter = this.resultsAdapter;
         resultsAdapter.registerDataSetObserver(collapseObserver);
         list.setAdapter(resultsAdapter);
 
@@ -173,7 +170,6 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         super.onDestroy();
         
         FavoritesStore favorites = this.favorites;
-        SearchResultsAdapter resultsAdapter = this.resultsAdapter;
         
         if (favorites != null) {
             // The adapter is removed under the observer list's own lock, so it does not race other
@@ -196,12 +192,12 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        SearchResultsAdapter resultsAdapter = this.resultsAdapter;
         Bundle adapterState;
         synchronized (resultsAdapter) {
             adapterState = new Bundle();
             JSONArray results = new JSONArray();
-            for (GasStation result : (ArrayList<GasStation>) resultsAdapter.groups) {
+            for (GasStation result : resultsAdapter.groups) {
+
                 if (result != null) {
                     JSONObject resultJson = result.toJson();
                     if (resultJson != null) {
@@ -284,7 +280,6 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         // fragment resumed. Any caller can invoke this freely, because it does nothing until the
         // last of these becomes true.
         if (boundsPending && laidOut && (map != null) && resumed) {
-            SearchResultsAdapter resultsAdapter = this.resultsAdapter;
             
             // boundsPending stays set when there are no results, so the fit runs once results
             // arrive; it is cleared only when markers are actually placed.
@@ -545,8 +540,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
         // than here.
         List<GasStation> resultValue = null;
         try {
-            List<GasStation> castResult = (List<GasStation>) result;
-            resultValue = castResult;
+            resultValue = (List<GasStation>) result;
         } catch (Exception e) {
         }
 
@@ -627,14 +621,11 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        Context context = getActivity();
-        Handler handler = new Handler(context.getMainLooper());
-        this.handler = handler;
+        handler = new Handler(getActivity().getMainLooper());
 
         // On restore the saved list replaces the adapter's groups, and boundsPending is set so the
         // map refits once it is ready.
         if (savedInstanceState != null) {
-            SearchResultsAdapter resultsAdapter = this.resultsAdapter;
             boolean restored;
             synchronized (resultsAdapter) {
                 Bundle adapterState = savedInstanceState.getBundle("mainresultsfragment_search_results");
@@ -682,8 +673,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             mapFragment.setArguments(mapArgs);
             this.mapFragment = mapFragment;
 
-            FragmentManager manager2 = getChildFragmentManager();
-            FragmentTransaction transaction = manager2.beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
             transaction.add(R.id.map_fragment_container, mapFragment, "map_fragment");
             transaction.commit();

@@ -28,7 +28,8 @@ public final class NotifyRunnable implements Runnable {
 	@Override
 	public void run() {
 		switch(kind) {
-		case 0:
+		case RESET:
+
 			adapter.notifyDataSetChanged();
 
 			break;

@@ -5,7 +5,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.filter.FilterFragment;
@@ -43,8 +42,8 @@ public final class ResultsFilterClickListener implements View.OnClickListener {
             // The results fragment receives the panel's callbacks so it can refilter the list.
             frag.listener = results;
 
-            FragmentManager g = results.getChildFragmentManager();
-            FragmentTransaction ft = g.beginTransaction();
+            FragmentTransaction ft = results.getChildFragmentManager().beginTransaction();
+
             // Set animations
             ft.setCustomAnimations(R.anim.filter_expand, R.anim.filter_collapse, R.anim.filter_expand, R.anim.filter_collapse);
 

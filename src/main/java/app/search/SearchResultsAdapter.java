@@ -71,14 +71,14 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		// The special offer row and its divider show only when the flag is set and the note is not
 		// empty.
 		if(item.flag && !TextUtils.isEmpty(item.note)) {
-			TextView owner = (TextView) convertView.findViewById(R.id.pages_results_main_child_special_offer_text);
+			TextView owner = convertView.findViewById(R.id.pages_results_main_child_special_offer_text);
 
-			focused.setVisibility(0);
-			secondary.setVisibility(0);
+			focused.setVisibility(View.VISIBLE);
+			secondary.setVisibility(View.VISIBLE);
 			owner.setText(item.note);
 		} else {
-			focused.setVisibility(8);
-			secondary.setVisibility(8);
+			focused.setVisibility(View.GONE);
+			secondary.setVisibility(View.GONE);
 		}
 
 		Resources resources = fragment.requireContext().getResources();
@@ -95,11 +95,11 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 
 		// The phone row is always hidden, since the tested string is always empty.
 		if(!TextUtils.isEmpty("")) {
-			focused.setVisibility(0);
+			focused.setVisibility(View.VISIBLE);
 			((TextView) secondary).setText("");
 			focused.setOnClickListener(new StationClickListener(this, "", 3));
 		} else {
-			focused.setVisibility(8);
+			focused.setVisibility(View.GONE);
 		}
 
 		focused = convertView.findViewById(R.id.pages_results_main_child_favorites);
@@ -120,10 +120,10 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		}
 
 		if(isFavorite == 0) {
-			focused.setVisibility(0);
+			focused.setVisibility(View.VISIBLE);
 			focused.setOnClickListener(new ItemClickListener(this, item, 1));
 		} else {
-			focused.setVisibility(8);
+			focused.setVisibility(View.GONE);
 		}
 
 		return convertView;
@@ -222,16 +222,15 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		MainResultsFragment owner = fragment;
 
 		// A recycled view is reused only if its id matches the current expanded state; otherwise
 		// the layout for that state is inflated.
 		if(convertView == null || (isExpanded && convertView.getId() != R.id.pages_results_main_group_expanded) || (!isExpanded && convertView.getId() != R.id.pages_results_main_group)) {
-			convertView = ((LayoutInflater) owner.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(isExpanded? R.layout.pages_results_main_group_expanded : R.layout.pages_results_main_group, parent, false);
+			convertView = ((LayoutInflater) fragment.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(isExpanded? R.layout.pages_results_main_group_expanded : R.layout.pages_results_main_group, parent, false);
 		}
 
 		GasStation item = (GasStation) getGroup(groupPosition);
-		ImageView focused = (ImageView) convertView.findViewById(R.id.pages_results_main_group_map);
+		ImageView focused = convertView.findViewById(R.id.pages_results_main_group_map);
 		ImageCache imageCache = fragment.imageCache;
 		// Shows the placeholder until the cache has a map image for this station.
 		Bitmap image = imageCache != null? imageCache.getImage(item) : null;
@@ -245,13 +244,13 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		focused.setOnClickListener(new ItemClickListener(this, item, 0));
 		((TextView) convertView.findViewById(R.id.pages_results_main_group_name)).setText(Html.fromHtml(item.name).toString());
 		((TextView) convertView.findViewById(R.id.pages_results_main_group_address)).setText(item.formatAddress(true));
-		((TextView) convertView.findViewById(R.id.pages_results_main_group_distance)).setText(owner.requireContext().getString(R.string.pages_results_main_group_distance, item.distance));
+		((TextView) convertView.findViewById(R.id.pages_results_main_group_distance)).setText(fragment.requireContext().getString(R.string.pages_results_main_group_distance, item.distance));
 		focused = (ImageView) convertView.findViewById(R.id.iv_cardlock);
 
 		if(item.comfortNames.contains("CARDLESS_ACCEPTANCE")) {
-			focused.setVisibility(0);
+			focused.setVisibility(View.VISIBLE);
 		} else {
-			focused.setVisibility(8);
+			focused.setVisibility(View.GONE);
 		}
 
 		convertView.findViewById(R.id.pages_results_main_group_details).setOnClickListener(new GroupClickListener(this, groupPosition, 0));
@@ -259,10 +258,10 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		View offer = convertView.findViewById(R.id.pages_results_main_group_special_offer);
 
 		if(item.flag && !TextUtils.isEmpty(item.note)) {
-			offer.setVisibility(0);
+			offer.setVisibility(View.VISIBLE);
 			offer.setOnClickListener(new GroupClickListener(this, groupPosition, 1));
 		} else {
-			offer.setVisibility(8);
+			offer.setVisibility(View.GONE);
 		}
 
 		if(!isExpanded) {
@@ -271,9 +270,9 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 			// The divider is hidden under the last collapsed group; with 3 groups only positions 0
 			// and 1 show it.
 			if(groupPosition != getGroupCount() - 1) {
-				divider.setVisibility(0);
+				divider.setVisibility(View.VISIBLE);
 			} else {
-				divider.setVisibility(8);
+				divider.setVisibility(View.GONE);
 			}
 		}
 

@@ -3,6 +3,7 @@ package com.norvezo;
 import util.ViewUtils;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -151,7 +152,7 @@ public class MainActivity extends BaseActivity
                     // The dismissal date is read from preferences only while it is still null, and
                     // a parse failure leaves it null, so the read is retried on the next call.
                     if (manager.lastDismissed == null) {
-                        String dismissedAt = manager.context.getSharedPreferences("AppPrefs", 4)
+                        String dismissedAt = manager.context.getSharedPreferences("AppPrefs", Context.MODE_MULTI_PROCESS)
                                 .getString("pref_last_alert_dismissed", "");
 
                         if (!TextUtils.isEmpty(dismissedAt)) {
@@ -166,7 +167,7 @@ public class MainActivity extends BaseActivity
 
                     // The current alert counts as dismissed when its message was stored as dismissed
                     boolean dismissed = manager.welcomeData != null
-                            && !TextUtils.isEmpty(dismissedMessage = manager.context.getSharedPreferences("AppPrefs", 4)
+                            && !TextUtils.isEmpty(dismissedMessage = manager.context.getSharedPreferences("AppPrefs", Context.MODE_MULTI_PROCESS)
                                     .getString("pref_last_alert_dismissed_message", ""))
                             && TextUtils.equals(dismissedMessage, manager.welcomeData.welcomeMessage);
 

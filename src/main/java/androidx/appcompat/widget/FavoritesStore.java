@@ -29,7 +29,7 @@ public final class FavoritesStore {
     public FavoritesStore(Context context) {
         this.context = context.getApplicationContext();
         try {
-            stations.addAll(GasStation.fromJsonArray(new JSONArray(this.context.getSharedPreferences("AppPrefs", 0)
+            stations.addAll(GasStation.fromJsonArray(new JSONArray(this.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
                     .getString("pref_favorites", "[]"))));
         } catch (Exception e) {
             // no saved favorites

@@ -28,7 +28,7 @@ public final class ContentInputConnection extends InputConnectionWrapper {
 
 		// InputContentInfo exists only from API 25, so older devices pass a null holder to the
 		// callback.
-		if(inputContentInfo != null && Build.VERSION.SDK_INT >= 25) {
+		if(inputContentInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			info = InputContentInfoCompat.wrap(inputContentInfo);
 		}
 

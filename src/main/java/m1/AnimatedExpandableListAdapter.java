@@ -97,7 +97,8 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
         state.heightHint = height;
         ValueAnimator animator = state.expanding ? ValueAnimator.ofInt(0, height) : ValueAnimator.ofInt(height, 0);
         row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, state.expanding ? 0 : height));
-        animator.setDuration(AnimatedExpandableListView.animationDurationOf(listView));
+        animator.setDuration(listView.getAnimationDuration());
+
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

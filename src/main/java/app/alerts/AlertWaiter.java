@@ -28,7 +28,7 @@ public final class AlertWaiter extends Thread {
 		super();
 		this.manager = manager;
 		setName(AlertWaiter.class.getName());
-		setPriority(5);
+		setPriority(Thread.NORM_PRIORITY);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public final class AlertWaiter extends Thread {
 				InputStream inputStream = null;
 				URI uri = null;
 				try {
-					uri = new URI("https", (String) null, "alerts.example", -1, "/api/index.php", (String) null, (String) null);
+					uri = new URI("https", null, "alerts.example", -1, "/api/index.php", null, null);
 				} catch (URISyntaxException e2) {
 				}
 
@@ -89,7 +89,8 @@ public final class AlertWaiter extends Thread {
 						outputStream.close();
 						int responseCode = httpURLConnection.getResponseCode();
 						String responseMessage = httpURLConnection.getResponseMessage();
-						if (responseCode != 200) {
+						if (responseCode != HttpURLConnection.HTTP_OK) {
+
 							if (responseMessage == null) {
 								Log.w("AlertService", "http response: " + responseCode);
 							} else {
@@ -136,11 +137,11 @@ public final class AlertWaiter extends Thread {
 							// a reply that cannot be parsed still yields an (empty) alert
 							success = true;
 							try {
-								JSONObject jSONObject = new JSONObject(response);
+								JSONObject json = new JSONObject(response);
 								alert.welcomeMessage = "";
 								alert.footerText = "";
-								if (!jSONObject.isNull("welcome_msg")) {
-									alert.welcomeMessage = jSONObject.getString("welcome_msg");
+								if (!json.isNull("welcome_msg")) {
+									alert.welcomeMessage = json.getString("welcome_msg");
 								}
 							} catch (Exception e) {
 							}

@@ -39,7 +39,7 @@ public final class TextDirectionFormatter {
         BidiScanner state = new BidiScanner(text);
         state.pos = 0;
         int firstNonEmptyEmbeddingLevel = 0;
-        int lastResult = 0;
+        int lastNonEmptyEmbeddingLevel = 0;
         int embeddingLevel = 0;
         while (state.pos < state.length && firstNonEmptyEmbeddingLevel == 0) {
             byte dir;
@@ -59,29 +59,29 @@ public final class TextDirectionFormatter {
                     dir = Character.getDirectionality(state.lastChar);
                 }
             }
-            if (dir != 0) {
-                if (dir == 1 || dir == 2) {
+            if (dir != Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
+                if (dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                     if (embeddingLevel == 0) {
                         return 1;
                     }
-                } else if (dir == 9) {
+                } else if (dir == Character.DIRECTIONALITY_BOUNDARY_NEUTRAL) {
                     // Boundary neutrals are skipped and never count as the first content.
                     continue;
                 } else {
                     switch (dir) {
-                        case 14:
-                        case 15:
+                        case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+                        case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
                             embeddingLevel++;
-                            lastResult = -1;
+                            lastNonEmptyEmbeddingLevel = -1;
                             continue;
-                        case 16:
-                        case 17:
+                        case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+                        case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
                             embeddingLevel++;
-                            lastResult = 1;
+                            lastNonEmptyEmbeddingLevel = 1;
                             continue;
-                        case 18:
+                        case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
                             embeddingLevel--;
-                            lastResult = 0;
+                            lastNonEmptyEmbeddingLevel = 0;
                             continue;
                         default:
                             break;
@@ -98,30 +98,30 @@ public final class TextDirectionFormatter {
         if (firstNonEmptyEmbeddingLevel == 0) {
             return 0;
         }
-        // lastResult is the direction of the last embedding opened before the content. It is 0
+        // lastNonEmptyEmbeddingLevel is the direction of the last embedding opened before the content. It is 0
         // when a PDF came last, so the opener has to be searched for backwards.
-        if (lastResult != 0) {
-            return lastResult;
+        if (lastNonEmptyEmbeddingLevel != 0) {
+            return lastNonEmptyEmbeddingLevel;
         }
         // previousDirectionality steps backwards from the current position
         while (state.pos > 0) {
             byte dir = state.previousDirectionality();
             switch (dir) {
-                case 14:
-                case 15:
+                case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+                case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
                     if (firstNonEmptyEmbeddingLevel == embeddingLevel) {
                         return -1;
                     }
                     embeddingLevel--;
                     break;
-                case 16:
-                case 17:
+                case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+                case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
                     if (firstNonEmptyEmbeddingLevel == embeddingLevel) {
                         return 1;
                     }
                     embeddingLevel--;
                     break;
-                case 18:
+                case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
                     embeddingLevel++;
                     break;
                 default:
@@ -134,47 +134,47 @@ public final class TextDirectionFormatter {
     /**
      * Returns the direction of the last strong character outside any embedding, or else of the
      * embedding around the last non-control character. Going backwards, a PDF raises the level and
-     * an opener lowers it. Here lastResult holds the embedding level of that last character, not a
-     * direction.
+     * an opener lowers it. lastNonEmptyEmbeddingLevel holds the embedding level of that last
+     * character.
      */
     public static int lastStrongDirection(CharSequence text) {
         BidiScanner state = new BidiScanner(text);
         state.pos = state.length;
         int embeddingLevel = 0;
-        int lastResult = 0;
+        int lastNonEmptyEmbeddingLevel = 0;
         while (state.pos > 0) {
             byte dir = state.previousDirectionality();
-            if (dir != 0) {
-                if (dir == 1 || dir == 2) {
+            if (dir != Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
+                if (dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                     if (embeddingLevel == 0) {
                         return 1;
                     }
-                    if (lastResult != 0) {
+                    if (lastNonEmptyEmbeddingLevel != 0) {
                         continue;
                     }
-                } else if (dir == 9) {
+                } else if (dir == Character.DIRECTIONALITY_BOUNDARY_NEUTRAL) {
                     continue;
                 } else {
                     switch (dir) {
-                        case 14:
-                        case 15:
-                            if (lastResult == embeddingLevel) {
+                        case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+                        case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
+                            if (lastNonEmptyEmbeddingLevel == embeddingLevel) {
                                 return -1;
                             }
                             embeddingLevel--;
                             continue;
-                        case 16:
-                        case 17:
-                            if (lastResult == embeddingLevel) {
+                        case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+                        case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
+                            if (lastNonEmptyEmbeddingLevel == embeddingLevel) {
                                 return 1;
                             }
                             embeddingLevel--;
                             continue;
-                        case 18:
+                        case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
                             embeddingLevel++;
                             continue;
                         default:
-                            if (lastResult != 0) {
+                            if (lastNonEmptyEmbeddingLevel != 0) {
                                 continue;
                             }
                             break;
@@ -184,11 +184,11 @@ public final class TextDirectionFormatter {
                 if (embeddingLevel == 0) {
                     return -1;
                 }
-                if (lastResult != 0) {
+                if (lastNonEmptyEmbeddingLevel != 0) {
                     continue;
                 }
             }
-            lastResult = embeddingLevel;
+            lastNonEmptyEmbeddingLevel = embeddingLevel;
         }
         return 0;
     }
@@ -199,7 +199,7 @@ public final class TextDirectionFormatter {
         // heuristicBase must be non-null; a null text returns null before the heuristic is used.
         isRtl = heuristicBase.isRtl(charSequence, charSequence.length());
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        if((this.flags & 2) != 0){
+        if((this.flags & DEFAULT_FLAGS) != 0){
             TextDirectionHeuristicBase textDirectionHeuristicBase;
             if(isRtl){
                 textDirectionHeuristicBase = TextDirectionHeuristics.RTL_NO_LOCALE;

@@ -23,17 +23,17 @@ public final class TextLayoutParams {
         int hash;
         // API 24 and up hash the whole locale list; older levels hash only the single locale,
         // matching what equals compares.
-        if(Build.VERSION.SDK_INT>=24){
-            hash = Objects.hash(new Object[]{Float.valueOf(this.textPaint.getTextSize()), Float.valueOf(this.textPaint.getTextScaleX()), Float.valueOf(this.textPaint.getTextSkewX()), Float.valueOf(this.textPaint.getLetterSpacing()), Integer.valueOf(this.textPaint.getFlags()), this.textPaint.getTextLocales(), this.textPaint.getTypeface(), Boolean.valueOf(this.textPaint.isElegantTextHeight()), this.textDirection, Integer.valueOf(this.breakStrategy), Integer.valueOf(this.hyphenationFrequency)});
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+            hash = Objects.hash(this.textPaint.getTextSize(), this.textPaint.getTextScaleX(), this.textPaint.getTextSkewX(), this.textPaint.getLetterSpacing(), this.textPaint.getFlags(), this.textPaint.getTextLocales(), this.textPaint.getTypeface(), this.textPaint.isElegantTextHeight(), this.textDirection, this.breakStrategy, this.hyphenationFrequency);
         }else{
-            hash = Objects.hash(Float.valueOf(this.textPaint.getTextSize()), Float.valueOf(this.textPaint.getTextScaleX()), Float.valueOf(this.textPaint.getTextSkewX()), Float.valueOf(this.textPaint.getLetterSpacing()), Integer.valueOf(this.textPaint.getFlags()), this.textPaint.getTextLocale(), this.textPaint.getTypeface(), Boolean.valueOf(this.textPaint.isElegantTextHeight()), this.textDirection, Integer.valueOf(this.breakStrategy), Integer.valueOf(this.hyphenationFrequency));
+            hash = Objects.hash(this.textPaint.getTextSize(), this.textPaint.getTextScaleX(), this.textPaint.getTextSkewX(), this.textPaint.getLetterSpacing(), this.textPaint.getFlags(), this.textPaint.getTextLocale(), this.textPaint.getTypeface(), this.textPaint.isElegantTextHeight(), this.textDirection, this.breakStrategy, this.hyphenationFrequency);
         }
         return hash;
     }
 
 
     public TextLayoutParams(TextPaint textPaint, TextDirectionHeuristic textDirectionHeuristic, int breakStrategy, int hyphenationFrequency) {
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             new PrecomputedText.Params.Builder(textPaint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirectionHeuristic).build();
         }
         this.textPaint = textPaint;
@@ -65,14 +65,14 @@ public final class TextLayoutParams {
         TextLayoutParams textLayoutParams = (TextLayoutParams) obj;
         // Below API 23 break strategy and hyphenation frequency are not compared, so instances
         // that differ only in them are equal.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(!(this.breakStrategy == textLayoutParams.breakStrategy && this.hyphenationFrequency == textLayoutParams.hyphenationFrequency)){
                 return false;
             }
         }
         // Floats are compared with ==, so 0.0f equals -0.0f and a NaN value never matches. Two
         // null typefaces count as equal.
-        if(this.textPaint.getTextSize() == textLayoutParams.textPaint.getTextSize() && this.textPaint.getTextScaleX() == textLayoutParams.textPaint.getTextScaleX() && this.textPaint.getTextSkewX() == textLayoutParams.textPaint.getTextSkewX() && this.textPaint.getLetterSpacing() == textLayoutParams.textPaint.getLetterSpacing() && TextUtils.equals(this.textPaint.getFontFeatureSettings(), textLayoutParams.textPaint.getFontFeatureSettings()) && this.textPaint.getFlags() == textLayoutParams.textPaint.getFlags() && this.textPaint.isElegantTextHeight() == textLayoutParams.textPaint.isElegantTextHeight() && (Build.VERSION.SDK_INT >= 24? this.textPaint.getTextLocales().equals(textLayoutParams.textPaint.getTextLocales()): this.textPaint.getTextLocale().equals(textLayoutParams.textPaint.getTextLocale())) && (this.textPaint.getTypeface() == null? textLayoutParams.textPaint.getTypeface() == null: this.textPaint.getTypeface().equals(textLayoutParams.textPaint.getTypeface()))){
+        if(this.textPaint.getTextSize() == textLayoutParams.textPaint.getTextSize() && this.textPaint.getTextScaleX() == textLayoutParams.textPaint.getTextScaleX() && this.textPaint.getTextSkewX() == textLayoutParams.textPaint.getTextSkewX() && this.textPaint.getLetterSpacing() == textLayoutParams.textPaint.getLetterSpacing() && TextUtils.equals(this.textPaint.getFontFeatureSettings(), textLayoutParams.textPaint.getFontFeatureSettings()) && this.textPaint.getFlags() == textLayoutParams.textPaint.getFlags() && this.textPaint.isElegantTextHeight() == textLayoutParams.textPaint.isElegantTextHeight() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N? this.textPaint.getTextLocales().equals(textLayoutParams.textPaint.getTextLocales()): this.textPaint.getTextLocale().equals(textLayoutParams.textPaint.getTextLocale())) && (this.textPaint.getTypeface() == null? textLayoutParams.textPaint.getTypeface() == null: this.textPaint.getTypeface().equals(textLayoutParams.textPaint.getTypeface()))){
             equals = true;
         }
         if(!equals){
@@ -91,14 +91,14 @@ public final class TextLayoutParams {
         sb.append(", textSkewX=" + this.textPaint.getTextSkewX());
         sb.append(", letterSpacing=" + this.textPaint.getLetterSpacing());
         sb.append(", elegantTextHeight=" + this.textPaint.isElegantTextHeight());
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             sb.append(", textLocale=" + this.textPaint.getTextLocales());
         }else{
             sb.append(", textLocale=" + this.textPaint.getTextLocale());
         }
         sb.append(", typeface=" + this.textPaint.getTypeface());
         // getFontVariationSettings exists only from API 26, so older levels leave this entry out.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             sb.append(", variationSettings=" + this.textPaint.getFontVariationSettings());
         }
         sb.append(", textDir=" + this.textDirection);

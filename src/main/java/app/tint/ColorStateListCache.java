@@ -34,11 +34,10 @@ public abstract class ColorStateListCache {
      */
     public static void cacheColorStateList(Context context, int resId, ColorStateList colorStateList) {
         synchronized (cacheLock) {
-            WeakHashMap map = colorCache;
-            SparseArray array = (SparseArray) map.get(context);
+            SparseArray array = (SparseArray) colorCache.get(context);
             if (array == null) {
                 array = new SparseArray();
-                map.put(context, array);
+                colorCache.put(context, array);
             }
             array.append(resId, new CacheEntry(colorStateList, context.getResources().getConfiguration()));
         }
@@ -47,7 +46,7 @@ public abstract class ColorStateListCache {
     public static ColorStateList getColorStateList(Context context, int resId) {
         // From API 23 the platform resolves themed color state lists itself, so the cache is
         // bypassed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList colorStateList = null;
@@ -73,25 +72,24 @@ public abstract class ColorStateListCache {
         Resources resources = context.getResources();
         // One TypedValue per thread avoids an allocation on every lookup without sharing it across
         // threads.
-        ThreadLocal local = typedValueHolder;
-        TypedValue value = (TypedValue) local.get();
+        TypedValue value = (TypedValue) typedValueHolder.get();
         if (value == null) {
             value = new TypedValue();
-            local.set(value);
+            typedValueHolder.set(value);
         }
         // Resolving references means an alias to a plain color reports the color type, not a
         // reference type.
         resources.getValue(resId, value, true);
         int type = value.type;
-        // Types 28..31 are plain color integers, which cannot be inflated from XML.
-        if (type >= 28 && type <= 31) {
+        // Plain color integers cannot be inflated from XML.
+        if (type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) {
             isColorRes = true;
         }
         if (!isColorRes) {
-            Resources res = context.getResources();
-            XmlResourceParser xmlParser = res.getXml(resId);
+            XmlResourceParser xmlParser = resources.getXml(resId);
             try {
-                colorStateList = ColorStateListInflaterCompat.createFromXml(res, xmlParser, context.getTheme());
+                colorStateList = ColorStateListInflaterCompat.createFromXml(resources, xmlParser, context.getTheme());
+
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             } finally {

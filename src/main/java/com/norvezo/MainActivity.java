@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Window;
 
 import androidx.activity.EdgeToEdge;
 import androidx.fragment.app.FragmentManager;
@@ -38,7 +39,6 @@ import app.search.LoadingFragment;
 import app.filters.ResultCallback;
 import app.filters.SearchTask;
 
-import o1.Analytics;
 import o1.Tracker;
 
 /**
@@ -70,7 +70,6 @@ public class MainActivity extends BaseActivity
             // Create the tracker lazily on first use
             synchronized (cfnApp) {
                 if (cfnApp.tracker == null) {
-                    ArrayList registered = Analytics.registered;
                     cfnApp.tracker = zzbx.zzg(cfnApp).zzc().newTracker();
                 }
 
@@ -125,7 +124,7 @@ public class MainActivity extends BaseActivity
                 }
 
                 if (!TextUtils.isEmpty((CharSequence) entry.getKey())) {
-                    hits.put(str.concat("nm"), (String) entry.getKey());
+                    hits.put(str.concat("nm"), entry.getKey());
                 }
 
                 i++;
@@ -306,7 +305,8 @@ public class MainActivity extends BaseActivity
     @Override
     public final synchronized void onCreate(Bundle savedInstanceState) {
         // The window feature must be requested before super.onCreate installs the content view.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
 
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);

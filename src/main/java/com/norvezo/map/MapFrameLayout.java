@@ -35,10 +35,10 @@ public class MapFrameLayout extends FrameLayout {
         int     w             = getWidth();
         int     h             = getHeight();
 
-        View newView = mapView;
 
-        if (newView != null) {
-            newView.setLayoutParams(new LayoutParams(w, h));
+        if (mapView != null) {
+            mapView.setLayoutParams(new LayoutParams(w, h));
+
         }
     }
 }

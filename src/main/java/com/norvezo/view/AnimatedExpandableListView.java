@@ -29,11 +29,7 @@ public class AnimatedExpandableListView extends ExpandableListView {
         super(context, attrs);
     }
 
-    public static int animationDurationOf(AnimatedExpandableListView view) {
-        return view.getAnimationDuration();
-    }
-
-    private int getAnimationDuration() {
+    public int getAnimationDuration() {
         return 300;
     }
 
@@ -82,7 +78,6 @@ public class AnimatedExpandableListView extends ExpandableListView {
         gs.expanding = false;
 
         this.animatedAdapter.notifyDataSetChanged();
-        isGroupExpanded(groupPosition);
     }
 
     public final void animateExpand(int groupPosition) {
@@ -123,8 +118,8 @@ public class AnimatedExpandableListView extends ExpandableListView {
 
         if (adapter instanceof AnimatedExpandableListAdapter) {
             animatedAdapter = (AnimatedExpandableListAdapter) adapter;
-            AnimatedExpandableListAdapter ad = animatedAdapter;
-            ad.listView = this;
+            animatedAdapter.listView = this;
+
         } else {
             // Any other adapter type is rejected, and a null adapter throws NullPointerException
             // here.

@@ -21,7 +21,7 @@ public class EditText extends android.widget.EditText {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
                                                           R.styleable.Typeface, 0, 0);
-            typeInt = a.getInt(0, 0);
+            typeInt = a.getInt(R.styleable.Typeface_typeface, 0);
             a.recycle();
         }
 

@@ -19,7 +19,8 @@ public class Spinner extends android.widget.Spinner {
 
             if (oldAdapter != null) {
                 int    len = oldAdapter.getCount();
-                Object[] strs; strs = new Object[len];
+                Object[] strs = new Object[len];
+
 
                 for (int i = 0; i < len; i++) {
                     strs[i] = oldAdapter.getItem(i);

@@ -18,7 +18,7 @@ public class TextView extends android.widget.TextView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
                                                           R.styleable.Typeface, 0, 0);
-            typeInt = a.getInt(0, 0);
+            typeInt = a.getInt(R.styleable.Typeface_typeface, 0);
             a.recycle();
         }
 

@@ -98,7 +98,6 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
         ValueAnimator animator = state.expanding ? ValueAnimator.ofInt(0, height) : ValueAnimator.ofInt(height, 0);
         row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, state.expanding ? 0 : height));
         animator.setDuration(listView.getAnimationDuration());
-
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

@@ -90,7 +90,6 @@ public final class AlertWaiter extends Thread {
 						int responseCode = httpURLConnection.getResponseCode();
 						String responseMessage = httpURLConnection.getResponseMessage();
 						if (responseCode != HttpURLConnection.HTTP_OK) {
-
 							if (responseMessage == null) {
 								Log.w("AlertService", "http response: " + responseCode);
 							} else {

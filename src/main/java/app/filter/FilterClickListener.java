@@ -50,7 +50,6 @@ public final class FilterClickListener implements View.OnClickListener {
                                 if (map.containsKey(filterOption)) {
                                     if (((Boolean) map.get(filterOption)).booleanValue() != checked) {
                                         ((GpsSearchTask) searchTask).context.getSharedPreferences("filtersharedprefs", Context.MODE_PRIVATE).edit().putBoolean("filterKey" + filterOption.optionName, checked).apply();
-
                                         // Marking the task fresh is what triggers the rerun in the
                                         // listener block below.
                                         searchTask.fresh = true;

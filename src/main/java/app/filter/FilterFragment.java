@@ -94,7 +94,6 @@ public class FilterFragment extends Fragment {
                 if (!TextUtils.equals(filterGroupArr[i2].key, "card")) {
                     FilterAdapter filterAdapter = this.adapter;
                     filterAdapter.groups.add(new FilterGroup(filterGroupArr[i2], this.search));
-
                     filterAdapter.notifyDataSetChanged();
                 }
                 i2++;

@@ -20,7 +20,6 @@ public final class SelectionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (kind) {
-
             case 0:
                 FilterAdapter filterAdapter = (FilterAdapter) target;
                 ExpandableListView expandableListView = filterAdapter.listView;

@@ -84,7 +84,6 @@ public final class FilterGroup {
                     try {
                         // The icon id is looked up but not used.
                         resources.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_icon", key, name == null ? "" : name.replace(" ", "_").replace(",", "_")), "drawable", packageName);
-
                     }
                     catch(Exception ignored) {
                     }

@@ -352,7 +352,6 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
 
     public final void onLocationChanged(Location location) {
         handler.post(new GpsSearchStep(1, this, location));
-
     }
 
     public final void onProviderDisabled(String provider) {

@@ -114,7 +114,6 @@ public final class LocationStarter implements Runnable {
                     Toast t = Toast.makeText(task.context, R.string.search_error_no_location, Toast.LENGTH_LONG);
                     // Shown centred with a fixed vertical offset.
                     t.setGravity(Gravity.CENTER, t.getXOffset() / 2, 275);
-
                     t.show();
                     task.deliverResult(null);
                 } else {

@@ -32,7 +32,6 @@ public final class AlertRefreshRunnable implements Runnable {
 			}
 			break;
 		default:
-			LoadingFragment fragment = this.fragment;
 
 			GpsSearchTask search = fragment.search;
 			boolean searchAttached = (search != null || fragment.searchId != -1);

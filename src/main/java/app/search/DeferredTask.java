@@ -37,26 +37,26 @@ public final class DeferredTask implements Runnable {
 		case 0:
 			// Does nothing once the fragment's root view is gone, so a task posted before the view
 			// was destroyed is harmless.
-			MainResultsFragment context = (MainResultsFragment) target;
-			View root = context.getView();
+			MainResultsFragment fragment = (MainResultsFragment) target;
+			View root = fragment.getView();
 
 			if(root != null) {
 				TextView header = root.findViewById(R.id.pages_results_main_header);
 
-				header.setText(context.requireContext().getString(R.string.pages_results_main_title, arg));
+				header.setText(fragment.requireContext().getString(R.string.pages_results_main_title, arg));
 
-				View focused = root.findViewById(R.id.pages_results_main_list_header_map);
+				View view = root.findViewById(R.id.pages_results_main_list_header_map);
 
-				if(focused != null) {
+				if(view != null) {
 					// The map header and divider show only while there is at least one group;
 					// INVISIBLE keeps their space in the layout.
-					focused.setVisibility(context.resultsAdapter.getGroupCount() > 0? View.VISIBLE : View.INVISIBLE);
+					view.setVisibility(fragment.resultsAdapter.getGroupCount() > 0? View.VISIBLE : View.INVISIBLE);
 				}
 
-				focused = root.findViewById(R.id.pages_results_main_map_divider);
+				view = root.findViewById(R.id.pages_results_main_map_divider);
 
-				if(focused != null) {
-					focused.setVisibility(context.resultsAdapter.getGroupCount() > 0? View.VISIBLE : View.INVISIBLE);
+				if(view != null) {
+					view.setVisibility(fragment.resultsAdapter.getGroupCount() > 0? View.VISIBLE : View.INVISIBLE);
 				}
 			}
 

@@ -23,7 +23,6 @@ public final class FavoriteRemoveListener implements DialogInterface.OnClickList
 	public void onClick(DialogInterface dialog, int which) {
 		FavoritesStore favorites = fragment.favorites;
 		if(favorites != null) {
-			int index = this.index;
 			// Bounds are rechecked under the list lock because the list may have shrunk since the
 			// dialog opened.
 			synchronized(favorites) {

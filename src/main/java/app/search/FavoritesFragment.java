@@ -37,8 +37,8 @@ public class FavoritesFragment extends BaseFragment {
 		View v = inflater.inflate(R.layout.pages_favorites, container, false);
 
 		// get the favorite list and tell it about our data source
-		ExpandableListView favorites = v.findViewById(R.id.pages_favorites_list);
-		favorites.setAdapter(adapter);
+		ExpandableListView list = v.findViewById(R.id.pages_favorites_list);
+		list.setAdapter(adapter);
 
 		return v;
 	}
@@ -111,9 +111,7 @@ public class FavoritesFragment extends BaseFragment {
 			TaskFragment taskFragment = ((MainActivity) activity).taskFragment;
 			favorites = (taskFragment != null ? taskFragment.favorites : null);
 
-
 			imageCache = (taskFragment != null ? taskFragment.imageCache : null);
-
 
 			FavoritesStore favorites = this.favorites;
 			if(favorites != null) {

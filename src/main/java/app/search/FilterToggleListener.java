@@ -39,7 +39,6 @@ public final class FilterToggleListener implements View.OnClickListener {
 
             FragmentTransaction ft = fragment.getChildFragmentManager().beginTransaction();
 
-
             // Set animations
             ft.setCustomAnimations(R.anim.filter_expand, R.anim.filter_collapse, R.anim.filter_expand, R.anim.filter_collapse);
 

@@ -35,7 +35,6 @@ public final class ItemClickListener implements View.OnClickListener {
 		switch(mode) {
 		// OnClickListener for each of the map thumbnails shown in the results page.
 		case 0:
-			GasStation item = this.item;
 			Intent intent;
 
 			try {
@@ -57,8 +56,6 @@ public final class ItemClickListener implements View.OnClickListener {
 			FavoritesStore favorites = adapter.fragment.favorites;
 
 			if(favorites != null) {
-				item = this.item;
-
 				// The favorites list is shared, so lookup and insert or update happen under its
 				// lock; an existing entry is updated in place, a null slot is replaced, and a copy
 				// of the station is stored rather than the adapter's own object.

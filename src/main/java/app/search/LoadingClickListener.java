@@ -10,8 +10,6 @@ import android.view.View;
 import app.alerts.Alert;
 import app.alerts.AlertManager;
 
-import androidx.fragment.app.Fragment;
-
 import base.BaseActivity;
 
 import com.norvezo.MainActivity;
@@ -37,7 +35,6 @@ public final class LoadingClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		switch(action) {
 		case 0:
-			Fragment fragment = this.fragment;
 			BaseActivity activity = (BaseActivity) fragment.getActivity();
 			if(activity != null && activity instanceof MainActivity) {
 				Alert alert = ((MainActivity)activity).getLastAlert();

@@ -197,7 +197,6 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
             adapterState = new Bundle();
             JSONArray results = new JSONArray();
             for (GasStation result : resultsAdapter.groups) {
-
                 if (result != null) {
                     JSONObject resultJson = result.toJson();
                     if (resultJson != null) {
@@ -212,9 +211,9 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
 
     @Override
     public final Dialog onCreateDialog(int id, Bundle args, Bundle savedInstanceState) {
-        // Id 0 is the error alert; a missing or null error_string shows an empty message instead
-        // of failing.
-        if (id == 0) {
+        // The error dialog is an alert; a missing or null error_string shows an empty message
+        // instead of failing.
+        if (id == HomeFragment.DIALOG_ERROR) {
             String message = "";
             if (args != null) {
                 message = args.getString("error_string");
@@ -228,7 +227,7 @@ public class MainResultsFragment extends BaseFragment implements ResultCallback,
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
             return dialog;
-        } else if (id == 1) {
+        } else if (id == HomeFragment.DIALOG_LOADING) {
             BaseActivity context = (BaseActivity) getActivity();
             LoadingDialog dialog = new LoadingDialog(context);
             if (context instanceof MainActivity) {

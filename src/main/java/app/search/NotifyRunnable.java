@@ -29,7 +29,6 @@ public final class NotifyRunnable implements Runnable {
 	public void run() {
 		switch(kind) {
 		case RESET:
-
 			adapter.notifyDataSetChanged();
 
 			break;

@@ -43,7 +43,6 @@ public final class ResultsFilterClickListener implements View.OnClickListener {
             frag.listener = results;
 
             FragmentTransaction ft = results.getChildFragmentManager().beginTransaction();
-
             // Set animations
             ft.setCustomAnimations(R.anim.filter_expand, R.anim.filter_collapse, R.anim.filter_expand, R.anim.filter_collapse);
 

@@ -11,26 +11,26 @@ import app.filters.SearchTask;
 public final class SearchCallbackImpl implements SearchListener {
 	public final MainResultsFragment owner;
 
-	public SearchCallbackImpl(MainResultsFragment context) {
-		owner = context;
+	public SearchCallbackImpl(MainResultsFragment fragment) {
+		owner = fragment;
 	}
 
 	@Override
 	public void onError(String message) {
-		Bundle result = new Bundle();
+		Bundle args = new Bundle();
 
-		result.putString("error_string", message);
-		// Code 0 carries the error text under "error_string".
-		owner.showDialog(0, result);
+		args.putString("error_string", message);
+		// The error dialog carries the error text under "error_string".
+		owner.showDialog(HomeFragment.DIALOG_ERROR, args);
 	}
 
 	@Override
 	public void onLoading() {
-		Bundle result = new Bundle();
+		Bundle args = new Bundle();
 		SearchTask task = owner.loadingSearch;
 
-		// Code 1 carries the loading search's type, or -1 when no search is loading.
-		result.putInt("loading_search_id", task != null? task.type : -1);
-		owner.showDialog(1, result);
+		// The loading dialog carries the loading search's type, or -1 when no search is loading.
+		args.putInt("loading_search_id", task != null? task.type : -1);
+		owner.showDialog(HomeFragment.DIALOG_LOADING, args);
 	}
 }

@@ -31,8 +31,8 @@ import java.util.ArrayList;
 public final class SearchResultsAdapter extends AnimatedExpandableListAdapter implements ResultsObserver, ImageCacheListener {
 	public final MainResultsFragment fragment;
 
-	public SearchResultsAdapter(MainResultsFragment context) {
-		fragment = context;
+	public SearchResultsAdapter(MainResultsFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -65,20 +65,20 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 
 		// Each group has exactly one child, the same station, so the child position is ignored.
 		GasStation item = (GasStation) getChild(groupPosition, childPosition);
-		View focused = convertView.findViewById(R.id.pages_results_main_child_special_offer);
-		View secondary = convertView.findViewById(R.id.pages_results_main_child_special_offer_divider);
+		View row = convertView.findViewById(R.id.pages_results_main_child_special_offer);
+		View rowDetail = convertView.findViewById(R.id.pages_results_main_child_special_offer_divider);
 
 		// The special offer row and its divider show only when the flag is set and the note is not
 		// empty.
 		if(item.flag && !TextUtils.isEmpty(item.note)) {
-			TextView owner = convertView.findViewById(R.id.pages_results_main_child_special_offer_text);
+			TextView offerText = convertView.findViewById(R.id.pages_results_main_child_special_offer_text);
 
-			focused.setVisibility(View.VISIBLE);
-			secondary.setVisibility(View.VISIBLE);
-			owner.setText(item.note);
+			row.setVisibility(View.VISIBLE);
+			rowDetail.setVisibility(View.VISIBLE);
+			offerText.setText(item.note);
 		} else {
-			focused.setVisibility(View.GONE);
-			secondary.setVisibility(View.GONE);
+			row.setVisibility(View.GONE);
+			rowDetail.setVisibility(View.GONE);
 		}
 
 		Resources resources = fragment.requireContext().getResources();
@@ -90,19 +90,19 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		((TextView) convertView.findViewById(R.id.pages_results_main_child_comforts)).setText(item.comfortLabels(resources, packageName));
 		((TextView) convertView.findViewById(R.id.pages_results_main_child_facilities)).setText(item.facilityLabels(resources, packageName));
 
-		focused = convertView.findViewById(R.id.pages_results_main_child_phone);
-		secondary = (TextView) convertView.findViewById(R.id.pages_results_main_child_phone_number);
+		row = convertView.findViewById(R.id.pages_results_main_child_phone);
+		rowDetail = convertView.findViewById(R.id.pages_results_main_child_phone_number);
 
 		// The phone row is always hidden, since the tested string is always empty.
 		if(!TextUtils.isEmpty("")) {
-			focused.setVisibility(View.VISIBLE);
-			((TextView) secondary).setText("");
-			focused.setOnClickListener(new StationClickListener(this, "", 3));
+			row.setVisibility(View.VISIBLE);
+			((TextView) rowDetail).setText("");
+			row.setOnClickListener(new StationClickListener(this, "", 3));
 		} else {
-			focused.setVisibility(View.GONE);
+			row.setVisibility(View.GONE);
 		}
 
-		focused = convertView.findViewById(R.id.pages_results_main_child_favorites);
+		row = convertView.findViewById(R.id.pages_results_main_child_favorites);
 
 		FavoritesStore favorites = fragment.favorites;
 
@@ -120,10 +120,10 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		}
 
 		if(isFavorite == 0) {
-			focused.setVisibility(View.VISIBLE);
-			focused.setOnClickListener(new ItemClickListener(this, item, 1));
+			row.setVisibility(View.VISIBLE);
+			row.setOnClickListener(new ItemClickListener(this, item, 1));
 		} else {
-			focused.setVisibility(View.GONE);
+			row.setVisibility(View.GONE);
 		}
 
 		return convertView;
@@ -142,8 +142,8 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 	// The lock guards the pending list and the update state; the shown list is guarded by the adapter itself
 	public final Object lock = new Object();
 	/**
-	 * updating is true between beginUpdate() and applyPending(); dirty records whether pending
-	 * differs from what was last applied.
+	 * updating is true from the start of an update (MainResultsFragment.showResults) until
+	 * applyPending(); dirty records whether pending differs from what was last applied.
 	 */
 	public boolean updating = false, dirty = false;
 	public final ArrayList<GasStation> groups = new ArrayList<GasStation>(), pending = new ArrayList<GasStation>();
@@ -230,27 +230,27 @@ public final class SearchResultsAdapter extends AnimatedExpandableListAdapter im
 		}
 
 		GasStation item = (GasStation) getGroup(groupPosition);
-		ImageView focused = convertView.findViewById(R.id.pages_results_main_group_map);
+		ImageView icon = convertView.findViewById(R.id.pages_results_main_group_map);
 		ImageCache imageCache = fragment.imageCache;
 		// Shows the placeholder until the cache has a map image for this station.
 		Bitmap image = imageCache != null? imageCache.getImage(item) : null;
 
 		if(image == null) {
-			focused.setImageResource(R.drawable.no_image);
+			icon.setImageResource(R.drawable.no_image);
 		} else {
-			focused.setImageBitmap(image);
+			icon.setImageBitmap(image);
 		}
 
-		focused.setOnClickListener(new ItemClickListener(this, item, 0));
+		icon.setOnClickListener(new ItemClickListener(this, item, 0));
 		((TextView) convertView.findViewById(R.id.pages_results_main_group_name)).setText(Html.fromHtml(item.name).toString());
 		((TextView) convertView.findViewById(R.id.pages_results_main_group_address)).setText(item.formatAddress(true));
 		((TextView) convertView.findViewById(R.id.pages_results_main_group_distance)).setText(fragment.requireContext().getString(R.string.pages_results_main_group_distance, item.distance));
-		focused = (ImageView) convertView.findViewById(R.id.iv_cardlock);
+		icon = convertView.findViewById(R.id.iv_cardlock);
 
 		if(item.comfortNames.contains("CARDLESS_ACCEPTANCE")) {
-			focused.setVisibility(View.VISIBLE);
+			icon.setVisibility(View.VISIBLE);
 		} else {
-			focused.setVisibility(View.GONE);
+			icon.setVisibility(View.GONE);
 		}
 
 		convertView.findViewById(R.id.pages_results_main_group_details).setOnClickListener(new GroupClickListener(this, groupPosition, 0));

@@ -89,7 +89,6 @@ public abstract class ColorStateListCache {
             XmlResourceParser xmlParser = resources.getXml(resId);
             try {
                 colorStateList = ColorStateListInflaterCompat.createFromXml(resources, xmlParser, context.getTheme());
-
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             } finally {

@@ -307,7 +307,6 @@ public class MainActivity extends BaseActivity
         // The window feature must be requested before super.onCreate installs the content view.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
 

@@ -38,7 +38,6 @@ public class MapFrameLayout extends FrameLayout {
 
         if (mapView != null) {
             mapView.setLayoutParams(new LayoutParams(w, h));
-
         }
     }
 }

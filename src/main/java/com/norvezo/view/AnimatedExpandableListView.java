@@ -119,7 +119,6 @@ public class AnimatedExpandableListView extends ExpandableListView {
         if (adapter instanceof AnimatedExpandableListAdapter) {
             animatedAdapter = (AnimatedExpandableListAdapter) adapter;
             animatedAdapter.listView = this;
-
         } else {
             // Any other adapter type is rejected, and a null adapter throws NullPointerException
             // here.

@@ -21,7 +21,6 @@ public class Spinner extends android.widget.Spinner {
                 int    len = oldAdapter.getCount();
                 Object[] strs = new Object[len];
 
-
                 for (int i = 0; i < len; i++) {
                     strs[i] = oldAdapter.getItem(i);
                 }

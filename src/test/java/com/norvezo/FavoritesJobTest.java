@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -80,13 +81,13 @@ public class FavoritesJobTest {
 
         removeFirst(restarted, DialogInterface.BUTTON_POSITIVE);
         assertNotNull(find(restarted, R.id.pages_favorites_group_empty));
-        assertEquals("[]", restarted.getSharedPreferences("AppPrefs", 0).getString("pref_favorites", ""));
+        assertEquals("[]", restarted.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("pref_favorites", ""));
     }
 
     /** Restarts the app with one saved favorite, the server's first station under the given name. */
     static MainActivity withFavorite(String name) throws Exception {
         MainActivity activity = AppDriver.home();
-        activity.getSharedPreferences("AppPrefs", 0).edit().putString("pref_favorites", new JSONArray()
+        activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("pref_favorites", new JSONArray()
                 .put(new JSONObject(StubServers.stations().getJSONObject(0).toString()).put("name", name)).toString()).commit();
         activity.finish();
         AppDriver.finish();
@@ -98,7 +99,7 @@ public class FavoritesJobTest {
         MainActivity activity = withFavorite("Old name");
         String name = StubServers.stations().getJSONObject(0).getString("name");
         NearMeSearchTest.locate(activity);
-        assertTrue(AppDriver.until(() -> activity.getSharedPreferences("AppPrefs", 0).getString("pref_favorites", "").contains(name)));
+        assertTrue(AppDriver.until(() -> activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("pref_favorites", "").contains(name)));
         assertEquals(name, activity.taskFragment.favorites.get(0).name);
         find(activity, R.id.pages_results_favorites).performClick();
         assertTrue(AppDriver.until(() -> find(activity, R.id.pages_favorites_group_map) != null));

@@ -137,18 +137,17 @@ public class ResultsPageTest {
         assertTrue(AppDriver.until(() -> list.isGroupExpanded(0) && !page.resultsAdapter.getGroupState(0).animating
                 && list.findViewById(R.id.pages_results_main_child_brand) != null, 10));
         AppDriver.steps(5, 10);
-        View details = list; // the one expanded child
-        assertEquals("Fuelco", text(details, R.id.pages_results_main_child_brand));
-        assertEquals("Fleetnet", text(details, R.id.pages_results_main_child_network));
-        assertEquals("Unleaded, Premium, E85", text(details, R.id.pages_results_main_child_fuels));
-        assertEquals("Wi-Fi", text(details, R.id.pages_results_main_child_comforts));
-        assertEquals("Convenience store, Car wash", text(details, R.id.pages_results_main_child_facilities));
-        assertTrue(shown(details, R.id.pages_results_main_child_special_offer));
-        assertEquals("10 cents off per gallon with a car wash", text(details, R.id.pages_results_main_child_special_offer_text));
+        assertEquals("Fuelco", text(list, R.id.pages_results_main_child_brand));
+        assertEquals("Fleetnet", text(list, R.id.pages_results_main_child_network));
+        assertEquals("Unleaded, Premium, E85", text(list, R.id.pages_results_main_child_fuels));
+        assertEquals("Wi-Fi", text(list, R.id.pages_results_main_child_comforts));
+        assertEquals("Convenience store, Car wash", text(list, R.id.pages_results_main_child_facilities));
+        assertTrue(shown(list, R.id.pages_results_main_child_special_offer));
+        assertEquals("10 cents off per gallon with a car wash", text(list, R.id.pages_results_main_child_special_offer_text));
 
         // add to favorites: stored, toast, button hidden
-        assertTrue(shown(details, R.id.pages_results_main_child_favorites));
-        details.findViewById(R.id.pages_results_main_child_favorites).performClick();
+        assertTrue(shown(list, R.id.pages_results_main_child_favorites));
+        list.findViewById(R.id.pages_results_main_child_favorites).performClick();
         assertEquals(0, activity.taskFragment.favorites.indexOf(first));
         assertEquals(activity.getString(R.string.dialogs_add_favorite_message), ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.until(() -> list.findViewById(R.id.pages_results_main_child_favorites) != null

@@ -17,6 +17,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputContentInfo;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -256,20 +256,20 @@ public class ReusablePartsTest {
     @Test
     public void textLayoutParamsFollowPaintDirectionBreakAndHyphenation() {
         android.text.TextDirectionHeuristic ltr = android.text.TextDirectionHeuristics.LTR;
-        TextLayoutParams a = params(20f, ltr, 1, 2);
-        TextLayoutParams b = params(20f, ltr, 1, 2);
+        TextLayoutParams a = params(20f, ltr, Layout.BREAK_STRATEGY_HIGH_QUALITY, Layout.HYPHENATION_FREQUENCY_FULL);
+        TextLayoutParams b = params(20f, ltr, Layout.BREAK_STRATEGY_HIGH_QUALITY, Layout.HYPHENATION_FREQUENCY_FULL);
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());
         assertEquals(a.toString(), b.toString());
         assertTrue(a.toString().contains("textSize=20.0"));
         assertTrue(a.toString().endsWith("breakStrategy=1, hyphenationFrequency=2}"));
-        TextLayoutParams bigger = params(30f, ltr, 1, 2);
+        TextLayoutParams bigger = params(30f, ltr, Layout.BREAK_STRATEGY_HIGH_QUALITY, Layout.HYPHENATION_FREQUENCY_FULL);
         assertNotEquals(a, bigger);
         assertNotEquals(a.hashCode(), bigger.hashCode());
         assertNotEquals(a.toString(), bigger.toString());
-        assertNotEquals(a, params(20f, android.text.TextDirectionHeuristics.RTL, 1, 2));
-        assertNotEquals(a, params(20f, ltr, 0, 2));
-        assertNotEquals(a, params(20f, ltr, 1, 0));
+        assertNotEquals(a, params(20f, android.text.TextDirectionHeuristics.RTL, Layout.BREAK_STRATEGY_HIGH_QUALITY, Layout.HYPHENATION_FREQUENCY_FULL));
+        assertNotEquals(a, params(20f, ltr, Layout.BREAK_STRATEGY_SIMPLE, Layout.HYPHENATION_FREQUENCY_FULL));
+        assertNotEquals(a, params(20f, ltr, Layout.BREAK_STRATEGY_HIGH_QUALITY, Layout.HYPHENATION_FREQUENCY_NONE));
     }
     // ---- tint (app.tint) ----
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,8 +70,8 @@ public class StartJobTest {
         assertTrue(AppDriver.until(() -> alertShown(activity)));
         AppDriver.page(activity).getView().findViewById(R.id.pages_loading_alert_close).performClick();
         assertFalse(alertShown(activity));
-        assertEquals("Closed Sunday", activity.getSharedPreferences("AppPrefs", 0).getString("pref_last_alert_dismissed_message", ""));
-        assertFalse(activity.getSharedPreferences("AppPrefs", 0).getString("pref_last_alert_dismissed", "").isEmpty());
+        assertEquals("Closed Sunday", activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("pref_last_alert_dismissed_message", ""));
+        assertFalse(activity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("pref_last_alert_dismissed", "").isEmpty());
         assertTrue(AppDriver.until(() -> AppDriver.page(activity) instanceof HomeFragment, 20));
 
         assertFalse(startShowsAlert("Closed Sunday"));

@@ -12,6 +12,7 @@ import app.search.SearchCallbackImpl;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 
 public final class FilterClickListener implements View.OnClickListener {
     public final int action;
@@ -60,7 +61,7 @@ public final class FilterClickListener implements View.OnClickListener {
                         }
                     }
                 } else {
-                    adapter.getClass();
+                    Objects.requireNonNull(adapter);
                 }
                 FilterListener listener = fragment.listener;
                 if (listener != null) {

@@ -20,6 +20,7 @@ import app.filters.SearchTask;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Dialog listing filter groups; check states survive recreation through the saved bundle.
@@ -99,12 +100,12 @@ public class FilterFragment extends Fragment {
                 i2++;
             }
         }
-        FilterAdapter filterAdapter2 = this.adapter;
+        FilterAdapter filterAdapter = this.adapter;
         // Restored check states override the defaults from the search task; missing keys become
         // unchecked.
         if (bundle != null) {
-            for (i2 = 0; i2 < filterAdapter2.groups.size(); i2++) {
-                ArrayList items = ((FilterGroup) filterAdapter2.groups.get(i2)).items;
+            for (i2 = 0; i2 < filterAdapter.groups.size(); i2++) {
+                ArrayList items = ((FilterGroup) filterAdapter.groups.get(i2)).items;
                 for (int j = 0; j < items.size(); j++) {
                     FilterItem[] filterItemArr = (FilterItem[]) items.get(j);
                     for (int k = 0; k < filterItemArr.length; k++) {
@@ -115,10 +116,10 @@ public class FilterFragment extends Fragment {
                     }
                 }
             }
-            filterAdapter2.notifyDataSetChanged();
+            filterAdapter.notifyDataSetChanged();
             return;
         }
-        filterAdapter2.getClass();
+        Objects.requireNonNull(filterAdapter);
     }
 
     @Override

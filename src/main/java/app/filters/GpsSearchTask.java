@@ -255,9 +255,9 @@ public final class GpsSearchTask extends SearchTask implements LocationListener 
                 con.setDoInput(true);
                 con.setDoOutput(true);
 
-                OutputStream out1 = con.getOutputStream();
-                out1.write(data.getBytes("UTF-8"));
-                out1.close();
+                OutputStream request = con.getOutputStream();
+                request.write(data.getBytes("UTF-8"));
+                request.close();
 
                 int code = con.getResponseCode();
                 String status = con.getResponseMessage();

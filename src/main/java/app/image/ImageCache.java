@@ -88,22 +88,22 @@ public final class ImageCache {
           }
         }
       
-        // A missing or unparsable Last-Modified leaves d null, and the entry then counts as
-        // current.
-        final String s = connection.getHeaderField("Last-Modified");
-        Date d = null;
-        if (!TextUtils.isEmpty(s)) {
+        // A missing or unparsable Last-Modified leaves lastModified null, and the entry then
+        // counts as current.
+        final String lastModifiedHeader = connection.getHeaderField("Last-Modified");
+        Date lastModified = null;
+        if (!TextUtils.isEmpty(lastModifiedHeader)) {
           try {
-            d = httpDateFormat.parse(s);
+            lastModified = httpDateFormat.parse(lastModifiedHeader);
           } catch (Exception e) {
-            d = null;
+            lastModified = null;
           }
         }
       
-        if (d != null) {
+        if (lastModified != null) {
           // The entry date is the local download time from downloadImage, so any server change
           // after that download marks the image outdated.
-          if (imgEntry.date.before(d)) {
+          if (imgEntry.date.before(lastModified)) {
             return true;
           }
         }
